@@ -1,0 +1,7 @@
+package pt.bratevex.dif.model.dataset;
+
+public enum ConditionOperator {
+
+	AND, OR;
+
+}

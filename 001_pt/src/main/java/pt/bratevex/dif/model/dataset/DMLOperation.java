@@ -1,0 +1,10 @@
+package pt.bratevex.dif.model.dataset;
+
+/**
+ * The Enum DMLOperation.
+ */
+public enum DMLOperation {
+	DELETE,
+	INSERT,
+	UPDATE;
+}
