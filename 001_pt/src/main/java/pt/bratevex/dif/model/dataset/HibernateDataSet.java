@@ -1144,7 +1144,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
   @SuppressWarnings("unchecked")
   @Override
-  protected T insertSpecific(T instance) {
+  protected T insertSpecific(T instance, boolean forceRefreshFromPersistence) {
 
     try {
 

@@ -226,7 +226,7 @@ public class ListDataSet<T extends IBeanAttributes> extends AbstractDataSet<T> {
     }
 
     @Override
-    public T insertSpecific(T instance) {
+    public T insertSpecific(T instance, boolean forceRefreshFromPersistence) {
         data.put(instance.getAttributeAsString(idAttribute), instance);
         
         return instance;

@@ -186,6 +186,35 @@ public class Query<T extends IBeanAttributes> extends QueryPart<T> implements IO
 	}
 
 	/**
+	 * Counts the records this query would return.
+	 *
+	 * @return The record count
+	 * @throws DataSetException
+	 */
+	public long count() throws DataSetException {
+
+		processInterceptors();
+
+		return this.dataSet.countQueryRecords(this);
+	}
+
+	/**
+	 * Limits the results to the records between the given bounds (0-based and inclusive). Null
+	 * bounds remove the limit.
+	 *
+	 * @param firstRecord the first record
+	 * @param lastRecord the last record
+	 * @return The query
+	 */
+	public Query<T> filterResults(Integer firstRecord, Integer lastRecord) {
+
+		this.firstRecord = firstRecord;
+		this.lastRecord = lastRecord;
+
+		return this;
+	}
+
+	/**
 	 * Returns a resultSet as a list with only the selected columns
 	 *
 	 * @return A list of the selected column values
