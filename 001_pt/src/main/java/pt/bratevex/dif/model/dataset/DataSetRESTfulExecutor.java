@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.hibernate.TypeMismatchException;
 
-import pt.bratevex.dif.model.utils.IBeanAttributes;
+import pt.bratevex.utils.common.IBeanAttributes;
 import pt.bratevex.dif.utils.logging.DIFLogger;
 
 /**
@@ -223,7 +223,7 @@ public class DataSetRESTfulExecutor {
 							obj = (IBeanAttributes)hibernateDataSet.getSession().get(objClass, (Serializable)obj.getAttribute(path[1]));
 
 							record.setAttribute(path[0], obj);
-							record = hibernateDataSet.updateBean(record);
+							record = ((HibernateDataSet<IBeanAttributes>) hibernateDataSet).updateBean(record);
 
 						} catch (TypeMismatchException e) {
 							

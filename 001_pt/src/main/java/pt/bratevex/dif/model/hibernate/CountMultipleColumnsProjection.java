@@ -52,7 +52,7 @@ public class CountMultipleColumnsProjection extends CountProjection {
 			SQLFunction concatSQLFunction = (SQLFunction)criteriaQuery.getFactory().getDialect().getFunctions().get("concat");
 			// The rendered template has "${field}" and "${replacement}" placeholders, which are
 			// replaced textually for each column.
-			String concatFunc = concatSQLFunction.render(args, criteriaQuery.getFactory());
+			String concatFunc = concatSQLFunction.render(null, args, criteriaQuery.getFactory());
 
 			buffer.append("count(distinct ");
 

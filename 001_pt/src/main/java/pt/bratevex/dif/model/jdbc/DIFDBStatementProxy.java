@@ -65,6 +65,10 @@ public class DIFDBStatementProxy implements Statement {
 		innerStatement.close();	
 	}
 
+	public void closeOnCompletion() throws SQLException {
+		innerStatement.closeOnCompletion();
+	}
+
 	/**
 	 * Every execute variant follows the same pattern: time the call, log the SQL when it succeeds,
 	 * log the error when it fails, and rethrow the original exception so callers see the driver
@@ -322,6 +326,10 @@ public class DIFDBStatementProxy implements Statement {
 
 	public boolean isClosed() throws SQLException {
 		return innerStatement.isClosed();
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		return innerStatement.isCloseOnCompletion();
 	}
 
 	public boolean isPoolable() throws SQLException {

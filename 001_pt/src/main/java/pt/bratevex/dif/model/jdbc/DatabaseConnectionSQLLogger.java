@@ -10,7 +10,6 @@ import java.util.TreeSet;
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 
 import pt.bratevex.dif.flightrecorder.FlightRecorder;
-import pt.bratevex.dif.flightrecorder.SQLExecutionLog;
 import pt.bratevex.dif.utils.logging.performance.PerformanceLoggerConfiguration;
 
 /**

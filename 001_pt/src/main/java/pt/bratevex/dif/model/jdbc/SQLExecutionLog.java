@@ -2,13 +2,16 @@ package pt.bratevex.dif.model.jdbc;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Map;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.hibernate.jdbc.util.BasicFormatterImpl;
 
 import pt.bratevex.utils.common.DateUtils;
 import pt.bratevex.utils.common.IBeanAttributes;
+import pt.bratevex.utils.common.IBeanAttributesDefinition;
 import pt.bratevex.utils.common.StringUtils;
+import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
 
 /**
  * Statistics entry for one SQL statement on one database, exposing its fields by name through
@@ -152,6 +155,15 @@ public class SQLExecutionLog implements IBeanAttributes {
 	}
 
 	/**
+	 * None: definitions are only read from beans with a no-argument constructor or from data set
+	 * beans, and a log entry is neither.
+	 */
+	@Override
+	public IBeanAttributesDefinition getDefinitions() {
+		return null;
+	}
+
+	/**
 	 * @return the exception
 	 */
 	public Exception getException() {
@@ -205,6 +217,17 @@ public class SQLExecutionLog implements IBeanAttributes {
 	 */
 	public Long getTotalExecutionTime() {
 		return totalExecutionTime;
+	}
+
+	/**
+	 * Every attribute getAttribute knows, by name, with the value it returns.
+	 */
+	@Override
+	public Map<String, Object> getValues() {
+		Map<String, Object> values = new CaseInsensitiveHashMap<Object>();
+		for (String name : new String[] {"averageExecutionTime", "databaseID", "exception", "executions", "firstDate", "id", "lastDate", "lastStackTrace", "sql", "success", "totalExecutionTime"})
+			values.put(name, this.getAttribute(name));
+		return values;
 	}
 	
 	/**

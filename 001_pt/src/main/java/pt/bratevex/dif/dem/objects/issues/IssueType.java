@@ -1,0 +1,10 @@
+package pt.bratevex.dif.dem.objects.issues;
+
+/**
+ * How serious a usage issue is.
+ */
+public enum IssueType {
+	ERROR,
+	WARN,
+	INFO
+}

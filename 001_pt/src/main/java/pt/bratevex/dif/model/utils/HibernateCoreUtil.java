@@ -1,0 +1,7 @@
+package pt.bratevex.dif.model.utils;
+
+/**
+ * Base class of HibernateUtil, the model's Hibernate helper.
+ */
+public class HibernateCoreUtil {
+}
