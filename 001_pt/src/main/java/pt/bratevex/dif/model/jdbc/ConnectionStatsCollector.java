@@ -131,6 +131,9 @@ public class ConnectionStatsCollector {
 				MINUTE_IN_MILISECS);
 		statsByHourCurrentSample = addToStatsSpecific(statsByHour, statsByHourCurrentSample, sample, HOUR_IN_MILISECS);
 		statsByDayCurrentSample = addToStatsSpecific(statsByDay, statsByDayCurrentSample, sample, DAY_IN_MILISECS);
+		if (sample != null) {
+			totals.addSample(sample);
+		}
 
 	}
 	

@@ -204,9 +204,8 @@ public class DatabaseSessionFactory {
 	}
 
 	/**
-	 * Reuses the thread's cached connection if it is still open and refreshes its open timestamp.
-	 * The first open is not timestamped here, so cleanup logs busy time only for reused
-	 * connections.
+	 * Reuses the thread's cached connection if it is still open and refreshes its open timestamp;
+	 * a new connection gets its first one, from which cleanup logs its busy time.
 	 */
 	public Connection getConnection() throws SQLException {
 		synchronized (this) {
@@ -241,6 +240,7 @@ public class DatabaseSessionFactory {
 
 
 			statsCollector.getStatsCollector().logOpen();
+			openedConnections.put(conn, System.currentTimeMillis());
 
 			DIFLogger.getLogger().debug("pt.bratevex.dif.model.jdbc.DatabaseSessionFactory: Obtained new JDBC connection for thread: " + Thread.currentThread());
 
