@@ -22,14 +22,14 @@ public class DatabaseConnectionSQLLogger {
 	private static final int         _TOTAL_ERRORS_TO_KEEP                     = 500;
 	private static final int         _TOTAL_SLOW_SQL_TO_KEEP                   = 500;
 	/**
-	 * Orders by average execution time, slowest first, so last() is the fastest entry. Two
-	 * different statements with equal averages compare as equal, so the TreeSet keeps only one of
-	 * them.
+	 * Orders by average execution time, slowest first, so last() is the fastest entry. Different
+	 * statements with equal averages are ordered by their SQL, so the TreeSet keeps each of them.
 	 */
 	private final static Comparator<SQLExecutionLog> slowSQLComparator         = new Comparator<SQLExecutionLog>() {
 		@Override
 		public int compare(SQLExecutionLog o1, SQLExecutionLog o2) {
-			return o2.getAverageExecutionTime().compareTo(o1.getAverageExecutionTime());
+			int result = o2.getAverageExecutionTime().compareTo(o1.getAverageExecutionTime());
+			return result != 0 ? result : o1.getSql().compareTo(o2.getSql());
 		}
 	};
 
