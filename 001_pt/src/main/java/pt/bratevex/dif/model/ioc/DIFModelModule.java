@@ -11,6 +11,8 @@ import pt.bratevex.dif.model.hibernate.SingleRecordNoPKCacheEntry;
 import pt.bratevex.dif.model.jdbc.DatabaseSessionFactoryCleanUpTask;
 import pt.bratevex.dif.util.logging.AuditingLoggerNoLogImplementation;
 import pt.bratevex.dif.utils.cache.IBusinessCache;
+import pt.bratevex.utils.config.IConfigurations;
+import pt.bratevex.utils.config.PropertiesFileConfigurations;
 import pt.bratevex.utils.ioc.modules.IIoCModule;
 import pt.bratevex.utils.ioc.modules.IoCBinder;
 
@@ -41,6 +43,8 @@ public class DIFModelModule implements IIoCModule {
 		
 		binder.bind(IBusinessCache.class, SingleRecordNoPKCacheEntry.class)
 				.withId(SingleRecordNoPKCacheEntry.class.getCanonicalName()).asSingleton();
+
+		binder.bind(IConfigurations.class, PropertiesFileConfigurations.class);
 	}
 
 }
