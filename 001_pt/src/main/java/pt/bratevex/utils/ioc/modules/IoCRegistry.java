@@ -44,6 +44,15 @@ public class IoCRegistry {
 	}
 
 	/**
+	 * @return an instance of the type's binding with that id; null when there is none
+	 */
+	public Object getImplementation(Class<?> type, String id) {
+		IoCBinding found = bindings.get(type.getName() + "#" + id);
+
+		return found == null ? null : found.getInstance();
+	}
+
+	/**
 	 * @return one instance of each binding of the type, in binding order
 	 */
 	public <T> List<T> getImplementations(Class<T> type) {
