@@ -46,6 +46,7 @@ public abstract class AbstractQueryFiltersContainer<T extends IBeanAttributes, F
 			case EQUALS:
 			case NOT_EQUALS:
 				String values[] = filter.getValue().split(":");
+				filterSet.setOperator(filter.getType() == FilterType.NOT_EQUALS ? ConditionOperator.OR : ConditionOperator.AND);
 				for (int i = 0; i < fields.length; i++) {
 					filterSet.addFilter(new Filter("id."+fields[i], filter.getType(), values[i]));
 				}
