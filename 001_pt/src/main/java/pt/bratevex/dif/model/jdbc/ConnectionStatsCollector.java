@@ -23,6 +23,7 @@ public class ConnectionStatsCollector {
 
 		private MonitorStatistics(ConnectionStatsCollector connectionLogger) {
 			this.connectionLogger = connectionLogger;
+			setDaemon(true);
 		}
 
 		
