@@ -80,6 +80,7 @@ public class HibernateDataSetTest {
 		Query<TestItem> joinQuery = items.query().addField("owner.name").equals("owner.name", "Ana").sortBy("quantity", SortMode.DESCENDING);
 		assertEquals(Arrays.asList("banana", "apple"), names(joinQuery.asList(), "name"));
 		assertEquals(Arrays.asList("Ana", "Ana"), names(joinQuery.asList(), "owner.name"));
+		assertEquals(Arrays.asList("elderberry"), names(items.query().addJoin("owner", JoinType.LEFT_OUTER_JOIN).isNull("owner.name").asList(), "name"));
 		assertEquals(Arrays.asList("Ana", "Bruno", "Carla"),
 				names(items.query().addField("owner.name").setDistinct(true).sortBy("owner.name").asList(), "owner.name"));
 		assertEquals(3, items.query().addField("owner.name").setDistinct(true).count());
