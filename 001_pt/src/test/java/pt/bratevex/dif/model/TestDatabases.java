@@ -8,7 +8,8 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * The local test databases, as test-databases.properties names them.
+ * The local test databases, as test-databases.properties names them; a system property of the same
+ * name overrides an entry.
  */
 public class TestDatabases {
 
@@ -23,7 +24,7 @@ public class TestDatabases {
 				throw new IllegalStateException(e);
 			}
 		}
-		return properties.getProperty(name);
+		return System.getProperty(name, properties.getProperty(name));
 	}
 
 	/** Opens a connection to "postgresql" or "mysql". */
