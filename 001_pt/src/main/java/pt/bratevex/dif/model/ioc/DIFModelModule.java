@@ -9,6 +9,8 @@ import pt.bratevex.dif.model.hibernate.IAuditingLogger;
 import pt.bratevex.dif.model.hibernate.IConstraintMessage;
 import pt.bratevex.dif.model.hibernate.SingleRecordNoPKCacheEntry;
 import pt.bratevex.dif.model.jdbc.DatabaseSessionFactoryCleanUpTask;
+import pt.bratevex.dif.rules.IRulesManager;
+import pt.bratevex.dif.rules.RulesManagerImpl;
 import pt.bratevex.dif.util.logging.AuditingLoggerNoLogImplementation;
 import pt.bratevex.dif.utils.cache.IBusinessCache;
 import pt.bratevex.utils.config.IConfigurations;
@@ -45,6 +47,7 @@ public class DIFModelModule implements IIoCModule {
 				.withId(SingleRecordNoPKCacheEntry.class.getCanonicalName()).asSingleton();
 
 		binder.bind(IConfigurations.class, PropertiesFileConfigurations.class);
+		binder.bind(IRulesManager.class, RulesManagerImpl.class).asSingleton();
 	}
 
 }
