@@ -44,6 +44,7 @@ public class RequirementImpl implements RequirementModule {
 	private String					availability	= 	EngineValues.M.name();
 	private Hashtable<String, String>	context		=	new Hashtable<String,String>();
 	HashMap<String,RequirementModule> implementations;
+	private boolean					valid			=	false;
 
 	@Override
 	public boolean bypassDependencies() {
@@ -154,7 +155,7 @@ public class RequirementImpl implements RequirementModule {
 
 	@Override
 	public boolean isValid() {
-		return false;
+		return valid;
 	}
 
 	@Override
@@ -214,7 +215,7 @@ public class RequirementImpl implements RequirementModule {
 	}
 
 	@Override
-	public void setValid(boolean valid) {}
+	public void setValid(boolean valid) {this.valid = valid;}
 
 	@Override
 	public void terminate() {}
