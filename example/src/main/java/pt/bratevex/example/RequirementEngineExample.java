@@ -32,14 +32,11 @@ public class RequirementEngineExample {
 
 		module.inicialization(context, new HashMap<String, RequirementModule>());
 
-		boolean toProcess = module.isRequirementToProcess();
+		System.out.println(module.getName() + " to process: " + module.isRequirementToProcess());
 
-		System.out.println(module.getName() + " to process: " + toProcess);
-		if (toProcess) {
-			module.processRequirementValidations();
-			System.out.println("Valid message: " + module.getValidMessage(module.isValid()));
-			System.out.println("Additional message: " + module.getAdicionalMessage());
-			System.out.println("URL: " + module.getUrl());
-		}
+		module.processRequirementValidations();
+		System.out.println("Valid message: " + module.getValidMessage(module.isValid()));
+		System.out.println("Additional message: " + module.getAdicionalMessage());
+		System.out.println("URL: " + module.getUrl());
 	}
 }
