@@ -2,6 +2,8 @@ package pt.bratevex.dif.model.ioc;
 
 import pt.bratevex.dif.controller.interceptors.IDIFInterpectorBeforeExecute;
 import pt.bratevex.dif.controller.interfaces.IControllerCleanupTask;
+import pt.bratevex.dif.dem.managers.IMessageManager;
+import pt.bratevex.dif.dem.managers.impl.MessageManagerImpl;
 import pt.bratevex.dif.model.dataset.DataSetCacheEntry;
 import pt.bratevex.dif.model.hibernate.ConstraintMessageDefaultImpl;
 import pt.bratevex.dif.model.hibernate.DIFInterceptorHibernateSetUserForThreadSession;
@@ -45,6 +47,7 @@ public class DIFModelModule implements IIoCModule {
 				.withId(SingleRecordNoPKCacheEntry.class.getCanonicalName()).asSingleton();
 
 		binder.bind(IConfigurations.class, PropertiesFileConfigurations.class);
+		binder.bind(IMessageManager.class, MessageManagerImpl.class);
 	}
 
 }
