@@ -18,8 +18,11 @@ public class CollectionUtils {
 		return listToSeparatedString(list, ",");
 	}
 
+	/**
+	 * Joins the elements with the separator; no list gives an empty text.
+	 */
 	public static String listToSeparatedString(List<?> list, String separator) {
-		return StringUtils.join(list, separator);
+		return list == null ? "" : StringUtils.join(list, separator);
 	}
 
 	/**
