@@ -1,0 +1,116 @@
+package pt.bratevex.dif.model.hibernate;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.hibernate.Session;
+
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.dif.model.dataset.IDataSet;
+import pt.bratevex.dif.model.utils.AbstractBeanAttributes;
+import pt.bratevex.dif.model.utils.IBeanAttributesDataSet;
+import pt.bratevex.utils.common.AttributeDefinition;
+import pt.bratevex.utils.common.IBeanAttributesDefinition;
+
+/**
+ * Test entity that knows its dataset and session: a record with an optional parent record (table
+ * t5_record, see t5model.hbm.xml). Its status defaults to "new" and its parent to record 1.
+ */
+public class T5Record extends AbstractBeanAttributes implements IBeanAttributesDataSet<T5Record> {
+
+	@SuppressWarnings("serial")
+	public static final IBeanAttributesDefinition DEFINITIONS = TestModel.definitions(new AttributeDefinition("id", Long.class),
+			new AttributeDefinition("name", String.class), new AttributeDefinition("status", String.class) {
+				{
+					defaultValue = "new";
+				}
+			}, new AttributeDefinition("parent", T5Record.class, "parent_id") {
+				{
+					defaultValue = "1";
+					lovDataClass = T5Record.class;
+				}
+			});
+
+	private Long id;
+	private String name;
+	private String status;
+	private T5Record parent;
+
+	public T5Record() {
+	}
+
+	public T5Record(long id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	/**
+	 * @return the record with that id, read through its dataset
+	 */
+	public static T5Record getInstance(Long id) throws DataSetException {
+		return new T5Record().getDataSet().get(id.toString());
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public T5Record getParent() {
+		return parent;
+	}
+
+	public void setParent(T5Record parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public IBeanAttributesDefinition getDefinitions() {
+		return DEFINITIONS;
+	}
+
+	@Override
+	public IDataSet<T5Record> getDataSet() {
+		return new HibernateDataSet<T5Record>(T5Record.class, HibernateUtil.getSessionFactory(TestModel.DATASOURCE), DEFINITIONS);
+	}
+
+	@Override
+	public String getDescriptionField() {
+		return "name";
+	}
+
+	@Override
+	public List<String> getPKFields() {
+		return Arrays.asList("id");
+	}
+
+	@Override
+	public Session getSession() {
+		return HibernateUtil.getSessionFactory(TestModel.DATASOURCE).getCurrentSession();
+	}
+
+	@Override
+	public boolean isCompositePK() {
+		return false;
+	}
+}
