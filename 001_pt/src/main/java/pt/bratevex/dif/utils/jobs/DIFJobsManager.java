@@ -1,7 +1,6 @@
 package pt.bratevex.dif.utils.jobs;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import pt.bratevex.dif.utils.logging.DIFLogger;
@@ -13,7 +12,7 @@ import pt.bratevex.utils.config.ConfigurationException;
  */
 public class DIFJobsManager {
 
-	private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+	private static final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1, runnable -> {
 		Thread thread = new Thread(runnable, "DIF jobs");
 		thread.setDaemon(true);
 		return thread;
