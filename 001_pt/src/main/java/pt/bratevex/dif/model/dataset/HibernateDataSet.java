@@ -24,6 +24,7 @@ import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Junction;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -701,6 +702,39 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
     } else if (query.isDistinctEntities()) {
 
       criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+
+    }
+
+    // Group functions select the group by fields and each function, named as GroupFunction names
+    // it, so the transformer hands the results to the bean's group setters.
+    if (processFields && !query.getGroupFunctionItems().isEmpty()) {
+
+      colPrefix = "col_";
+
+      ProjectionList projectionList = Projections.projectionList();
+
+      for (String field : query.getGroupByFields()) {
+        projectionList.add(Projections.groupProperty(field), colPrefix + field);
+      }
+
+      for (GroupFunctionItem item : query.getGroupFunctionItems()) {
+        String field = item.getFieldName();
+        Projection projection;
+
+        switch (item.getGroupFunction()) {
+          case MAX: projection = Projections.max(field); break;
+          case MIN: projection = Projections.min(field); break;
+          case AVG: projection = Projections.avg(field); break;
+          case SUM: projection = Projections.sum(field); break;
+          case COUNT_DISTINCT: projection = Projections.countDistinct(field); break;
+          default: projection = field == null ? Projections.rowCount() : Projections.count(field);
+        }
+
+        projectionList.add(projection, colPrefix + item.getGroupFieldName());
+      }
+
+      criteria.setProjection(projectionList);
+      criteria.setResultTransformer(new AliasWithPrefixToBeanResultTransformer(clazz, colPrefix));
 
     }
 

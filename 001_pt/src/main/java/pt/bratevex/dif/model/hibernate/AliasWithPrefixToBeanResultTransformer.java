@@ -5,14 +5,18 @@ import java.util.List;
 import org.hibernate.transform.DistinctRootEntityResultTransformer;
 import org.hibernate.transform.ResultTransformer;
 
+import pt.bratevex.dif.model.dataset.GroupFunction;
 import pt.bratevex.utils.common.IBeanAttributes;
+import pt.bratevex.utils.common.IBeanAttributesDBFunctions;
 
 /**
  * Builds beans of the result class from projected columns whose aliases are the column prefix
  * followed by the field with its join alias, as HibernateDataSet writes them: "col_name",
  * "col_owner.name", "col_owner_address.street". Each value is set on the bean through its dotted
- * path ("owner.address.street"), which creates the related beans. With no prefix (no columns were
- * projected) the rows are the entities themselves, and the distinct root entities are returned.
+ * path ("owner.address.street"), which creates the related beans; a group function result
+ * ("col_gf_MAX_id") goes to the group setters of a bean that keeps them. With no prefix (no
+ * columns were projected) the rows are the entities themselves, and the distinct root entities
+ * are returned.
  */
 public class AliasWithPrefixToBeanResultTransformer implements ResultTransformer {
 
@@ -59,7 +63,11 @@ public class AliasWithPrefixToBeanResultTransformer implements ResultTransformer
 				field = field.substring(0, lastDotPos).replace('_', '.') + field.substring(lastDotPos);
 			}
 
-			bean.setNestedAttribute(field, tuple[i]);
+			if (GroupFunction.isGroupFunctionAttributeName(field) && bean instanceof IBeanAttributesDBFunctions) {
+				GroupFunction.processGroupFieldAssignment((IBeanAttributesDBFunctions) bean, field, tuple[i]);
+			} else {
+				bean.setNestedAttribute(field, tuple[i]);
+			}
 		}
 
 		return bean;

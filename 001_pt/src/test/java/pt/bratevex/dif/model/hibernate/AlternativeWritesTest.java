@@ -1,0 +1,69 @@
+package pt.bratevex.dif.model.hibernate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J21: the hand-built JDBC insert and update of the classes flagged in DIFModel, and the auto
+ * number primary key (the highest id plus one).
+ */
+public class AlternativeWritesTest {
+
+	private static SessionFactory factory;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		factory = TestModel.open();
+	}
+
+	@AfterClass
+	public static void close() {
+		TestModel.close();
+	}
+
+	@SuppressWarnings("deprecation")
+	private static String nameOnTheSessionConnection(Session session, long id) throws Exception {
+		try (ResultSet row = session.connection().createStatement().executeQuery("select name from t6_counter where id = " + id)) {
+			row.next();
+			return row.getString(1);
+		}
+	}
+
+	@Test
+	public void flaggedClassesAreWrittenByTheAlternativeSQLWithAnAutoNumberPK() throws Exception {
+		DIFModel.forceAlternativeInsert(TestCounter.class);
+		DIFModel.forceAlternativeUpdate(TestCounter.class);
+		DIFModel.declareAutoNumberPK(TestCounter.class);
+
+		Session session = factory.getCurrentSession();
+		session.beginTransaction();
+		TestCounter first = new TestCounter(null, "first", 10L);
+		TestCounter inserted = HibernateUtil.insertAlternative(session, first);
+		assertEquals(Long.valueOf(1), inserted.getId());
+		// The row is read back through the session
+		assertNotSame(first, inserted);
+		assertEquals("first", inserted.getName());
+
+		HibernateUtil.executeSQL(session, "insert into t6_counter (id, name, amount) values (7, 'seventh', 70)");
+		TestCounter eighth = HibernateUtil.insertAlternative(session, new TestCounter(null, "eighth", null));
+		assertEquals(Long.valueOf(8), eighth.getId());
+
+		eighth.setName("renamed");
+		HibernateUtil.updateAlternative(session, eighth);
+		// Written at once by the alternative update, before Hibernate flushes the session
+		assertEquals("renamed", nameOnTheSessionConnection(session, 8));
+		session.getTransaction().commit();
+
+		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from t6_counter order by id"));
+		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from t6_counter order by id"));
+	}
+}
