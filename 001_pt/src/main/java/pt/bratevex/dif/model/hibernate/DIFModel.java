@@ -216,13 +216,14 @@ public class DIFModel {
 	public static String parseSQLStatement(String sql) {
 
 		// SELECT statements are never rewritten. Keys are matched case-insensitively as regular
-		// expressions anywhere in the statement, e.g. "update s\.t\_a" becomes "update s.v".
+		// expressions anywhere in the statement, ending where the table name ends, e.g.
+		// "update s\.t\_a" becomes "update s.v" while "update s.t_ab" is left alone.
 		if (!tableDMLAliases.isEmpty() && !sql.trim().toLowerCase().startsWith("select ")) {
 			String previousSQL = sql;
 			DIFLogger.getLogger().debug("Parsing SQL for DML aliases");
 			// Map iteration order is undefined, so overlapping aliases may apply in any order.
 			for (Map.Entry<String, String> alias : tableDMLAliases.entrySet()) {
-				sql = sql.replaceAll("(?i)" + alias.getKey(), alias.getValue());
+				sql = sql.replaceAll("(?i)" + alias.getKey() + "\\b", alias.getValue());
 			}
 
 			if (!previousSQL.equals(sql)) {
