@@ -234,7 +234,7 @@ public class DataSetRESTfulExecutor {
 														"but you cannot change an attribute of the child object.\n\n" +
 														"Hibernate error: "+e.getMessage()+"\n\n");
 
-							return new RESTfullResponse(e.getMessage(), false, null);
+							throw e;
 							
 						}
 

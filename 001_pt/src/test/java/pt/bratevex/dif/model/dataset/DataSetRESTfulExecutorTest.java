@@ -43,6 +43,10 @@ public class DataSetRESTfulExecutorTest {
 
 	@AfterClass
 	public static void close() {
+		// A transaction left open by a failed call would keep the tables from being dropped
+		if (factory.getCurrentSession().getTransaction().isActive()) {
+			factory.getCurrentSession().getTransaction().rollback();
+		}
 		TestModel.close();
 	}
 
@@ -88,6 +92,14 @@ public class DataSetRESTfulExecutorTest {
 		assertFalse(failed.isSuccess());
 		assertNull(failed.getPayload());
 		assertTrue(failed.getMessage(), failed.getMessage().contains("many"));
+
+		// An attribute inside a relation cannot be edited, and the transaction opened for the
+		// relation is rolled back, so the next update commits its own
+		failed = executor.update("1", values("owner.name", "Carla"));
+		assertFalse(failed.isSuccess());
+		assertTrue(failed.getMessage(), failed.getMessage().contains("Provided id of the wrong type"));
+		assertTrue(executor.update("1", values("quantity", "6")).isSuccess());
+		assertEquals(Arrays.asList(6L), TestModel.select("select quantity from t4_item where id = 1"));
 	}
 
 	@Test
