@@ -2,6 +2,8 @@ package pt.bratevex.dif.model.hibernate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -11,6 +13,8 @@ import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import pt.bratevex.dif.model.dataset.DataSetException;
 
 /**
  * J21: the hand-built JDBC insert and update of the classes flagged in DIFModel, and the auto
@@ -65,5 +69,17 @@ public class AlternativeWritesTest {
 
 		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from t6_counter order by id"));
 		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from t6_counter order by id"));
+
+		// A given id is kept, and the database's refusal comes back as a DataSetException
+		session = factory.getCurrentSession();
+		session.beginTransaction();
+		try {
+			HibernateUtil.insertAlternative(session, new TestCounter(7L, "again", null));
+			fail();
+		} catch (DataSetException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("t6_counter_pkey"));
+		} finally {
+			session.getTransaction().rollback();
+		}
 	}
 }
