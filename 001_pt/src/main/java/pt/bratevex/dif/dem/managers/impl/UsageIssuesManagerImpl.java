@@ -54,13 +54,4 @@ public class UsageIssuesManagerImpl {
 		return UUID.randomUUID().toString();
 	}
 
-	/**
-	 * @return a copy of the issues reported so far
-	 */
-	public List<UsageIssue> getIssues() {
-		synchronized (issues) {
-			return new ArrayList<UsageIssue>(issues);
-		}
-	}
-
 }
