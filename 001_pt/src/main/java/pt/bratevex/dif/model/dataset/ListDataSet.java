@@ -257,7 +257,7 @@ public class ListDataSet<T extends IBeanAttributes> extends AbstractDataSet<T> {
 
     /**
      * Checks one filter set recursively. In AND mode every filter and inner set must pass. In OR
-     * mode the last one checked decides, stopping at the first that passes.
+     * mode one passing filter or inner set is enough.
      */
     private boolean validateFilterSet(T object, FilterSet<T> filterSet) {
         boolean objPassesFilters = true;
@@ -281,9 +281,9 @@ public class ListDataSet<T extends IBeanAttributes> extends AbstractDataSet<T> {
             }
         }
 
-        // When inner sets exist in OR mode they replace the result of the plain filters, so a
-        // passing plain filter can still be followed by a failing inner set.
-        if (filterSet.getFilterSets() != null && !filterSet.getFilterSets().isEmpty()) {
+        // In OR mode the inner sets are checked only when no plain filter passed.
+        if (filterSet.getFilterSets() != null && !filterSet.getFilterSets().isEmpty()
+                && !(filterSet.getOperator() != ConditionOperator.AND && objPassesFilters && !filterSet.getFilters().isEmpty())) {
             for (FilterSet<T> innerFilterSet : filterSet.getFilterSets()) {
                 boolean filterSetValid = validateFilterSet(object, innerFilterSet);
 
@@ -293,7 +293,6 @@ public class ListDataSet<T extends IBeanAttributes> extends AbstractDataSet<T> {
                         break;
                     }
                 } else {
-                    // In OR mode the inner filter sets decide the final result
                     objPassesFilters = filterSetValid;
 
                     if (objPassesFilters) {

@@ -64,6 +64,10 @@ public class ListDataSetTest {
 		Query<GenericBeanAttributes> orQuery = dataSet.query();
 		orQuery.filterSet(ConditionOperator.OR).equals("name", "bruno").graterThan("age", "40");
 		assertEquals(Arrays.asList("2", "4"), ids(orQuery.sortBy("id").asList()));
+		// An OR set passes on its plain filter or on an inner set.
+		Query<GenericBeanAttributes> nestedOrQuery = dataSet.query();
+		nestedOrQuery.filterSet(ConditionOperator.OR).equals("name", "bruno").filterSet(ConditionOperator.AND).like("name", "%ana%").lesserThan("age", "35");
+		assertEquals(Arrays.asList("1", "2"), ids(nestedOrQuery.sortBy("id").asList()));
 
 		assertEquals(Arrays.asList("1", "4", "2", "3", "5"), ids(dataSet.query().sortBy("name").asList()));
 		assertEquals(Arrays.asList("4", "1", "2", "5", "3"), ids(dataSet.query().sortBy("age", SortMode.DESCENDING).asList()));
