@@ -65,7 +65,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 		 */
 		if (isTrackChanges()) {
 			if (instance != null) {
-				String id = instance.getAttributeAsString("id");
+				String id = instance.getAttributeAsString(getIDFieldName());
 				ChangeDescriptor<T> change = getInternalChangeSet().get(id);
 
 				if (change == null) {
@@ -437,7 +437,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 					break;
 
 				case DELETE :
-					persistentDataSet.delete(change.getBeanInstance().getAttributeAsString("id"));
+					persistentDataSet.delete(change.getBeanInstance().getAttributeAsString(getIDFieldName()));
 					break;
 				default:
 				break;

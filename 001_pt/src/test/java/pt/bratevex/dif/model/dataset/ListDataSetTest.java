@@ -111,6 +111,31 @@ public class ListDataSetTest {
 	}
 
 	@Test
+	public void changesAreTrackedUnderTheIdAttributeOfTheDataSet() throws DataSetException {
+		CaseInsensitiveHashMap<AttributeDefinition> definitions = new CaseInsensitiveHashMap<AttributeDefinition>();
+		definitions.put("code", new AttributeDefinition("code", String.class));
+		List<GenericBeanAttributes> beans = new ArrayList<GenericBeanAttributes>();
+		for (String code : Arrays.asList("A", "B")) {
+			GenericBeanAttributes bean = new GenericBeanAttributes();
+			bean.setAttribute("code", code);
+			beans.add(bean);
+		}
+		ListDataSet<GenericBeanAttributes> byCode = new ListDataSet<GenericBeanAttributes>(GenericBeanAttributes.class, "code", beans, definitions);
+		ListDataSet<GenericBeanAttributes> target = new ListDataSet<GenericBeanAttributes>(GenericBeanAttributes.class, "code",
+				new ArrayList<GenericBeanAttributes>(beans), definitions);
+		byCode.setTrackChanges(true);
+		GenericBeanAttributes c = new GenericBeanAttributes();
+		c.setAttribute("code", "C");
+		byCode.insert(c);
+		byCode.delete("C");
+		byCode.delete("B");
+
+		assertEquals("[B]", byCode.getChanges().keySet().toString());
+		byCode.persistChanges(target);
+		assertEquals("[A]", target.getRecordKeys().toString());
+	}
+
+	@Test
 	public void undeleteWithoutTrackingIsRefused() throws DataSetException {
 		dataSet.delete("3");
 		try {
