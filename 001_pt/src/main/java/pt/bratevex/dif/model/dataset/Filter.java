@@ -136,15 +136,15 @@ public class Filter implements IObjectFormatter {
 					sqlExpression.append(attributeNameWithAlias + " not in (" + values + ")");
 				}
 			} else {
-				// Splits the values in blocks of at most 1000 elements joined with "or"
+				// Splits the values in blocks of at most 1000 elements: "in" blocks joined with "or", "not in" blocks with "and"
 				String[] valuesAsString = values.split(",");
 				if (valuesAsString.length > 1000) {
 					sqlExpression.append("(");
 					while (valuesAsString.length > 0) {
 						String[] parcialValues = Arrays.copyOf(valuesAsString, Math.min(1000, valuesAsString.length));
-						sqlExpression.append(attributeNameWithAlias + " in (" + CollectionUtils.listToCommaSeparatedString(Arrays.asList(parcialValues)) + ")");
+						sqlExpression.append(attributeNameWithAlias + (getType().equals(FilterType.NOT_IN) ? " not in (" : " in (") + CollectionUtils.listToCommaSeparatedString(Arrays.asList(parcialValues)) + ")");
 						if (valuesAsString.length > 1000) {
-							sqlExpression.append(" or ");
+							sqlExpression.append(getType().equals(FilterType.NOT_IN) ? " and " : " or ");
 							valuesAsString = Arrays.copyOfRange(valuesAsString, 1000, valuesAsString.length);
 						} else {
 							break;

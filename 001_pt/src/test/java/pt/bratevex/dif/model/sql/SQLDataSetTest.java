@@ -75,6 +75,11 @@ public class SQLDataSetTest {
 				assertEquals(Arrays.asList("Eva", "Carla"), names(query.asList()));
 				assertEquals(3, query.count());
 				assertEquals("Carla", people.get("3").getAttribute("name"));
+				// J7: a NOT IN of more than 1000 values, written in blocks
+				StringBuilder ids = new StringBuilder("3");
+				for (int id = 4; id <= 1003; id++)
+					ids.append(",").append(id);
+				assertEquals(Arrays.asList("Ana", "Bruno"), names(people.query().notIn("id", ids.toString()).sortBy("id").asList()));
 
 				SQLDataSet adults = new SQLDataSet(conn, "select p.* from t3_person p where p.age > 20", dialect);
 				CaseInsensitiveHashMap<AttributeDefinition> city = new CaseInsensitiveHashMap<AttributeDefinition>();
