@@ -411,7 +411,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             String sql = tableName
                     + " set "
                     + this.getCommaSeparatedFieldAssignments(fieldsMap.keySet());
-            sql += " where " + this.getCommaSeparatedFieldAssignments(fieldsPKMap.keySet());
+            sql += " where " + this.getCommaSeparatedFieldAssignments(fieldsPKMap.keySet()).replace(", ", " and ");
 
             return sql;
         }

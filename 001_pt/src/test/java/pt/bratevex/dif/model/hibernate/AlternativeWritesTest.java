@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,22 @@ public class AlternativeWritesTest {
 
 		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from t6_counter order by id"));
 		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from t6_counter order by id"));
+
+		// An entity with a composite key is updated on all its key columns
+		DIFModel.forceAlternativeUpdate(TestSeat.class);
+		session = factory.getCurrentSession();
+		Transaction transaction = session.beginTransaction();
+		try {
+			HibernateUtil.executeSQL(session, "insert into t6_seat (show_no, seat_no, holder) values (1, 1, 'Ana'), (1, 2, 'Bruno')");
+			TestSeat seat = (TestSeat) session.get(TestSeat.class, new TestSeatId(1, 2));
+			seat.setHolder("Carla");
+			HibernateUtil.updateAlternative(session, seat);
+			transaction.commit();
+		} finally {
+			if (transaction.isActive())
+				transaction.rollback();
+		}
+		assertEquals(Arrays.asList("Ana", "Carla"), TestModel.select("select holder from t6_seat order by seat_no"));
 
 		// A given id is kept, and the database's refusal comes back as a DataSetException
 		session = factory.getCurrentSession();
