@@ -34,7 +34,8 @@ public class DatabaseSessionFactory {
 
 	/**
 	 * Releases this thread's connection from every factory: records busy time, runs any disconnect
-	 * SQL, commits or rolls back, and closes unless already closed. The close flag is not read.
+	 * SQL, commits or rolls back unless autocommit is on, and closes unless already closed. The close
+	 * flag is not read.
 	 */
 	public static void cleanUpConnectionsForCurrentThread(IDIFContext context, boolean success, boolean close, boolean reportToLog) {
 
@@ -58,9 +59,11 @@ public class DatabaseSessionFactory {
 						if (StringUtils.isNotBlank(databaseSessionEntry.getValue().getOnDisconnectSQL()))
 							conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL())).execute();
 
-						// With success false, pending work is rolled back; in developer mode it is
-						// also reported as a possibly missing commit.
-						if (success)
+						// With autocommit on nothing is pending. With success false, pending work is
+						// rolled back; in developer mode it is also reported as a possibly missing commit.
+						if (conn.getAutoCommit())
+							DIFLogger.getLogger().debug("DIFModel(Database:" + databaseSessionEntry.getKey() + "): Autocommit on, nothing to commit or roll back");
+						else if (success)
 							conn.commit();
 						else {
 							if (reportToLog && DIFStartupConfiguration.getDeveloperMode()) {

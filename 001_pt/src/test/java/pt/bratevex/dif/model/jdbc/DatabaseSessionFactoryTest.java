@@ -107,6 +107,11 @@ public class DatabaseSessionFactoryTest {
 			expected.add("work");
 			expected.add("disconnect ana");
 			assertEquals(expected, rows("select what from t3_log"));
+
+			// A read-only request leaves autocommit on: its connection goes back to the pool all the same
+			Connection readOnly = factory.getConnection();
+			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
+			assertTrue(readOnly.isClosed());
 		} finally {
 			AuditContext.setUserForCurrentThread(null);
 			execute("drop table t3_log");
