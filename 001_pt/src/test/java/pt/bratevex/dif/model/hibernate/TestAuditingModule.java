@@ -4,8 +4,9 @@ import pt.bratevex.utils.ioc.modules.IIoCModule;
 import pt.bratevex.utils.ioc.modules.IoCBinder;
 
 /**
- * IoC module of the tests, listed after DIFModelModule in the tests' META-INF/services so that its
- * binding replaces the no-log default, as an application binds its own audit logger.
+ * IoC module of the tests, the only one in the tests' META-INF/services, which come first on the
+ * classpath: its binding replaces DIFModelModule's no-log default, as an application binds its own
+ * audit logger.
  */
 public class TestAuditingModule implements IIoCModule {
 
