@@ -282,8 +282,9 @@ public class ListDataSet<T extends IBeanAttributes> extends AbstractDataSet<T> {
         }
 
         // In OR mode the inner sets are checked only when no plain filter passed.
-        if (filterSet.getFilterSets() != null && !filterSet.getFilterSets().isEmpty()
-                && !(filterSet.getOperator() != ConditionOperator.AND && objPassesFilters && !filterSet.getFilters().isEmpty())) {
+        boolean passedAPlainFilterOfAnOrSet = filterSet.getOperator() == ConditionOperator.OR && objPassesFilters && !filterSet.getFilters().isEmpty();
+
+        if (!passedAPlainFilterOfAnOrSet && filterSet.getFilterSets() != null && !filterSet.getFilterSets().isEmpty()) {
             for (FilterSet<T> innerFilterSet : filterSet.getFilterSets()) {
                 boolean filterSetValid = validateFilterSet(object, innerFilterSet);
 
