@@ -118,12 +118,11 @@ public class ModelAnnotationLogic extends DEMAnnotationLogic {
 		String getterName;
 
 		// Reference types have the literal null as their null value and use the two-argument
-		// getter. Primitives pass their own default as a third argument. In that branch the prefix
-		// path is followed directly by a quote, with no comma.
+		// getter. Primitives pass their own default as a third argument.
 		if ( "null".equals(nullValue )) {
 			getterName = ( "_gbv" + (asString ? "s" : "") ) + "(" + parameterFieldPrefixPath + ",\"" + fieldNameWithoutPrefix + "\")";	
 		} else {
-			getterName = ( "_gbv" + (asString ? "s" : "") ) + "(" + parameterFieldPrefixPath + "\"" + fieldNameWithoutPrefix + "\"," + nullValue + ")";
+			getterName = ( "_gbv" + (asString ? "s" : "") ) + "(" + parameterFieldPrefixPath + ",\"" + fieldNameWithoutPrefix + "\"," + nullValue + ")";
 		}
 
 		String setterName;
@@ -299,10 +298,9 @@ public class ModelAnnotationLogic extends DEMAnnotationLogic {
 
 			ParameterCGDefinition definition = getParameterForAttribute(attributeName, attributePrefix, fieldDef.getKey(), fieldDef.getValue(), isCompositeKey, linkToForm);
 
-			// additionalRequiredFields holds lower-cased names and is compared to the raw
-			// attribute key, so only lower-case keys match. "required" is appended once and never
-			// duplicated.
-			if ((definition != null) && additionalRequiredFields.contains(fieldDef.getKey()) && !StringUtils.nvl(definition.getConstraints(), "").contains("required")) {
+			// additionalRequiredFields holds lower-cased names and is compared to the lower-cased
+			// attribute key. "required" is appended once and never duplicated.
+			if ((definition != null) && additionalRequiredFields.contains(fieldDef.getKey().toLowerCase()) && !StringUtils.nvl(definition.getConstraints(), "").contains("required")) {
 				definition.setConstraints(definition.getConstraints() == null ? "required" : definition.getConstraints() + ",required");
 			}
 
