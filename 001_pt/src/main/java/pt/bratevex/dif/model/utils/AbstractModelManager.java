@@ -67,8 +67,8 @@ public abstract class AbstractModelManager implements IModelManager {
 	 */
 	public IDBModelManager getModelManager() throws ConfigurationException {
 
-		// Built once and cached; if the JNDI lookup fails the error is only printed and the field
-		// stays null, so a later call tries again.
+		// Built once and cached; if the JNDI lookup fails it is thrown as a configuration error and
+		// the field stays null, so a later call tries again.
 		if (modelManagerImpl == null) {
 			
 			Configuration conf = getConfiguration();
@@ -99,7 +99,7 @@ public abstract class AbstractModelManager implements IModelManager {
 							getDeclareJavaLocation());
 					
 				} catch (NamingException e) {
-					e.printStackTrace();
+					throw new ConfigurationException(e);
 				}
 			}
 			else {
@@ -228,7 +228,8 @@ public abstract class AbstractModelManager implements IModelManager {
 
 
 					//then override any other eventual customized connection information so environment may have separated database connections with different driver/username/etc
-					confsToSave.putAll(defaultConfiguration.getCustomDatabaseConfigurations());
+					if (defaultConfiguration.getCustomDatabaseConfigurations() != null)
+						confsToSave.putAll(defaultConfiguration.getCustomDatabaseConfigurations());
 					
 					writeConfigurations(confsToSave);
 
@@ -297,8 +298,8 @@ public abstract class AbstractModelManager implements IModelManager {
 
 		getModelManager().updateSchema();
 
-		// The cache is not cleared first, so this re-reads the cached value rather than checking
-		// the database again.
+		// The cache is cleared first, so this checks the database again.
+		isUpToDateCache = null;
 		isUpToDateCache = isUpToDate();
 
 	}
