@@ -114,7 +114,8 @@ public class RequirementImpl implements RequirementModule {
 		String tipoInscricaoAluno = context.get("tpMatricula");
 		// The check is a substring match against the availability string, which defaults to the
 		// name of EngineValues.M. The student is flagged for processing only when the enrolment
-		// type matches and the nationality is foreign.
+		// type matches and the nationality is foreign, or cannot be looked up: then the
+		// validation itself reports that the check was not possible.
 		if(availability != null && availability.contains(tipoInscricaoAluno)) {
 			//obter tipo de nacionalidade (ver se é estrangeira)
 			IRulesManager rulesManager = (IRulesManager) DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
@@ -142,12 +143,14 @@ public class RequirementImpl implements RequirementModule {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					isNacionalidadeEstrangeira = true;
 					if (!beginTransaction)
 						alratro_session.getTransaction().rollback();
 				}
 			}
 			catch (ALRATROException e) {
 				e.printStackTrace();
+				isNacionalidadeEstrangeira = true;
 			}	
 		}
 		return isNacionalidadeEstrangeira;

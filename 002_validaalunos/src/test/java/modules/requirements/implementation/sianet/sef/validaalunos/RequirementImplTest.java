@@ -98,8 +98,12 @@ public class RequirementImplTest {
 		assertFalse(module("M", "7", "2").isRequirementToProcess());
 		// An enrolment type the requirement is not available for
 		assertFalse(module("X", "7", "1").isRequirementToProcess());
-		// A non-numeric course code: caught, and the transaction opened for it rolled back
-		assertFalse(module("M", "sete", "1").isRequirementToProcess());
+		// A non-numeric course code: caught, the transaction opened for it rolled back, and the
+		// student processed, so that the validation reports that the check was not possible
+		RequirementModule unknown = module("M", "sete", "1");
+		assertTrue(unknown.isRequirementToProcess());
+		unknown.processRequirementValidations();
+		assertEquals("NAO_FOI_POSSIVEL", unknown.getAdicionalMessage());
 		ISIGESInstanceInitializer initializer = (ISIGESInstanceInitializer) DIFIoCRegistry.getRegistry()
 				.getImplementation(ISIGESInstanceInitializer.class);
 		assertFalse(initializer.getALRATROInstance(null).getSession().getTransaction().isActive());
