@@ -31,9 +31,8 @@ public class SQLExecutor {
                 session.beginTransaction();
             }
             stmt = session.connection().createStatement();
-            // executeQuery is used even for statements that return no rows. Drivers that reject
-            // this will raise an SQLException, which ends in the rollback path below.
-            stmt.executeQuery(sqlStatement);
+            // execute takes statements with or without rows; any result set is left unread.
+            stmt.execute(sqlStatement);
             stmt.close();
             if (!wasTransactionOpend) {
                 session.getTransaction().commit();

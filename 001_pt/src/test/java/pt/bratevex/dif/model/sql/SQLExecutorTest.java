@@ -47,15 +47,18 @@ public class SQLExecutorTest {
 	}
 
 	@Test
-	public void aStatementThatGivesNoRowsIsRolledBack() throws Exception {
-		// The statement runs through executeQuery, which PostgreSQL's driver refuses for a statement without rows
+	public void aStatementThatGivesNoRowsRunsAndAFailingOneIsRolledBack() throws Exception {
+		SQLExecutor.executeSQL(factory.getCurrentSession(), "insert into t4_owner (id, name) values (2, 'Carla')");
+		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from t4_owner where id = 2"));
 		try {
-			SQLExecutor.executeSQL(factory.getCurrentSession(), "insert into t4_owner (id, name) values (2, 'Carla')");
+			SQLExecutor.executeSQL(factory.getCurrentSession(), "update t4_owner set name = 'Eva' where id = 2; insert into t4_owner (id) values (2)");
 			fail();
 		} catch (DataSetException e) {
-			assertTrue(e.getMessage().contains("No results were returned by the query"));
+			assertTrue(e.getMessage().contains("duplicate key"));
 		}
 		assertFalse(factory.getCurrentSession().getTransaction().isActive());
+		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from t4_owner where id = 2"));
+		SQLExecutor.executeSQL(factory.getCurrentSession(), "delete from t4_owner where id = 2");
 		assertEquals(Arrays.asList(), TestModel.select("select name from t4_owner where id = 2"));
 	}
 }
