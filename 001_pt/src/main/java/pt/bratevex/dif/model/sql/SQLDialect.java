@@ -347,8 +347,8 @@ public enum SQLDialect {
 				}
 			}
 			else if (firstRecord != null) {
-				// Unlike the both-bounds case, a lone first record is not shifted by one.
-				filterString = rowNumColumnAlias + " >= " + firstRecord;
+				// A lone first record is shifted by one, as in the both-bounds case.
+				filterString = rowNumColumnAlias + " >= " + (firstRecord + 1);
 			}
 			
 			//wrap the query with the rownum filter
@@ -423,8 +423,8 @@ public enum SQLDialect {
 				}
 				
 				// Unlike MySQL, PostgreSQL wraps the query only when specific fields are
-				// requested.
-				if (fieldsToReturn != null && !fieldsToReturn.isEmpty()) {
+				// requested, and never when only the filter expression is asked for.
+				if (!onlyFilterExpression && fieldsToReturn != null && !fieldsToReturn.isEmpty()) {
 					query.insert(0, "select " + fieldsToReturnAsString + " from (");
 					
 					query.append(") " + getGeneratedAlias());

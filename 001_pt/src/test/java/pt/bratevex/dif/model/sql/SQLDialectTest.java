@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -26,6 +27,7 @@ public class SQLDialectTest {
 		assertTrue(SQLDialect.MySQL.getRecordPagingFilter(SQL, null, 10, 19, false)
 				.matches("select \\* from \\(" + SQL.replace("*", "\\*") + "\nlimit 10,10\\) \\w+"));
 		assertEquals(SQL, SQLDialect.PostgreSQL.getRecordPagingFilter(SQL, null, null, null, false));
+		assertEquals("offset 10 limit 10", SQLDialect.PostgreSQL.getRecordPagingFilter(SQL, Arrays.asList("name"), 10, 19, true));
 	}
 
 	@Test
