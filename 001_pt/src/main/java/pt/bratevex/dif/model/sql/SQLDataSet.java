@@ -516,8 +516,9 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             List<String> aliasParsedFieldList = new ArrayList<String>();
 
             for (String fieldName : query.getFields()) {
-                aliasParsedFieldList.add(getColumnAliasesWithCommas().contains(fieldName) ? "\"" + fieldName
-                        + "\"" : fieldName);
+                aliasParsedFieldList.add(getColumnAliasesWithCommas().contains(fieldName) ? getSqlDialect()
+                        .getColumnAliasStringDelimiter() + fieldName + getSqlDialect().getColumnAliasStringDelimiter()
+                        : fieldName);
             }
 
             fieldList = CollectionUtils.listToCommaSeparatedString(aliasParsedFieldList);

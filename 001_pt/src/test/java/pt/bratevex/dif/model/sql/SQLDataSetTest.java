@@ -126,6 +126,22 @@ public class SQLDataSetTest {
 	}
 
 	@Test
+	public void aSelectedAliasWithCommasIsQuotedAsTheDialectQuotesIt() throws Exception {
+		try (Connection conn = TestDatabases.connect("mysql")) {
+			createPeople(conn);
+			try {
+				SQLDataSet people = new SQLDataSet(conn, "select id, name as `name,city` from t3_person", SQLDialect.MySQL);
+				people.addColumnAliasesWithCommas("name,city");
+				Query<GenericBeanAttributes> query = people.query().addField("name,city").equals("id", "1");
+				query.setReturnOnlySelectedFields(true);
+				assertEquals("Ana", query.singleValue().getAttribute("name,city"));
+			} finally {
+				drop(conn, "t3_person");
+			}
+		}
+	}
+
+	@Test
 	public void j11ProcessListWithAFetchSizeAndInARunningJob() throws Exception {
 		try (Connection conn = TestDatabases.connect("postgresql")) {
 			createPeople(conn);
