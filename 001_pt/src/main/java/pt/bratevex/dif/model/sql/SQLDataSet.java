@@ -174,9 +174,11 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             }
         }
 
+        Statement stmt = null;
+
         try {
             checkTransactionStart();
-            Statement stmt = getConnection().createStatement();
+            stmt = getConnection().createStatement();
             // TODO eventually evaluate subquery efficiency here in COUNT
             if (queryStr.toLowerCase().startsWith("select ")) {
                 queryStr = "(" + queryStr + ") recs";
@@ -195,6 +197,13 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             checkTransactionCommit();
             return count;
         } catch (SQLException e) {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (SQLException e1) {
+                e1.printStackTrace();
+            }
             checkTransactionRollback();
             // Only report if it wasn't already debugged
             if (!LoggingConfiguration.getDebugModelIfInitialized()) {
