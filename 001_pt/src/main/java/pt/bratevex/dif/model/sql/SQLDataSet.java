@@ -322,6 +322,11 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
                         listProcessor.processRecord(bean);
                     }
                 } catch (Exception e) {
+                    stmt.close();
+                    rs.close();
+                    if (closeTransaction) {
+                        checkTransactionRollback();
+                    }
                     throw new DataSetException(e);
                 }
             }
