@@ -174,9 +174,11 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             }
         }
 
+        Statement stmt = null;
+
         try {
             checkTransactionStart();
-            Statement stmt = getConnection().createStatement();
+            stmt = getConnection().createStatement();
             // TODO eventually evaluate subquery efficiency here in COUNT
             if (queryStr.toLowerCase().startsWith("select ")) {
                 queryStr = "(" + queryStr + ") recs";
@@ -195,6 +197,13 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             checkTransactionCommit();
             return count;
         } catch (SQLException e) {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (SQLException e1) {
+                e1.printStackTrace();
+            }
             checkTransactionRollback();
             // Only report if it wasn't already debugged
             if (!LoggingConfiguration.getDebugModelIfInitialized()) {
@@ -313,6 +322,11 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
                         listProcessor.processRecord(bean);
                     }
                 } catch (Exception e) {
+                    stmt.close();
+                    rs.close();
+                    if (closeTransaction) {
+                        checkTransactionRollback();
+                    }
                     throw new DataSetException(e);
                 }
             }
@@ -516,8 +530,9 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             List<String> aliasParsedFieldList = new ArrayList<String>();
 
             for (String fieldName : query.getFields()) {
-                aliasParsedFieldList.add(getColumnAliasesWithCommas().contains(fieldName) ? "\"" + fieldName
-                        + "\"" : fieldName);
+                aliasParsedFieldList.add(getColumnAliasesWithCommas().contains(fieldName) ? getSqlDialect()
+                        .getColumnAliasStringDelimiter() + fieldName + getSqlDialect().getColumnAliasStringDelimiter()
+                        : fieldName);
             }
 
             fieldList = CollectionUtils.listToCommaSeparatedString(aliasParsedFieldList);
