@@ -45,9 +45,8 @@ public class DIFDBPreparedStatementProxy  extends DIFDBStatementProxy
 	private PreparedStatement innerPreparedStatement = null;
 
 	/**
-	 * Values recorded per parameter index, in the order they were set. Each setter appends to the
-	 * list and never replaces an entry. clearParameters leaves this map as it is, so values from
-	 * earlier bindings stay here and show up in later logged SQL.
+	 * The value recorded per parameter index. Each setter replaces the index's value, and
+	 * clearParameters empties this map, so logged SQL shows the values of the current binding.
 	 */
 	private TreeMap<Integer, List<Object>> parametersValues = new TreeMap<Integer, List<Object>>();
 
@@ -87,15 +86,12 @@ public class DIFDBPreparedStatementProxy  extends DIFDBStatementProxy
 	}
 
 	/**
-	 * Appends rather than overwrites, so setting the same index twice leaves two entries that both
-	 * consume placeholders when the SQL is rebuilt for logging. A null value is stored as null and
-	 * is inlined as "null" by the last branch of getSQLWithParametersReplaced.
+	 * Overwrites, so setting the same index twice keeps the last value, as the driver does. A null
+	 * value is stored as null and is inlined as "null" by the last branch of
+	 * getSQLWithParametersReplaced.
 	 */
 	protected void addParameter(int parameterIndex, Object x) {
-		List<Object> objectList = parametersValues.get(parameterIndex);
-		if (objectList == null) {
-			objectList = new ArrayList<Object>();
-		}
+		List<Object> objectList = new ArrayList<Object>();
 		try {
 			objectList.add(x);
 		} catch (Exception e) {
@@ -110,8 +106,8 @@ public class DIFDBPreparedStatementProxy  extends DIFDBStatementProxy
 	 */
 	@Override
 	public void clearParameters() throws SQLException {
-		// Only the driver's bindings are cleared.
 		innerPreparedStatement.clearParameters();
+		this.parametersValues.clear();
 	}
 	
 	/**
@@ -291,9 +287,8 @@ public class DIFDBPreparedStatementProxy  extends DIFDBStatementProxy
 	 */
 	private String getSQLWithParametersReplaced() {
 		// Placeholders are filled in ascending parameter index order, because the TreeMap sorts
-		// its keys, and each recorded value takes the next remaining placeholder from the left. An
-		// index holding two values therefore fills two placeholders. The result is only a logging
-		// aid and is never sent to the driver.
+		// its keys, and each recorded value takes the next remaining placeholder from the left. The
+		// result is only a logging aid and is never sent to the driver.
 		String querySQLToDebug = this.difCacheForStatementQuerySQL;
 		for (Integer key : this.parametersValues.keySet()) {
 			List<Object> objectList = this.parametersValues.get(key);
@@ -317,13 +312,11 @@ public class DIFDBPreparedStatementProxy  extends DIFDBStatementProxy
               pt.bratevex.utils.common.StringUtils.nvl(parameterValue, "null"));				  
 				}
         else {
-					// replaceFirst treats its second argument as a regex replacement, so a '$' or
-					// '\' in the value's toString is read as group syntax. The pattern also
-					// matches a ':' followed by one character outside the bracket's set, and that
-					// character is replaced together with the colon. Streams, Blobs and arrays are
-					// inlined through their toString.
-					querySQLToDebug = querySQLToDebug.replaceFirst(
-							"\\?|:[^(=|OUT)]", parameterValue + "");
+					// Like the values above, the value's toString takes the next '?' literally, so a
+					// '$' or '\' in it, or a ':' in a value inlined before, is copied as it stands.
+					// Streams, Blobs and arrays are inlined through their toString.
+					querySQLToDebug = StringUtils.replaceOnce(querySQLToDebug,
+							"?", parameterValue + "");
 				}
 			}
 		}

@@ -144,9 +144,12 @@ public class DIFDBStatementProxy implements Statement {
 		// The text is built before execution, so the logged batch is the one that was actually
 		// sent.
 		String sql = CollectionUtils.listToSeparatedString(batchCache, "\n");
+		// The driver empties its batch when executeBatch returns, so the SQL cache is emptied too.
+		if (batchCache != null) {
+			batchCache.clear();
+		}
 		Chronometer crono = new Chronometer().start();
 		try {
-			// The SQL cache is not cleared after execution; it is emptied only by clearBatch.
 			result = innerStatement.executeBatch();			
 			crono.end();
 			DatabaseConnectionSQLLogger.logSQL(crono.getStartDate(), databaseID, sql, crono.getTimePassedInMilisecs());

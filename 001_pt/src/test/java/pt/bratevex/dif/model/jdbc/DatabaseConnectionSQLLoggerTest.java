@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 import pt.bratevex.dif.flightrecorder.FlightRecorder;
+import pt.bratevex.dif.model.TestDatabases;
 
 /**
  * J17: with slow-request logging on, every SQL execution is timed into the slow-SQL list, the last
@@ -95,5 +98,39 @@ public class DatabaseConnectionSQLLoggerTest {
 		assertEquals(3, slow.size());
 		assertTrue(slow.get(0).contains("'a'"));
 		assertTrue(slow.get(1).contains("'b'"));
+	}
+
+	/**
+	 * The logged SQL holds the values of each run: timestamps in a row, values set again after
+	 * clearParameters, a value holding a '$' or '\'; a batch run again holds only its new statements.
+	 */
+	@Test
+	public void loggedSQLHoldsTheValuesOfEachRun() throws Exception {
+		try (Connection conn = TestDatabases.connect("postgresql")) {
+			String sql = "select ? as t3_run, ?, ?";
+			PreparedStatement statement = new DIFDBPreparedStatementProxy(conn.prepareStatement(sql), "t3", sql);
+			Timestamp time = Timestamp.valueOf("2024-01-02 10:20:30");
+			statement.setInt(1, 1);
+			statement.setTimestamp(2, time);
+			statement.setTimestamp(3, time);
+			statement.executeQuery();
+			statement.clearParameters();
+			statement.setInt(1, 2);
+			statement.setObject(2, '$');
+			statement.setObject(3, '\\');
+			statement.executeQuery();
+			List<String> runs = withMarker(FlightRecorder.getReportedSQL(), "t3_run");
+			assertEquals("select 1 as t3_run, 2024-01-02 10:20:30.0, 2024-01-02 10:20:30.0", runs.get(0).replaceAll("\\s+", " "));
+			assertEquals("select 2 as t3_run, $, \\", runs.get(1).replaceAll("\\s+", " "));
+
+			Statement batch = new DIFDBStatementProxy(conn.createStatement(), "t3");
+			batch.execute("create temp table t3_batch (n int)");
+			batch.addBatch("insert into t3_batch values (1)");
+			batch.executeBatch();
+			batch.addBatch("insert into t3_batch values (2)");
+			batch.executeBatch();
+			List<String> batches = withMarker(FlightRecorder.getReportedSQL(), "t3_batch");
+			assertEquals("insert into t3_batch values (2)", batches.get(batches.size() - 1).replaceAll("\\s+", " "));
+		}
 	}
 }
