@@ -3,7 +3,9 @@ package pt.bratevex.dif.model.jdbc;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.beanutils.ConversionException;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.hibernate.jdbc.util.BasicFormatterImpl;
 
@@ -19,7 +21,7 @@ import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
  */
 public class SQLExecutionLog implements IBeanAttributes {
 	
-	private static long lastID = 0;
+	private static final AtomicLong lastID = new AtomicLong();
 	
 	private Long averageExecutionTime;
 	private String databaseID;
@@ -31,10 +33,10 @@ public class SQLExecutionLog implements IBeanAttributes {
 	private Long executions = 1L;
 	private Date firstDate;
 	/**
-	 * Ids come from a static counter shared by all instances. The increment is not synchronized,
-	 * so entries created concurrently can receive the same id.
+	 * Ids come from a static counter shared by all instances, incremented atomically, so entries
+	 * created concurrently receive distinct ids.
 	 */
-	private long id = ++lastID;
+	private long id = lastID.incrementAndGet();
 	private Date lastDate;
 	private String lastStackTrace;
 	private String sql;
@@ -69,7 +71,7 @@ public class SQLExecutionLog implements IBeanAttributes {
 		if ("averageExecutionTime".equalsIgnoreCase(attributeName)) {
 			return averageExecutionTime;
 		}
-		else if ("databaseID".equals(attributeName)) {
+		else if ("databaseID".equalsIgnoreCase(attributeName)) {
 			return databaseID;
 		}
 		else if ("exception".equalsIgnoreCase(attributeName)) {
@@ -107,7 +109,7 @@ public class SQLExecutionLog implements IBeanAttributes {
 		if ("averageExecutionTime".equalsIgnoreCase(attributeName)) {
 			return StringUtils.toStringOrNull(averageExecutionTime);
 		}
-		else if ("databaseID".equals(attributeName)) {
+		else if ("databaseID".equalsIgnoreCase(attributeName)) {
 			return databaseID;
 		}
 		else if ("exception".equalsIgnoreCase(attributeName)) {
@@ -293,8 +295,9 @@ public class SQLExecutionLog implements IBeanAttributes {
 
 	@Override
 	public void setAttributeFromString(String attributeName, String attributeValue) {
-		// Only ParseException from date parsing is caught and printed. NumberFormatException from
-		// Long.parseLong propagates to the caller.
+		// A ParseException from date parsing is rethrown as a ConversionException, as
+		// AbstractBeanAttributes does. NumberFormatException from Long.parseLong propagates to the
+		// caller.
 		try {
 		if ("averageExecutionTime".equalsIgnoreCase(attributeName)) {
 			this.setAverageExecutionTime(Long.parseLong(attributeValue));
@@ -333,7 +336,7 @@ public class SQLExecutionLog implements IBeanAttributes {
 		}
 		}
 		catch (ParseException e) {
-			e.printStackTrace();
+			throw new ConversionException(e);
 		}
 	}
 
