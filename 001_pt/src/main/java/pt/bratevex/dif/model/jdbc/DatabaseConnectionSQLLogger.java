@@ -42,7 +42,7 @@ public class DatabaseConnectionSQLLogger {
 
 
 
-	private static void addErrorToList(SQLExecutionLog error) {
+	private static synchronized void addErrorToList(SQLExecutionLog error) {
 		lastErrors.add(error);
 	}
 
