@@ -96,13 +96,13 @@ public class DIFConnectionProxyUtil {
                 }
             }
 
-            // The buffer is logged before each END marker is appended and is never cleared, so
-            // each of the three log calls repeats all earlier sections, and the last END marker is
-            // never logged.
-            DIFLogger.getLogger().error(stringBuffer.toString());
+            // Each section is logged with its END marker and the buffer is then cleared, so the
+            // three log calls do not repeat one another.
             stringBuffer.append("---------------------ACTIVE HIBERNATE CONNECTIONS [END]-----------------------\n");
             stringBuffer.append("\n");
             stringBuffer.append("\n");
+            DIFLogger.getLogger().error(stringBuffer.toString());
+            stringBuffer.setLength(0);
 
             stringBuffer.append("---------------------ACTIVE SESSION FACTORY CONNECTIONS [BEGIN]-----------------------\n");
             stringBuffer.append("At the time of this error, the system has " + openedConnectionsForDatabaseSessionFactory.size() + " opened connections...\n");
@@ -133,10 +133,11 @@ public class DIFConnectionProxyUtil {
                 }
             }
 
-            DIFLogger.getLogger().error(stringBuffer.toString());
             stringBuffer.append("---------------------ACTIVE SESSION FACTORY CONNECTIONS [END]-----------------------\n");
             stringBuffer.append("\n");
             stringBuffer.append("\n");
+            DIFLogger.getLogger().error(stringBuffer.toString());
+            stringBuffer.setLength(0);
 
             stringBuffer.append("---------------------ACTIVE OTHER MODULES CONNECTIONS [BEGIN]-----------------------\n");
             stringBuffer.append("At the time of this error, the system has " + openedConnectionsForOtherModules.size() + " opened connections...\n");
@@ -166,10 +167,10 @@ public class DIFConnectionProxyUtil {
                 }
             }
 
-            DIFLogger.getLogger().error(stringBuffer.toString());
             stringBuffer.append("---------------------ACTIVE OTHER MODULES CONNECTIONS [END]-----------------------\n");
             stringBuffer.append("\n");
             stringBuffer.append("\n");
+            DIFLogger.getLogger().error(stringBuffer.toString());
         }
     }
 
