@@ -34,8 +34,8 @@ public class DatabaseSessionFactory {
 
 	/**
 	 * Releases this thread's connection from every factory: records busy time, runs any disconnect
-	 * SQL, commits or rolls back unless autocommit is on, and closes unless already closed. The close
-	 * flag is not read.
+	 * SQL, commits or rolls back unless autocommit is on, and closes unless already closed, also when
+	 * one of these fails; a failure is reported to the context. The close flag is not read.
 	 */
 	public static void cleanUpConnectionsForCurrentThread(IDIFContext context, boolean success, boolean close, boolean reportToLog) {
 
@@ -56,30 +56,35 @@ public class DatabaseSessionFactory {
 
 				try {
 					if (!conn.isClosed()) {
-						if (StringUtils.isNotBlank(databaseSessionEntry.getValue().getOnDisconnectSQL()))
-							conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL())).execute();
+						try {
+							if (StringUtils.isNotBlank(databaseSessionEntry.getValue().getOnDisconnectSQL()))
+								conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL())).execute();
 
-						// With autocommit on nothing is pending. With success false, pending work is
-						// rolled back; in developer mode it is also reported as a possibly missing commit.
-						if (conn.getAutoCommit())
-							DIFLogger.getLogger().debug("DIFModel(Database:" + databaseSessionEntry.getKey() + "): Autocommit on, nothing to commit or roll back");
-						else if (success)
-							conn.commit();
-						else {
-							if (reportToLog && DIFStartupConfiguration.getDeveloperMode()) {
-								String error = "DIFModel(Database:" + databaseSessionEntry.getKey() + "): Rolled back pending transaction" + (context != null ? "Stage: " + context.getStage() : "");
-								if (context != null)
-									context.reportIssue("MissingCommit", IssueType.INFO, error, null, false);
+							// With autocommit on nothing is pending. With success false, pending work is
+							// rolled back; in developer mode it is also reported as a possibly missing commit.
+							if (conn.getAutoCommit())
+								DIFLogger.getLogger().debug("DIFModel(Database:" + databaseSessionEntry.getKey() + "): Autocommit on, nothing to commit or roll back");
+							else if (success)
+								conn.commit();
+							else {
+								if (reportToLog && DIFStartupConfiguration.getDeveloperMode()) {
+									String error = "DIFModel(Database:" + databaseSessionEntry.getKey() + "): Rolled back pending transaction" + (context != null ? "Stage: " + context.getStage() : "");
+									if (context != null)
+										context.reportIssue("MissingCommit", IssueType.INFO, error, null, false);
 
-								DIFLogger.getLogger().info(error);
+									DIFLogger.getLogger().info(error);
+								}
+								conn.rollback();
 							}
-							conn.rollback();
+						} finally {
+							conn.close();
 						}
-
-						conn.close();
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					// Reported to the request, which would otherwise take its pending work as committed
+					if (context != null)
+						context.reportIssue("MissingCommit", IssueType.ERROR, "DIFModel(Database:" + databaseSessionEntry.getKey() + "): Connection cleanup failed Stage: " + context.getStage(), e);
 				}
 
 				// The thread mapping is dropped even after an SQLException, so the next

@@ -191,6 +191,29 @@ public class DatabaseSessionFactoryTest {
 		}
 	}
 
+	/**
+	 * A commit that fails at the end of a request is reported to the request, and the connection
+	 * still goes back to the pool.
+	 */
+	@Test
+	public void j15FailedCommitReportedAndConnectionClosed() throws Exception {
+		execute("create table t3_parent (id int primary key)");
+		execute("create table t3_child (parent int references t3_parent deferrable initially deferred)");
+		try {
+			Connection conn = postgreSQLFactory("t3_commit").getConnection();
+			conn.setAutoCommit(false);
+			conn.createStatement().execute("insert into t3_child values (1)");
+			RequestContext context = new RequestContext();
+			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(context, true, true, false);
+
+			assertTrue(conn.isClosed());
+			assertEquals(1, context.issues.size());
+			assertTrue(context.issues.get(0), context.issues.get(0).startsWith("MissingCommit ERROR"));
+		} finally {
+			execute("drop table t3_child, t3_parent");
+		}
+	}
+
 	@Test
 	public void j16ConnectionStatistics() throws Exception {
 		System.setProperty("dif.trackDatabaseRequests", "true");
