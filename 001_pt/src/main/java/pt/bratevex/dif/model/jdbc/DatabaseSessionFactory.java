@@ -4,6 +4,7 @@ import com.mchange.v2.c3p0.DataSources;
 
 import java.beans.PropertyVetoException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,9 @@ public class DatabaseSessionFactory {
 					if (!conn.isClosed()) {
 						try {
 							if (StringUtils.isNotBlank(databaseSessionEntry.getValue().getOnDisconnectSQL()))
-								conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL())).execute();
+								try (PreparedStatement statement = conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL()))) {
+									statement.execute();
+								}
 
 							// With autocommit on nothing is pending. With success false, pending work is
 							// rolled back; in developer mode it is also reported as a possibly missing commit.
@@ -227,7 +230,9 @@ public class DatabaseSessionFactory {
 				// The connect SQL runs on every call, including cached reuse, with {userid}-style
 				// substitution from the current audit user.
 				if (StringUtils.isNotBlank(onConnectSQL))
-					conn.prepareStatement(parseUserID(onConnectSQL)).execute();
+					try (PreparedStatement statement = conn.prepareStatement(parseUserID(onConnectSQL))) {
+						statement.execute();
+					}
 
 				return conn;
 			}
@@ -255,7 +260,9 @@ public class DatabaseSessionFactory {
 			connectionsByThread.put(Thread.currentThread(), conn);
 
 			if (StringUtils.isNotBlank(onConnectSQL))
-				conn.prepareStatement(parseUserID(onConnectSQL)).execute();
+				try (PreparedStatement statement = conn.prepareStatement(parseUserID(onConnectSQL))) {
+					statement.execute();
+				}
 
 			return conn;
 		}

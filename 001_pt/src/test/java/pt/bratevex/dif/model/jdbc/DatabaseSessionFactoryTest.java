@@ -192,6 +192,26 @@ public class DatabaseSessionFactoryTest {
 	}
 
 	/**
+	 * The connect SQL run on each reuse of the thread's connection closes its statement: the driver
+	 * then reuses one server-side prepared statement instead of preparing a new one each time.
+	 */
+	@Test
+	public void j14OnConnectSQLStatementClosedOnReuse() throws Exception {
+		DatabaseSessionFactory factory = postgreSQLFactory("t3_stmt&prepareThreshold=1");
+		factory.setOnConnectSQL("select 2");
+		try {
+			Connection conn = factory.getConnection();
+			for (int i = 0; i < 3; i++)
+				factory.getConnection();
+			ResultSet resultSet = conn.createStatement().executeQuery("select count(*) from pg_prepared_statements where statement = 'select 2'");
+			resultSet.next();
+			assertEquals(1, resultSet.getInt(1));
+		} finally {
+			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
+		}
+	}
+
+	/**
 	 * A commit that fails at the end of a request is reported to the request, and the connection
 	 * still goes back to the pool.
 	 */
