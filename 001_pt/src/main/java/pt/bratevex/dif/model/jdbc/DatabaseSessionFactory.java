@@ -6,8 +6,10 @@ import java.beans.PropertyVetoException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -31,7 +33,7 @@ import pt.bratevex.utils.common.StringUtils;
  */
 public class DatabaseSessionFactory {
 
-	private static Map<String, DatabaseSessionFactory> instances   = new HashMap<String, DatabaseSessionFactory>();
+	private static Map<String, DatabaseSessionFactory> instances   = new ConcurrentHashMap<String, DatabaseSessionFactory>();
 
 	/**
 	 * Releases this thread's connection from every factory: records busy time, runs any disconnect
@@ -197,14 +199,14 @@ public class DatabaseSessionFactory {
 		instances.remove(url);
 	}
 
-	private final Map<Thread, Connection> connectionsByThread = new HashMap<Thread, Connection>();
+	private final Map<Thread, Connection> connectionsByThread = Collections.synchronizedMap(new HashMap<Thread, Connection>());
 
 	private DataSource                    connectionPool      = null;
 	private String                        databaseID;
 	private String                        onConnectSQL        = null;
 	private String                        onDisconnectSQL     = null;
 
-	private HashMap<Connection, Long>     openedConnections   = new HashMap<Connection, Long>();
+	private Map<Connection, Long>         openedConnections   = Collections.synchronizedMap(new HashMap<Connection, Long>());
 
 	private DataSourceConnectionsStats    statsCollector;
 
