@@ -4,9 +4,12 @@ import com.mchange.v2.c3p0.DataSources;
 
 import java.beans.PropertyVetoException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -30,12 +33,12 @@ import pt.bratevex.utils.common.StringUtils;
  */
 public class DatabaseSessionFactory {
 
-	private static Map<String, DatabaseSessionFactory> instances   = new HashMap<String, DatabaseSessionFactory>();
+	private static Map<String, DatabaseSessionFactory> instances   = new ConcurrentHashMap<String, DatabaseSessionFactory>();
 
 	/**
 	 * Releases this thread's connection from every factory: records busy time, runs any disconnect
-	 * SQL, commits or rolls back unless autocommit is on, and closes unless already closed. The close
-	 * flag is not read.
+	 * SQL, commits or rolls back unless autocommit is on, and closes unless already closed, also when
+	 * one of these fails; a failure is reported to the context. The close flag is not read.
 	 */
 	public static void cleanUpConnectionsForCurrentThread(IDIFContext context, boolean success, boolean close, boolean reportToLog) {
 
@@ -56,30 +59,37 @@ public class DatabaseSessionFactory {
 
 				try {
 					if (!conn.isClosed()) {
-						if (StringUtils.isNotBlank(databaseSessionEntry.getValue().getOnDisconnectSQL()))
-							conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL())).execute();
+						try {
+							if (StringUtils.isNotBlank(databaseSessionEntry.getValue().getOnDisconnectSQL()))
+								try (PreparedStatement statement = conn.prepareStatement(parseUserID(databaseSessionEntry.getValue().getOnDisconnectSQL()))) {
+									statement.execute();
+								}
 
-						// With autocommit on nothing is pending. With success false, pending work is
-						// rolled back; in developer mode it is also reported as a possibly missing commit.
-						if (conn.getAutoCommit())
-							DIFLogger.getLogger().debug("DIFModel(Database:" + databaseSessionEntry.getKey() + "): Autocommit on, nothing to commit or roll back");
-						else if (success)
-							conn.commit();
-						else {
-							if (reportToLog && DIFStartupConfiguration.getDeveloperMode()) {
-								String error = "DIFModel(Database:" + databaseSessionEntry.getKey() + "): Rolled back pending transaction" + (context != null ? "Stage: " + context.getStage() : "");
-								if (context != null)
-									context.reportIssue("MissingCommit", IssueType.INFO, error, null, false);
+							// With autocommit on nothing is pending. With success false, pending work is
+							// rolled back; in developer mode it is also reported as a possibly missing commit.
+							if (conn.getAutoCommit())
+								DIFLogger.getLogger().debug("DIFModel(Database:" + databaseSessionEntry.getKey() + "): Autocommit on, nothing to commit or roll back");
+							else if (success)
+								conn.commit();
+							else {
+								if (reportToLog && DIFStartupConfiguration.getDeveloperMode()) {
+									String error = "DIFModel(Database:" + databaseSessionEntry.getKey() + "): Rolled back pending transaction" + (context != null ? "Stage: " + context.getStage() : "");
+									if (context != null)
+										context.reportIssue("MissingCommit", IssueType.INFO, error, null, false);
 
-								DIFLogger.getLogger().info(error);
+									DIFLogger.getLogger().info(error);
+								}
+								conn.rollback();
 							}
-							conn.rollback();
+						} finally {
+							conn.close();
 						}
-
-						conn.close();
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					// Reported to the request, which would otherwise take its pending work as committed
+					if (context != null)
+						context.reportIssue("MissingCommit", IssueType.ERROR, "DIFModel(Database:" + databaseSessionEntry.getKey() + "): Connection cleanup failed Stage: " + context.getStage(), e);
 				}
 
 				// The thread mapping is dropped even after an SQLException, so the next
@@ -189,14 +199,14 @@ public class DatabaseSessionFactory {
 		instances.remove(url);
 	}
 
-	private final Map<Thread, Connection> connectionsByThread = new HashMap<Thread, Connection>();
+	private final Map<Thread, Connection> connectionsByThread = Collections.synchronizedMap(new HashMap<Thread, Connection>());
 
 	private DataSource                    connectionPool      = null;
 	private String                        databaseID;
 	private String                        onConnectSQL        = null;
 	private String                        onDisconnectSQL     = null;
 
-	private HashMap<Connection, Long>     openedConnections   = new HashMap<Connection, Long>();
+	private Map<Connection, Long>         openedConnections   = Collections.synchronizedMap(new HashMap<Connection, Long>());
 
 	private DataSourceConnectionsStats    statsCollector;
 
@@ -222,7 +232,9 @@ public class DatabaseSessionFactory {
 				// The connect SQL runs on every call, including cached reuse, with {userid}-style
 				// substitution from the current audit user.
 				if (StringUtils.isNotBlank(onConnectSQL))
-					conn.prepareStatement(parseUserID(onConnectSQL)).execute();
+					try (PreparedStatement statement = conn.prepareStatement(parseUserID(onConnectSQL))) {
+						statement.execute();
+					}
 
 				return conn;
 			}
@@ -250,7 +262,9 @@ public class DatabaseSessionFactory {
 			connectionsByThread.put(Thread.currentThread(), conn);
 
 			if (StringUtils.isNotBlank(onConnectSQL))
-				conn.prepareStatement(parseUserID(onConnectSQL)).execute();
+				try (PreparedStatement statement = conn.prepareStatement(parseUserID(onConnectSQL))) {
+					statement.execute();
+				}
 
 			return conn;
 		}

@@ -191,6 +191,49 @@ public class DatabaseSessionFactoryTest {
 		}
 	}
 
+	/**
+	 * The connect SQL run on each reuse of the thread's connection closes its statement: the driver
+	 * then reuses one server-side prepared statement instead of preparing a new one each time.
+	 */
+	@Test
+	public void j14OnConnectSQLStatementClosedOnReuse() throws Exception {
+		DatabaseSessionFactory factory = postgreSQLFactory("t3_stmt&prepareThreshold=1");
+		factory.setOnConnectSQL("select 2");
+		try {
+			Connection conn = factory.getConnection();
+			for (int i = 0; i < 3; i++)
+				factory.getConnection();
+			ResultSet resultSet = conn.createStatement().executeQuery("select count(*) from pg_prepared_statements where statement = 'select 2'");
+			resultSet.next();
+			assertEquals(1, resultSet.getInt(1));
+		} finally {
+			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
+		}
+	}
+
+	/**
+	 * A commit that fails at the end of a request is reported to the request, and the connection
+	 * still goes back to the pool.
+	 */
+	@Test
+	public void j15FailedCommitReportedAndConnectionClosed() throws Exception {
+		execute("create table t3_parent (id int primary key)");
+		execute("create table t3_child (parent int references t3_parent deferrable initially deferred)");
+		try {
+			Connection conn = postgreSQLFactory("t3_commit").getConnection();
+			conn.setAutoCommit(false);
+			conn.createStatement().execute("insert into t3_child values (1)");
+			RequestContext context = new RequestContext();
+			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(context, true, true, false);
+
+			assertTrue(conn.isClosed());
+			assertEquals(1, context.issues.size());
+			assertTrue(context.issues.get(0), context.issues.get(0).startsWith("MissingCommit ERROR"));
+		} finally {
+			execute("drop table t3_child, t3_parent");
+		}
+	}
+
 	@Test
 	public void j16ConnectionStatistics() throws Exception {
 		System.setProperty("dif.trackDatabaseRequests", "true");
