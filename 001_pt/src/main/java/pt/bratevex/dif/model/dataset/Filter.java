@@ -190,7 +190,7 @@ public class Filter implements IObjectFormatter {
 	private FilterOperation getValidationUtilsFilterOperationEquivalent() {
 		switch (getType()) {
 		case BETWEEN				: return FilterOperation.BETWEEN;
-		case EQUALS					: return FilterOperation.EQUALS_INSENSITIVE;
+		case EQUALS					: return FilterOperation.EQUALS;
 		case EQUALS_INSENSITIVE		: return FilterOperation.EQUALS_INSENSITIVE;
 		case GRATER_OR_EQUALS_THAN	: return FilterOperation.GRATER_OR_EQUALS_THAN;
 		case GRATER_THAN			: return FilterOperation.GRATER_THAN;

@@ -35,6 +35,9 @@ public class FilterTest {
 		assertTrue(passes("Joana", FilterType.LIKE, "jo%", null));
 		assertFalse(passes("Joana", FilterType.LIKE, "ana_", null));
 		assertTrue(passes("x", FilterType.NOT_EQUALS, "y", null));
+		// Only EQUALS_INSENSITIVE ignores case
+		assertFalse(passes("Ana", FilterType.EQUALS, "ANA", null));
+		assertTrue(passes("Ana", FilterType.EQUALS_INSENSITIVE, "ANA", null));
 
 		// A null value passes only IS_NULL, as in SQL.
 		assertTrue(passes(null, FilterType.IS_NULL, null, null));

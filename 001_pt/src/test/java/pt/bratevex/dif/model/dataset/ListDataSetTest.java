@@ -55,7 +55,7 @@ public class ListDataSetTest {
 
 	@Test
 	public void queriesFilterSortPageAndCount() throws DataSetException {
-		assertEquals(Arrays.asList("1"), ids(dataSet.query().equals("name", "ANA").asList()));
+		assertEquals(Arrays.asList("1"), ids(dataSet.query().equals("name", "Ana").asList()));
 		assertEquals(Arrays.asList("1", "4"), ids(dataSet.query().like("name", "%ana%").sortBy("id").asList()));
 		assertEquals(Arrays.asList("2", "5"), ids(dataSet.query().in("id", "2,5").sortBy("id").asList()));
 		assertEquals(Arrays.asList("1", "2"), ids(dataSet.query().between("age", "20", "30").sortBy("id").asList()));
