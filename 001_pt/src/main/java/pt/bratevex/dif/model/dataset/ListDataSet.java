@@ -171,9 +171,9 @@ public class ListDataSet<T extends IBeanAttributes> extends AbstractDataSet<T> {
         if (query.isSortedQuery()) {
             Collections.sort(result, query.getComparator());
 
-            // Paging after the sort happens only when a first record is set; a last record alone
-            // leaves the sorted list whole.
-            if (query.getFirstRecord() != null) {
+            // Paging after the sort happens when a first or a last record is set, with the same
+            // bounds as the unsorted path.
+            if (query.getFirstRecord() != null || query.getLastRecord() != null) {
                 List<T> pagedResults = new ArrayList<T>();
 
                 recordNumber = 0;

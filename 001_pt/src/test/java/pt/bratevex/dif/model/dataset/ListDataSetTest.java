@@ -72,6 +72,7 @@ public class ListDataSetTest {
 		assertEquals(Arrays.asList("1", "4", "2", "3", "5"), ids(dataSet.query().sortBy("name").asList()));
 		assertEquals(Arrays.asList("4", "1", "2", "5", "3"), ids(dataSet.query().sortBy("age", SortMode.DESCENDING).asList()));
 		assertEquals(Arrays.asList("2", "3"), ids(dataSet.query().sortBy("id").filterResults(1, 2).asList()));
+		assertEquals(Arrays.asList("5", "4"), ids(dataSet.query().sortBy("id", SortMode.DESCENDING).filterResults(null, 1).asList()));
 		assertEquals(Arrays.asList("4", "5"), ids(dataSet.query().graterThan("age", "18").filterResults(2, 3).asList()));
 		assertEquals(3, dataSet.query().graterThan("age", "20").count());
 		assertEquals("Carla", dataSet.get("3").getAttribute("name"));
