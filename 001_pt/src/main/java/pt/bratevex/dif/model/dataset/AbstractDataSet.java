@@ -518,8 +518,6 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 
 		}
 
-		attributesDefinition = columnsDefinition;
-
 		return rotatedDS;
 	}
 

@@ -159,6 +159,8 @@ public class ListDataSetTest {
 			rows.add(row.getAttributeAsString("Ana") + "/" + row.getAttributeAsString("bruno"));
 		}
 		assertTrue(rows.containsAll(Arrays.asList("1/2", "30/25")));
-		assertTrue(dataSet.getAttributesDefinition().containsKey("bruno"));
+		// The dataset keeps its own attributes
+		assertEquals(3, dataSet.getAttributeList().size());
+		assertFalse(dataSet.getAttributesDefinition().containsKey("bruno"));
 	}
 }
