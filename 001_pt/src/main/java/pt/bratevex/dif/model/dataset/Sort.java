@@ -30,9 +30,8 @@ public class Sort implements IObjectFormatter {
 
 		// Uses the same id test as QueryPart.addField so sort names match the aliases built there.
 		if (attribute.contains(".") && (attribute.split("\\.").length < 2 || attribute.indexOf(".id") != attribute.indexOf('.'))) {
-			attribute = attribute.replace(".", "_");
-			int pos = attribute.lastIndexOf("_");
-			attribute = attribute.substring(0, pos) + "." + attribute.substring(pos + 1);
+			int pos = attribute.lastIndexOf(".");
+			attribute = attribute.substring(0, pos).replace(".", "_") + attribute.substring(pos);
 		}
 
 		return attribute;

@@ -99,6 +99,11 @@ public class HibernateDataSetTest {
 	}
 
 	@Test
+	public void aSortOnAFieldWithAnUnderscoreTakesTheJoinAlias() {
+		assertEquals("owner_home.first_name", new Sort(SortMode.ASCENDING, "x").getAttributeWithAlias("owner.home.first_name"));
+	}
+
+	@Test
 	public void processListStreamsTheRecordsWithAFetchSize() throws DataSetException {
 		final List<String> names = new ArrayList<String>();
 		AbstractBasicListProcessor<TestItem> processor = new AbstractBasicListProcessor<TestItem>() {
