@@ -105,9 +105,9 @@ public abstract class AbstractQueryFiltersContainer<T extends IBeanAttributes, F
 				if (relationPath.contains("es.")){
 					joinType=JoinType.LEFT_OUTER_JOIN;
 				}
-				//Removes the '.id' suffixes
+				//Removes the '.id' suffix
 				if (relationPath.endsWith(".id"))
-					relationPath = relationPath.replace(".id", "");
+					relationPath = relationPath.substring(0, relationPath.length() - ".id".length());
 				//Adds the join filter
 				getQueryPart().addJoin(relationPath, joinType);
 				//Adds the filter itself
