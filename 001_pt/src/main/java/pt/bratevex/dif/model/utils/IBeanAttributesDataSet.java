@@ -135,7 +135,7 @@ public interface IBeanAttributesDataSet<T extends IBeanAttributes> extends IBean
 				//set attributes as differences
 				String thisValue = this.getAttributeAsString(attributeName);				
 				result.add(new Difference(attributeName, attributeDescription, thisValue, ""));
-				break;
+				continue;
 				
 			}
 			else if (getPKFields().contains(attributeName) || "id".equals(attributeName)) {
