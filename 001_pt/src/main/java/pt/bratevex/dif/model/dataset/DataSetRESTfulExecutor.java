@@ -100,7 +100,7 @@ public class DataSetRESTfulExecutor {
 			record = this.dataset.insert(null, newRecordValues);
 			// A dotted field names an attribute of a related object, so the inserted record is
 			// re-read through a query that joins those fields.
-			if (getSelectedAttributes() != null && this.selectedAttributesAsString.contains(".")) {
+			if (this.selectedAttributesAsString != null && this.selectedAttributesAsString.contains(".")) {
 
 				record = this.dataset.query().addFields(this.selectedAttributesAsString).equals(this.dataset.getIDFieldName(),
 						record.getAttributeAsString(this.dataset.getIDFieldName())).singleValue();
@@ -251,7 +251,7 @@ public class DataSetRESTfulExecutor {
 
 			}
 
-			if (getSelectedAttributes() != null && this.selectedAttributesAsString.contains(".")) {
+			if (this.selectedAttributesAsString != null && this.selectedAttributesAsString.contains(".")) {
 
 				Query<? extends IBeanAttributes> query = this.dataset.query().addFields(this.selectedAttributesAsString);
 
