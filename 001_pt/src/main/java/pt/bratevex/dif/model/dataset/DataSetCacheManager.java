@@ -27,7 +27,7 @@ public class DataSetCacheManager {
 			
 	private DataSetCacheManager() {}
 	
-	public static DataSetCacheManager getInstance() {
+	public static synchronized DataSetCacheManager getInstance() {
 		if (manager == null) {
 			manager = new DataSetCacheManager();
 			try {
