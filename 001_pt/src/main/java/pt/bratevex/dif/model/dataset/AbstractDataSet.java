@@ -51,7 +51,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 
 	public static void throwUnsuportedOperationException(String reason) throws DataSetException{
 		StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-		throw new DataSetException(reason, new RuntimeException("Unsuported Dataset Operation: " + stackTraceElements[1].getClassName() + stackTraceElements[1].getMethodName() + "\n" + reason));
+		throw new DataSetException(reason, new RuntimeException("Unsuported Dataset Operation: " + stackTraceElements[2].getClassName() + stackTraceElements[2].getMethodName() + "\n" + reason));
 	}
 
 	protected AttributeDefinition createAttributeDefinition(PropertyDescriptor propDescriptor) {
@@ -350,10 +350,10 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 				return instance;
 			}
 			catch (InstantiationException e) {
-				return null;
+				throw new RuntimeException(e);
 			}
 			catch (IllegalAccessException e) {
-				return null;
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -539,7 +539,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 
 		ChangeDescriptor<T> change = getInternalChangeSet().get(id);
 
-		if (change == null) {
+		if (change == null || change.getOperation() != DMLOperation.DELETE) {
 			String messageRecordId = clazz.getSimpleName() + "[" +id+ "]";
 			throw new DataSetException("Record not found for recover: " + messageRecordId);
 		}
