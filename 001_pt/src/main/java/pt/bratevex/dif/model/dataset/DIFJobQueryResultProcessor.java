@@ -40,6 +40,9 @@ public abstract class DIFJobQueryResultProcessor<T extends IBeanAttributes> impl
 
 	@Override
 	public final void processAllRecords( List<?> records ) throws Exception {
+		for (Object record : records) {
+			processRecord(record);
+		}
 	}
 
 	protected abstract void processBusinessRecord( T businessRecord ) throws Exception;
