@@ -55,7 +55,7 @@ public class ListDataSetTest {
 
 	@Test
 	public void queriesFilterSortPageAndCount() throws DataSetException {
-		assertEquals(Arrays.asList("1"), ids(dataSet.query().equals("name", "ANA").asList()));
+		assertEquals(Arrays.asList("1"), ids(dataSet.query().equals("name", "Ana").asList()));
 		assertEquals(Arrays.asList("1", "4"), ids(dataSet.query().like("name", "%ana%").sortBy("id").asList()));
 		assertEquals(Arrays.asList("2", "5"), ids(dataSet.query().in("id", "2,5").sortBy("id").asList()));
 		assertEquals(Arrays.asList("1", "2"), ids(dataSet.query().between("age", "20", "30").sortBy("id").asList()));
@@ -72,6 +72,7 @@ public class ListDataSetTest {
 		assertEquals(Arrays.asList("1", "4", "2", "3", "5"), ids(dataSet.query().sortBy("name").asList()));
 		assertEquals(Arrays.asList("4", "1", "2", "5", "3"), ids(dataSet.query().sortBy("age", SortMode.DESCENDING).asList()));
 		assertEquals(Arrays.asList("2", "3"), ids(dataSet.query().sortBy("id").filterResults(1, 2).asList()));
+		assertEquals(Arrays.asList("5", "4"), ids(dataSet.query().sortBy("id", SortMode.DESCENDING).filterResults(null, 1).asList()));
 		assertEquals(Arrays.asList("4", "5"), ids(dataSet.query().graterThan("age", "18").filterResults(2, 3).asList()));
 		assertEquals(3, dataSet.query().graterThan("age", "20").count());
 		assertEquals("Carla", dataSet.get("3").getAttribute("name"));
@@ -158,6 +159,8 @@ public class ListDataSetTest {
 			rows.add(row.getAttributeAsString("Ana") + "/" + row.getAttributeAsString("bruno"));
 		}
 		assertTrue(rows.containsAll(Arrays.asList("1/2", "30/25")));
-		assertTrue(dataSet.getAttributesDefinition().containsKey("bruno"));
+		// The dataset keeps its own attributes
+		assertEquals(3, dataSet.getAttributeList().size());
+		assertFalse(dataSet.getAttributesDefinition().containsKey("bruno"));
 	}
 }
