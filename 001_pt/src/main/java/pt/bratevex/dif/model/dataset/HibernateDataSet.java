@@ -210,16 +210,19 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
     } else if (useCacheON && canUseCacheForQuery) {
     	
     	// On a cache miss, asList runs executeQuery, which is expected to fill the cache. The
-    	// count is then taken from the loaded list.
+    	// count is then taken from the loaded list, or from the database if the cache is still empty.
     	ListDataSet<T> cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
 		if (cachedListDataSet == null) {
-			return query.asList().size();
+			query.asList();
+			cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
 		}
     	
-		Query<T> cacheDSQuery = cachedListDataSet.query();
-		cacheDSQuery.getFilters().addAll(query.getFilters());
-		cacheDSQuery.getFilterSets().addAll(query.getFilterSets());
-		return cacheDSQuery.count();
+		if (cachedListDataSet != null) {
+			Query<T> cacheDSQuery = cachedListDataSet.query();
+			cacheDSQuery.getFilters().addAll(query.getFilters());
+			cacheDSQuery.getFilterSets().addAll(query.getFilterSets());
+			return cacheDSQuery.count();
+		}
     	
     }
     
@@ -439,11 +442,17 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 			query.getFilters().clear();
 	        query.getFilterSets().clear();
 	        startTransaction();
-	    	Criteria criteria = getCriteriaNoOrder(query, true, true);
-			cachedListDataSet = DataSetCacheManager.getInstance().cache(this, criteria.list());
-			endTransaction(true);
-			query.getFilters().addAll(filters);
-		    query.getFilterSets().addAll(filterSets);
+	        try {
+	        	Criteria criteria = getCriteriaNoOrder(query, false, false);
+	        	cachedListDataSet = DataSetCacheManager.getInstance().cache(this, criteria.list());
+	        	endTransaction(true);
+	        } catch (RuntimeException e) {
+	        	endTransaction(false);
+	        	throw e;
+	        } finally {
+	        	query.getFilters().addAll(filters);
+	        	query.getFilterSets().addAll(filterSets);
+	        }
 		
 		}
 		
@@ -452,6 +461,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 	        listDataSetQuery.addFilters(filters);
 	        listDataSetQuery.addFilterSets(filterSets);
 	        listDataSetQuery.getSorts().addAll(query.getSorts());
+	        listDataSetQuery.filterResults(query.getFirstRecord(), query.getLastRecord());
 	        try {
 	          listProcessor.processAllRecords(listDataSetQuery.asList());
 	          executed = true;

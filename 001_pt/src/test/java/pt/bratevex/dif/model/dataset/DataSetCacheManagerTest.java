@@ -65,6 +65,12 @@ public class DataSetCacheManagerTest {
 		try {
 			HibernateDataSet<T5Record> records = new HibernateDataSet<T5Record>(T5Record.class, factory, T5Record.DEFINITIONS);
 
+			// a paged first query fills the cache with every record; the page is then taken from it
+			assertEquals(2, records.query().filterResults(0, 0).count());
+			assertEquals(2, manager.getCacheData(T5Record.class).size());
+			assertEquals(Arrays.asList("beta"), HibernateDataSetTest.names(records.query().sortBy("name").filterResults(1, 1).asList(), "name"));
+			manager.clearCache(T5Record.class);
+
 			assertEquals(Arrays.asList("beta"), HibernateDataSetTest.names(records.query().equals("name", "beta").asList(), "name"));
 			assertEquals(2, manager.getCacheData(T5Record.class).size());
 
