@@ -3,6 +3,7 @@ package pt.bratevex.dif.model.dataset;
 import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
   static {
     
-    classMetadataCache = new HashMap<String, ClassMetadata>();
+    classMetadataCache = Collections.synchronizedMap(new HashMap<String, ClassMetadata>());
     
   }  
 
@@ -117,7 +118,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
   /**
    * Metadata lookups are cached per entity name in a static map, and non-persister results are
-   * stored as null so they are not looked up again. The map is a HashMap that is not synchronized.
+   * stored as null so they are not looked up again. The map is a synchronized HashMap.
    */
   private static ClassMetadata getClassMetadata(Session session,String name) {
 
