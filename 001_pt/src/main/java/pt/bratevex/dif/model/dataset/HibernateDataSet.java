@@ -1154,8 +1154,12 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
         })
         ScrollableResults results = criteria.scroll(ScrollMode.FORWARD_ONLY);
 
-        while (results.next()) {
-          listProcessor.processRecord(results.get(0));
+        try {
+          while (results.next()) {
+            listProcessor.processRecord(results.get(0));
+          }
+        } finally {
+          results.close();
         }
 
       } else {
