@@ -1071,7 +1071,11 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
         : Restrictions.disjunction();
 
     for (Filter filter : filterSet.getFilters()) {
-      ((Junction) o).add(getCriterionForFilter(filter, query, filterSQLWithTableReference));
+      Criterion criterion = getCriterionForFilter(filter, query, filterSQLWithTableReference);
+
+      if (criterion != null) {
+        ((Junction) o).add(criterion);
+      }
     }
 
     for (FilterSet<T> innerFilterSet : filterSet.getFilterSets()) {
@@ -1270,7 +1274,7 @@ protected void processQuery(Query<T> query,Criteria criteria) throws DataSetExce
 
       Criterion criterion = getCriterionForFilter(filter, query, filterSQLWithTableReference);
 
-      if (applyFilters) {
+      if (applyFilters && criterion != null) {
         criteria.add(criterion);
       }
 
