@@ -143,15 +143,18 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
   }
 
   /**
-   * The cached list can only answer plain queries. Joins, distinct queries and SQL filters,
-   * including those nested in filter sets, all force a database query.
+   * The cached list can only answer plain queries. Joins, distinct queries, selected-field and
+   * group function queries and SQL filters, including those nested in filter sets, all force a
+   * database query.
    */
   private boolean canUseCacheForQuery(Query<T> query) {
 	  
 	  boolean result = isUseCache() &&
 			  		   query.getJoins().isEmpty() && 
 			  		   (! query.isDistinct()) &&
-			  		   (! query.isDistinctEntities());
+			  		   (! query.isDistinctEntities()) &&
+			  		   (! query.isReturnOnlySelectedFields()) &&
+			  		   query.getGroupFunctionItems().isEmpty();
 	  
 	  if (result) {
 		  if (! this.canUseCacheForQueryFilters(query.getFilters())) {
