@@ -3,6 +3,7 @@ package pt.bratevex.dif.model.dataset;
 import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
   static {
     
-    classMetadataCache = new HashMap<String, ClassMetadata>();
+    classMetadataCache = Collections.synchronizedMap(new HashMap<String, ClassMetadata>());
     
   }  
 
@@ -117,7 +118,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
   /**
    * Metadata lookups are cached per entity name in a static map, and non-persister results are
-   * stored as null so they are not looked up again. The map is a HashMap that is not synchronized.
+   * stored as null so they are not looked up again. The map is a synchronized HashMap.
    */
   private static ClassMetadata getClassMetadata(Session session,String name) {
 
@@ -142,15 +143,18 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
   }
 
   /**
-   * The cached list can only answer plain queries. Joins, distinct queries and SQL filters,
-   * including those nested in filter sets, all force a database query.
+   * The cached list can only answer plain queries. Joins, distinct queries, selected-field and
+   * group function queries and SQL filters, including those nested in filter sets, all force a
+   * database query.
    */
   private boolean canUseCacheForQuery(Query<T> query) {
 	  
 	  boolean result = isUseCache() &&
 			  		   query.getJoins().isEmpty() && 
 			  		   (! query.isDistinct()) &&
-			  		   (! query.isDistinctEntities());
+			  		   (! query.isDistinctEntities()) &&
+			  		   (! query.isReturnOnlySelectedFields()) &&
+			  		   query.getGroupFunctionItems().isEmpty();
 	  
 	  if (result) {
 		  if (! this.canUseCacheForQueryFilters(query.getFilters())) {
@@ -210,16 +214,19 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
     } else if (useCacheON && canUseCacheForQuery) {
     	
     	// On a cache miss, asList runs executeQuery, which is expected to fill the cache. The
-    	// count is then taken from the loaded list.
+    	// count is then taken from the loaded list, or from the database if the cache is still empty.
     	ListDataSet<T> cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
 		if (cachedListDataSet == null) {
-			return query.asList().size();
+			query.asList();
+			cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
 		}
     	
-		Query<T> cacheDSQuery = cachedListDataSet.query();
-		cacheDSQuery.getFilters().addAll(query.getFilters());
-		cacheDSQuery.getFilterSets().addAll(query.getFilterSets());
-		return cacheDSQuery.count();
+		if (cachedListDataSet != null) {
+			Query<T> cacheDSQuery = cachedListDataSet.query();
+			cacheDSQuery.getFilters().addAll(query.getFilters());
+			cacheDSQuery.getFilterSets().addAll(query.getFilterSets());
+			return cacheDSQuery.count();
+		}
     	
     }
     
@@ -439,11 +446,17 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 			query.getFilters().clear();
 	        query.getFilterSets().clear();
 	        startTransaction();
-	    	Criteria criteria = getCriteriaNoOrder(query, true, true);
-			cachedListDataSet = DataSetCacheManager.getInstance().cache(this, criteria.list());
-			endTransaction(true);
-			query.getFilters().addAll(filters);
-		    query.getFilterSets().addAll(filterSets);
+	        try {
+	        	Criteria criteria = getCriteriaNoOrder(query, false, false);
+	        	cachedListDataSet = DataSetCacheManager.getInstance().cache(this, criteria.list());
+	        	endTransaction(true);
+	        } catch (RuntimeException e) {
+	        	endTransaction(false);
+	        	throw e;
+	        } finally {
+	        	query.getFilters().addAll(filters);
+	        	query.getFilterSets().addAll(filterSets);
+	        }
 		
 		}
 		
@@ -452,6 +465,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 	        listDataSetQuery.addFilters(filters);
 	        listDataSetQuery.addFilterSets(filterSets);
 	        listDataSetQuery.getSorts().addAll(query.getSorts());
+	        listDataSetQuery.filterResults(query.getFirstRecord(), query.getLastRecord());
 	        try {
 	          listProcessor.processAllRecords(listDataSetQuery.asList());
 	          executed = true;
@@ -1060,7 +1074,11 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
         : Restrictions.disjunction();
 
     for (Filter filter : filterSet.getFilters()) {
-      ((Junction) o).add(getCriterionForFilter(filter, query, filterSQLWithTableReference));
+      Criterion criterion = getCriterionForFilter(filter, query, filterSQLWithTableReference);
+
+      if (criterion != null) {
+        ((Junction) o).add(criterion);
+      }
     }
 
     for (FilterSet<T> innerFilterSet : filterSet.getFilterSets()) {
@@ -1143,8 +1161,12 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
         })
         ScrollableResults results = criteria.scroll(ScrollMode.FORWARD_ONLY);
 
-        while (results.next()) {
-          listProcessor.processRecord(results.get(0));
+        try {
+          while (results.next()) {
+            listProcessor.processRecord(results.get(0));
+          }
+        } finally {
+          results.close();
         }
 
       } else {
@@ -1255,7 +1277,7 @@ protected void processQuery(Query<T> query,Criteria criteria) throws DataSetExce
 
       Criterion criterion = getCriterionForFilter(filter, query, filterSQLWithTableReference);
 
-      if (applyFilters) {
+      if (applyFilters && criterion != null) {
         criteria.add(criterion);
       }
 
