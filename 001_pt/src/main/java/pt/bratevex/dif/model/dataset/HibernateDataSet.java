@@ -490,8 +490,18 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
     startTransaction();
 
-    instance = (T) getSession().get(clazz, id);
-    endTransaction(true);
+    try {
+
+      instance = (T) getSession().get(clazz, id);
+      endTransaction(true);
+
+    } catch (RuntimeException e) {
+
+      endTransaction(false);
+
+      throw e;
+
+    }
 
     return instance;
   }

@@ -13,6 +13,7 @@ import java.util.List;
 import org.hibernate.QueryException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.TypeMismatchException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,6 +146,12 @@ public class HibernateDataSetTest {
 			fail();
 		} catch (QueryException e) {
 			assertTrue(e.getMessage().contains("could not resolve property: unknown"));
+		}
+		assertFalse(items.getSession().getTransaction().isActive());
+		try {
+			items.get(Integer.valueOf(1));
+			fail();
+		} catch (TypeMismatchException e) {
 		}
 		assertFalse(items.getSession().getTransaction().isActive());
 		try {
