@@ -30,20 +30,29 @@ public class HQLQuery {
 	public List asList() {
 
 		// Opens and commits a transaction only when none is active; if the query throws, a
-		// transaction it opened stays open without rollback.
+		// transaction it opened is rolled back.
 		boolean wasActive = session.getTransaction().isActive();
 		if (!wasActive) {
 			session.beginTransaction();
 		}
 
-		Query query = session.createQuery(CollectionUtils.listToSeparatedString(hqlLines, "\n"));
-		List result = query.list();
+		try {
+			Query query = session.createQuery(CollectionUtils.listToSeparatedString(hqlLines, "\n"));
+			List result = query.list();
 
-		if (!wasActive) {
-			session.getTransaction().commit();
+			if (!wasActive) {
+				session.getTransaction().commit();
+			}
+
+			return result;
 		}
+		catch (RuntimeException e) {
+			if (!wasActive && session.isOpen() && session.getTransaction().isActive()) {
+				session.getTransaction().rollback();
+			}
 
-		return result;
+			throw e;
+		}
 	}
 
 	/**
@@ -57,14 +66,23 @@ public class HQLQuery {
 			session.beginTransaction();
 		}
 
-		Query query = session.createQuery(CollectionUtils.listToSeparatedString(hqlLines, "\n"));
-		int result = query.executeUpdate();
+		try {
+			Query query = session.createQuery(CollectionUtils.listToSeparatedString(hqlLines, "\n"));
+			int result = query.executeUpdate();
 
-		if (!wasActive) {
-			session.getTransaction().commit();
+			if (!wasActive) {
+				session.getTransaction().commit();
+			}
+
+			return result;
 		}
+		catch (RuntimeException e) {
+			if (!wasActive && session.isOpen() && session.getTransaction().isActive()) {
+				session.getTransaction().rollback();
+			}
 
-		return result;
+			throw e;
+		}
 	}
 
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -134,6 +136,23 @@ public class HibernateUtilTest {
 		assertEquals(Arrays.asList(41), new HQLQuery(factory.getCurrentSession()).addLine("select age from TestOwner").addLine("where id = 10").asList());
 		assertEquals(1, new HQLQuery(factory.getCurrentSession()).addLine("delete from TestOwner where id = 10").execute());
 		assertEquals(Arrays.asList(), TestModel.select("select id from t4_owner where id = 10"));
+
+		// A query that fails rolls back the transaction it opened
+		Session other = factory.openSession();
+		try {
+			new HQLQuery(other).addLine("select from TestOwner").asList();
+			fail();
+		} catch (HibernateException e) {
+			assertFalse(other.getTransaction().isActive());
+		}
+		try {
+			new HQLQuery(other).addLine("delete from TestOwner where nothing = 1").execute();
+			fail();
+		} catch (HibernateException e) {
+			assertFalse(other.getTransaction().isActive());
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test
