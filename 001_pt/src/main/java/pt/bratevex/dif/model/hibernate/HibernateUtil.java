@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -436,10 +437,10 @@ public class HibernateUtil extends HibernateCoreUtil {
     private static IConstraintMessage                          constraintMessages;
     /**
      * Caches one HibernateEntityInfo per bean class, so the mapping analysis runs once per class.
-     * These are plain LinkedHashMaps filled from the insert path without locking.
+     * These are synchronized maps, filled from the insert and update paths of concurrent requests.
      */
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeInsert = new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>();
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeUpdate = new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>();
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeInsert = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeUpdate = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
     /**
      * Keyed by "datasource/instance", with "-" standing in for a null instance. Entries are never
      * removed, so configuration changes need a restart.
@@ -456,7 +457,7 @@ public class HibernateUtil extends HibernateCoreUtil {
      * Keyed by data source ID, which is "datasource" or "datasource:INSTANCE" with the instance
      * upper-cased.
      */
-    private static Map<String, SessionFactory>  sessionFactories               = new HashMap<String, SessionFactory>();
+    private static Map<String, SessionFactory>  sessionFactories               = Collections.synchronizedMap(new HashMap<String, SessionFactory>());
 
     /*
      * Add property aliases
