@@ -133,7 +133,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             if (!this.fieldsPKMap.containsKey(fieldName) && !this.fieldsMap.containsKey(fieldName)) {
                 fieldName = fieldName.toUpperCase();
 
-                boolean addField = !this.fieldsMap.containsKey(fieldName);
+                boolean addField = !this.fieldsMap.containsKey(fieldName) && !this.fieldsPKMap.containsKey(fieldName);
 
                 if (insertMode) {
                     addField = addField && fieldValue != null;
@@ -151,8 +151,9 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         /**
          * Adds a key column with a non-null value. Whatever happens, any non-key entry of the same
-         * name is then removed, so a column is never bound twice. When the name is already present
-         * as given, the remove uses the name as given rather than the upper-cased one.
+         * name is then removed with its placeholder, so a column is never bound twice. When the name
+         * is already present as given, the remove uses the name as given rather than the
+         * upper-cased one.
          */
         private void addPKField(String fieldName, Object fieldValue) {
 
@@ -168,7 +169,10 @@ public class HibernateUtil extends HibernateCoreUtil {
                 }
             }
 
-            this.fieldsMap.remove(fieldName);
+            if (this.fieldsMap.containsKey(fieldName)) {
+                this.fieldsMap.remove(fieldName);
+                this.valuePlaceHolders.remove("?");
+            }
         }
 
         /**
@@ -295,8 +299,8 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         /**
          * Binds the values from position pos onward and returns the next free position. Characters
-         * are bound as strings. Any java.util.Date, timestamps included, is narrowed to
-         * java.sql.Date, which drops the time of day as stored through setDate.
+         * are bound as strings. A java.sql.Date is bound as a date; any other java.util.Date is
+         * bound as a timestamp, so its time of day is kept.
          */
         private int applyFieldValues(PreparedStatement stat, int pos, Collection<Object> values) throws SQLException {
 
@@ -307,11 +311,14 @@ public class HibernateUtil extends HibernateCoreUtil {
                 else if (value instanceof java.sql.Date) {
                     stat.setDate(pos++, (java.sql.Date) value);
                 }
+                else if (value instanceof java.sql.Timestamp) {
+                    stat.setTimestamp(pos++, (java.sql.Timestamp) value);
+                }
                 else if (value instanceof java.util.Date) {
                     java.util.Date utilDate = (java.util.Date) value;
-                    java.sql.Date sqlDate = new java.sql.Date(utilDate.getTime());
+                    java.sql.Timestamp sqlTimestamp = new java.sql.Timestamp(utilDate.getTime());
 
-                    stat.setDate(pos++, sqlDate);
+                    stat.setTimestamp(pos++, sqlTimestamp);
                 }
                 else {
                     stat.setObject(pos++, value);
@@ -1724,12 +1731,16 @@ public class HibernateUtil extends HibernateCoreUtil {
             // A single key with no value yet is filled from the mapped generator before the SQL is
             // built, so the key appears in the column list.
             if (!instanceBeanDataset.isCompositePK()) {
-                if (!fields.fieldsMap.containsKey(instanceBeanDataset.getPKFields().get(0))) {
+                String pkDatabaseFieldName = instanceBeanDataset.getDefinitions()
+                        .getDefinition((String) instanceBeanDataset.getPKFields().get(0))
+                        .getDatabaseId();
+
+                if (!fields.fieldsPKMap.containsKey(pkDatabaseFieldName.toUpperCase())) {
                     IdentifierGenerator generator = entityInfo.getEntityMetaModel().getIdentifierProperty().getIdentifierGenerator();
 
                     if (generator != null) {
                         fields.addPKGenerator(
-                            (String) instanceBeanDataset.getPKFields().get(0),
+                            pkDatabaseFieldName,
                             generator,
                             session,
                             instance);

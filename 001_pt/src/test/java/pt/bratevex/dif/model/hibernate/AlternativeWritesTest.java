@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import org.hibernate.Session;
@@ -98,5 +99,22 @@ public class AlternativeWritesTest {
 		} finally {
 			session.getTransaction().rollback();
 		}
+	}
+
+	@Test
+	public void aKeyThatIsAlsoAForeignKeyIsWrittenOnceAndATimestampKeepsItsTime() throws Exception {
+		DIFModel.forceAlternativeInsert(TestStamp.class);
+		Timestamp stamp = Timestamp.valueOf("2024-05-01 10:30:00");
+		Session session = factory.getCurrentSession();
+		Transaction transaction = session.beginTransaction();
+		try {
+			HibernateUtil.executeSQL(session, "insert into t5_record (id, name) values (3, 'third')");
+			HibernateUtil.insertAlternative(session, new TestStamp(new T5Record(3, "third"), stamp));
+			transaction.commit();
+		} finally {
+			if (transaction.isActive())
+				transaction.rollback();
+		}
+		assertEquals(Arrays.asList(stamp), TestModel.select("select stamp from t6_stamp where record_id = 3"));
 	}
 }
