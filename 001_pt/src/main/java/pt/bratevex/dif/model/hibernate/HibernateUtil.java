@@ -191,9 +191,10 @@ public class HibernateUtil extends HibernateCoreUtil {
         /**
          * Walks every attribute definition of the bean and sorts each into key or non-key columns.
          * In insert mode every attribute is processed. In update mode only the properties
-         * Hibernate reports as dirty are processed. Returns a fresh instance of the composite-key
-         * class when the bean has a composite "id", otherwise null. insertAlternative needs that
-         * instance to map key attribute names to column names.
+         * Hibernate reports as dirty are processed, or every attribute of a bean that is not in its
+         * session. Returns a fresh instance of the composite-key class when the bean has a
+         * composite "id", otherwise null. insertAlternative needs that instance to map key
+         * attribute names to column names.
          */
         @SuppressWarnings({"rawtypes", "unchecked"})
         public <T extends IBeanAttributes> IBeanAttributesDataSet analizeFields(T instance)
@@ -203,12 +204,15 @@ public class HibernateUtil extends HibernateCoreUtil {
             IBeanAttributesDataSet pkInstance = null;
 
             // getChangedPropertyNames returns null when the bean is not in its session's
-            // persistence context. In that case processField is false for every attribute and only
-            // key columns are collected.
+            // persistence context or nothing changed. A bean out of its session has no snapshot to
+            // compare with, so all its attributes are written, as Hibernate's own update of a
+            // detached bean does.
             List<String> fieldsToProcess = insertMode ? null : getChangedPropertyNames((IBeanAttributesDataSet) instance);
+            boolean processAllFields = insertMode
+                    || ((SessionImplementor) instanceBeanDataset.getSession()).getPersistenceContext().getEntry(instance) == null;
 
             for (AttributeDefinition attributeDefinition : instance.getDefinitions().getDefinitions().values()) {
-                boolean processField = insertMode || (fieldsToProcess != null && fieldsToProcess.contains(attributeDefinition.getName()));
+                boolean processField = processAllFields || (fieldsToProcess != null && fieldsToProcess.contains(attributeDefinition.getName()));
 
                 // A composite key is held in a separate "id" bean. Each of its fields is read
                 // through the dotted path "id.<field>" and stored under that field's database
@@ -1864,11 +1868,16 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         if (entityInfo.isNeedsAlternativeUpdate()) {
             IBeanAttributesDataSet instanceBeanDataset = (IBeanAttributesDataSet) instance;
-            // Update mode writes only properties Hibernate reports as dirty, plus the key for the
-            // WHERE clause.
+            // Update mode writes only properties Hibernate reports as dirty (all of them for a bean
+            // not in its session), plus the key for the WHERE clause.
             HibernateFieldsForStatement fields = new HibernateUtil().new HibernateFieldsForStatement(false);
 
             pkInstance = fields.analizeFields(instance);
+
+            // A bean in its session with no changed attribute has nothing to write.
+            if (fields.fieldsMap.isEmpty()) {
+                return instance;
+            }
 
             String sql = fields.getUpdateSQL(entityInfo);
             Connection conn = session.connection();

@@ -72,10 +72,23 @@ public class AlternativeWritesTest {
 		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from t6_counter order by id"));
 		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from t6_counter order by id"));
 
+		// A bean out of the session is written whole, and one without changes needs no statement
+		session = factory.getCurrentSession();
+		Transaction transaction = session.beginTransaction();
+		try {
+			HibernateUtil.updateAlternative(session, new TestCounter(7L, "seven", 77L));
+			HibernateUtil.updateAlternative(session, (TestCounter) session.get(TestCounter.class, 1L));
+			transaction.commit();
+		} finally {
+			if (transaction.isActive())
+				transaction.rollback();
+		}
+		assertEquals(Arrays.asList("seven 77"), TestModel.select("select name || ' ' || amount from t6_counter where id = 7"));
+
 		// An entity with a composite key is updated on all its key columns
 		DIFModel.forceAlternativeUpdate(TestSeat.class);
 		session = factory.getCurrentSession();
-		Transaction transaction = session.beginTransaction();
+		transaction = session.beginTransaction();
 		try {
 			HibernateUtil.executeSQL(session, "insert into t6_seat (show_no, seat_no, holder) values (1, 1, 'Ana'), (1, 2, 'Bruno')");
 			TestSeat seat = (TestSeat) session.get(TestSeat.class, new TestSeatId(1, 2));
