@@ -824,12 +824,24 @@ public class HibernateUtil extends HibernateCoreUtil {
             }
         }
 
-        Query hqlQuery = session.createQuery("select " + selectClause + " from "
-                + dataClazz.getName());
+        List<Tid> list;
 
-        hqlQuery.setResultTransformer(Transformers.aliasToBean(dataIDClazz));
+        // A query that fails rolls back the transaction opened here.
+        try {
+            Query hqlQuery = session.createQuery("select " + selectClause + " from "
+                    + dataClazz.getName());
 
-        List<Tid> list = hqlQuery.list();
+            hqlQuery.setResultTransformer(Transformers.aliasToBean(dataIDClazz));
+
+            list = hqlQuery.list();
+        }
+        catch (RuntimeException e) {
+            if (!wasActive) {
+                session.getTransaction().rollback();
+            }
+
+            throw e;
+        }
 
         for (Tid objId : list) {
             T obj = null;
@@ -900,8 +912,20 @@ public class HibernateUtil extends HibernateCoreUtil {
             session.beginTransaction();
         }
 
-        Criteria criteria = session.createCriteria(dataClazz);
-        List<T> instances = criteria.list();
+        List<T> instances;
+
+        // A query that fails rolls back the transaction opened here.
+        try {
+            Criteria criteria = session.createCriteria(dataClazz);
+            instances = criteria.list();
+        }
+        catch (RuntimeException e) {
+            if (!wasActive) {
+                session.getTransaction().rollback();
+            }
+
+            throw e;
+        }
 
         if (!wasActive) {
             session.getTransaction().commit();
