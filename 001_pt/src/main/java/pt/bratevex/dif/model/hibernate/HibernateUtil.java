@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -132,7 +133,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             if (!this.fieldsPKMap.containsKey(fieldName) && !this.fieldsMap.containsKey(fieldName)) {
                 fieldName = fieldName.toUpperCase();
 
-                boolean addField = !this.fieldsMap.containsKey(fieldName);
+                boolean addField = !this.fieldsMap.containsKey(fieldName) && !this.fieldsPKMap.containsKey(fieldName);
 
                 if (insertMode) {
                     addField = addField && fieldValue != null;
@@ -150,8 +151,9 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         /**
          * Adds a key column with a non-null value. Whatever happens, any non-key entry of the same
-         * name is then removed, so a column is never bound twice. When the name is already present
-         * as given, the remove uses the name as given rather than the upper-cased one.
+         * name is then removed with its placeholder, so a column is never bound twice. When the name
+         * is already present as given, the remove uses the name as given rather than the
+         * upper-cased one.
          */
         private void addPKField(String fieldName, Object fieldValue) {
 
@@ -167,7 +169,10 @@ public class HibernateUtil extends HibernateCoreUtil {
                 }
             }
 
-            this.fieldsMap.remove(fieldName);
+            if (this.fieldsMap.containsKey(fieldName)) {
+                this.fieldsMap.remove(fieldName);
+                this.valuePlaceHolders.remove("?");
+            }
         }
 
         /**
@@ -186,9 +191,10 @@ public class HibernateUtil extends HibernateCoreUtil {
         /**
          * Walks every attribute definition of the bean and sorts each into key or non-key columns.
          * In insert mode every attribute is processed. In update mode only the properties
-         * Hibernate reports as dirty are processed. Returns a fresh instance of the composite-key
-         * class when the bean has a composite "id", otherwise null. insertAlternative needs that
-         * instance to map key attribute names to column names.
+         * Hibernate reports as dirty are processed, or every attribute of a bean that is not in its
+         * session. Returns a fresh instance of the composite-key class when the bean has a
+         * composite "id", otherwise null. insertAlternative needs that instance to map key
+         * attribute names to column names.
          */
         @SuppressWarnings({"rawtypes", "unchecked"})
         public <T extends IBeanAttributes> IBeanAttributesDataSet analizeFields(T instance)
@@ -198,12 +204,15 @@ public class HibernateUtil extends HibernateCoreUtil {
             IBeanAttributesDataSet pkInstance = null;
 
             // getChangedPropertyNames returns null when the bean is not in its session's
-            // persistence context. In that case processField is false for every attribute and only
-            // key columns are collected.
+            // persistence context or nothing changed. A bean out of its session has no snapshot to
+            // compare with, so all its attributes are written, as Hibernate's own update of a
+            // detached bean does.
             List<String> fieldsToProcess = insertMode ? null : getChangedPropertyNames((IBeanAttributesDataSet) instance);
+            boolean processAllFields = insertMode
+                    || ((SessionImplementor) instanceBeanDataset.getSession()).getPersistenceContext().getEntry(instance) == null;
 
             for (AttributeDefinition attributeDefinition : instance.getDefinitions().getDefinitions().values()) {
-                boolean processField = insertMode || (fieldsToProcess != null && fieldsToProcess.contains(attributeDefinition.getName()));
+                boolean processField = processAllFields || (fieldsToProcess != null && fieldsToProcess.contains(attributeDefinition.getName()));
 
                 // A composite key is held in a separate "id" bean. Each of its fields is read
                 // through the dotted path "id.<field>" and stored under that field's database
@@ -294,8 +303,8 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         /**
          * Binds the values from position pos onward and returns the next free position. Characters
-         * are bound as strings. Any java.util.Date, timestamps included, is narrowed to
-         * java.sql.Date, which drops the time of day as stored through setDate.
+         * are bound as strings. A java.sql.Date is bound as a date; any other java.util.Date is
+         * bound as a timestamp, so its time of day is kept.
          */
         private int applyFieldValues(PreparedStatement stat, int pos, Collection<Object> values) throws SQLException {
 
@@ -306,11 +315,14 @@ public class HibernateUtil extends HibernateCoreUtil {
                 else if (value instanceof java.sql.Date) {
                     stat.setDate(pos++, (java.sql.Date) value);
                 }
+                else if (value instanceof java.sql.Timestamp) {
+                    stat.setTimestamp(pos++, (java.sql.Timestamp) value);
+                }
                 else if (value instanceof java.util.Date) {
                     java.util.Date utilDate = (java.util.Date) value;
-                    java.sql.Date sqlDate = new java.sql.Date(utilDate.getTime());
+                    java.sql.Timestamp sqlTimestamp = new java.sql.Timestamp(utilDate.getTime());
 
-                    stat.setDate(pos++, sqlDate);
+                    stat.setTimestamp(pos++, sqlTimestamp);
                 }
                 else {
                     stat.setObject(pos++, value);
@@ -436,10 +448,10 @@ public class HibernateUtil extends HibernateCoreUtil {
     private static IConstraintMessage                          constraintMessages;
     /**
      * Caches one HibernateEntityInfo per bean class, so the mapping analysis runs once per class.
-     * These are plain LinkedHashMaps filled from the insert path without locking.
+     * These are synchronized maps, filled from the insert and update paths of concurrent requests.
      */
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeInsert = new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>();
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeUpdate = new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>();
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeInsert = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeUpdate = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
     /**
      * Keyed by "datasource/instance", with "-" standing in for a null instance. Entries are never
      * removed, so configuration changes need a restart.
@@ -456,7 +468,7 @@ public class HibernateUtil extends HibernateCoreUtil {
      * Keyed by data source ID, which is "datasource" or "datasource:INSTANCE" with the instance
      * upper-cased.
      */
-    private static Map<String, SessionFactory>  sessionFactories               = new HashMap<String, SessionFactory>();
+    private static Map<String, SessionFactory>  sessionFactories               = Collections.synchronizedMap(new HashMap<String, SessionFactory>());
 
     /*
      * Add property aliases
@@ -812,12 +824,24 @@ public class HibernateUtil extends HibernateCoreUtil {
             }
         }
 
-        Query hqlQuery = session.createQuery("select " + selectClause + " from "
-                + dataClazz.getName());
+        List<Tid> list;
 
-        hqlQuery.setResultTransformer(Transformers.aliasToBean(dataIDClazz));
+        // A query that fails rolls back the transaction opened here.
+        try {
+            Query hqlQuery = session.createQuery("select " + selectClause + " from "
+                    + dataClazz.getName());
 
-        List<Tid> list = hqlQuery.list();
+            hqlQuery.setResultTransformer(Transformers.aliasToBean(dataIDClazz));
+
+            list = hqlQuery.list();
+        }
+        catch (RuntimeException e) {
+            if (!wasActive) {
+                session.getTransaction().rollback();
+            }
+
+            throw e;
+        }
 
         for (Tid objId : list) {
             T obj = null;
@@ -888,8 +912,20 @@ public class HibernateUtil extends HibernateCoreUtil {
             session.beginTransaction();
         }
 
-        Criteria criteria = session.createCriteria(dataClazz);
-        List<T> instances = criteria.list();
+        List<T> instances;
+
+        // A query that fails rolls back the transaction opened here.
+        try {
+            Criteria criteria = session.createCriteria(dataClazz);
+            instances = criteria.list();
+        }
+        catch (RuntimeException e) {
+            if (!wasActive) {
+                session.getTransaction().rollback();
+            }
+
+            throw e;
+        }
 
         if (!wasActive) {
             session.getTransaction().commit();
@@ -1723,12 +1759,16 @@ public class HibernateUtil extends HibernateCoreUtil {
             // A single key with no value yet is filled from the mapped generator before the SQL is
             // built, so the key appears in the column list.
             if (!instanceBeanDataset.isCompositePK()) {
-                if (!fields.fieldsMap.containsKey(instanceBeanDataset.getPKFields().get(0))) {
+                String pkDatabaseFieldName = instanceBeanDataset.getDefinitions()
+                        .getDefinition((String) instanceBeanDataset.getPKFields().get(0))
+                        .getDatabaseId();
+
+                if (!fields.fieldsPKMap.containsKey(pkDatabaseFieldName.toUpperCase())) {
                     IdentifierGenerator generator = entityInfo.getEntityMetaModel().getIdentifierProperty().getIdentifierGenerator();
 
                     if (generator != null) {
                         fields.addPKGenerator(
-                            (String) instanceBeanDataset.getPKFields().get(0),
+                            pkDatabaseFieldName,
                             generator,
                             session,
                             instance);
@@ -1852,11 +1892,16 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         if (entityInfo.isNeedsAlternativeUpdate()) {
             IBeanAttributesDataSet instanceBeanDataset = (IBeanAttributesDataSet) instance;
-            // Update mode writes only properties Hibernate reports as dirty, plus the key for the
-            // WHERE clause.
+            // Update mode writes only properties Hibernate reports as dirty (all of them for a bean
+            // not in its session), plus the key for the WHERE clause.
             HibernateFieldsForStatement fields = new HibernateUtil().new HibernateFieldsForStatement(false);
 
             pkInstance = fields.analizeFields(instance);
+
+            // A bean in its session with no changed attribute has nothing to write.
+            if (fields.fieldsMap.isEmpty()) {
+                return instance;
+            }
 
             String sql = fields.getUpdateSQL(entityInfo);
             Connection conn = session.connection();

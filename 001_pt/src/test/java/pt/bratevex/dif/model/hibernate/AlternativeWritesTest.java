@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import org.hibernate.Session;
@@ -71,10 +72,23 @@ public class AlternativeWritesTest {
 		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from t6_counter order by id"));
 		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from t6_counter order by id"));
 
+		// A bean out of the session is written whole, and one without changes needs no statement
+		session = factory.getCurrentSession();
+		Transaction transaction = session.beginTransaction();
+		try {
+			HibernateUtil.updateAlternative(session, new TestCounter(7L, "seven", 77L));
+			HibernateUtil.updateAlternative(session, (TestCounter) session.get(TestCounter.class, 1L));
+			transaction.commit();
+		} finally {
+			if (transaction.isActive())
+				transaction.rollback();
+		}
+		assertEquals(Arrays.asList("seven 77"), TestModel.select("select name || ' ' || amount from t6_counter where id = 7"));
+
 		// An entity with a composite key is updated on all its key columns
 		DIFModel.forceAlternativeUpdate(TestSeat.class);
 		session = factory.getCurrentSession();
-		Transaction transaction = session.beginTransaction();
+		transaction = session.beginTransaction();
 		try {
 			HibernateUtil.executeSQL(session, "insert into t6_seat (show_no, seat_no, holder) values (1, 1, 'Ana'), (1, 2, 'Bruno')");
 			TestSeat seat = (TestSeat) session.get(TestSeat.class, new TestSeatId(1, 2));
@@ -98,5 +112,22 @@ public class AlternativeWritesTest {
 		} finally {
 			session.getTransaction().rollback();
 		}
+	}
+
+	@Test
+	public void aKeyThatIsAlsoAForeignKeyIsWrittenOnceAndATimestampKeepsItsTime() throws Exception {
+		DIFModel.forceAlternativeInsert(TestStamp.class);
+		Timestamp stamp = Timestamp.valueOf("2024-05-01 10:30:00");
+		Session session = factory.getCurrentSession();
+		Transaction transaction = session.beginTransaction();
+		try {
+			HibernateUtil.executeSQL(session, "insert into t5_record (id, name) values (3, 'third')");
+			HibernateUtil.insertAlternative(session, new TestStamp(new T5Record(3, "third"), stamp));
+			transaction.commit();
+		} finally {
+			if (transaction.isActive())
+				transaction.rollback();
+		}
+		assertEquals(Arrays.asList(stamp), TestModel.select("select stamp from t6_stamp where record_id = 3"));
 	}
 }
