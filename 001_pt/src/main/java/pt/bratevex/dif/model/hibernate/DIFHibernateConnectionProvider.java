@@ -1,6 +1,7 @@
 package pt.bratevex.dif.model.hibernate;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,18 +62,24 @@ public class DIFHibernateConnectionProvider implements ConnectionProvider {
 		long busyTime;
 		long openTime;
 
-		if (StringUtils.isNotBlank(this.onDisconnectSQL)) {
-			// Runs before the connection goes back to the parent provider, while it can still be
-			// used.
-			conn.prepareStatement(this.parseUserID(this.onDisconnectSQL)).execute();
+		try {
+			if (StringUtils.isNotBlank(this.onDisconnectSQL)) {
+				// Runs before the connection goes back to the parent provider, while it can still be
+				// used.
+				try (PreparedStatement statement = conn.prepareStatement(this.parseUserID(this.onDisconnectSQL))) {
+					statement.execute();
+				}
+			}
+		} finally {
+			// The connection goes back to the parent provider even when the on-disconnect SQL fails
+			parentConnectionProvider.closeConnection(conn);
+			// Fails if the connection was not handed out by getConnection, since no open time is
+			// stored for it.
+			openTime = this.openedConnections.get(conn);
+			this.openedConnections.remove(conn);
+			busyTime = System.currentTimeMillis() - openTime;
+			this.statsCollector.getStatsCollector().logClose(busyTime);
 		}
-		parentConnectionProvider.closeConnection(conn);
-		// Fails if the connection was not handed out by getConnection, since no open time is
-		// stored for it.
-		openTime = this.openedConnections.get(conn);
-		this.openedConnections.remove(conn);
-		busyTime = System.currentTimeMillis() - openTime;
-		this.statsCollector.getStatsCollector().logClose(busyTime);
 	}
 
 	public void configure(Properties props) throws HibernateException {
@@ -109,12 +116,17 @@ public class DIFHibernateConnectionProvider implements ConnectionProvider {
 			// same object for the open-time lookup.
 			conn = new DIFDBConnectionProxy(conn, this.dataSourceID);
 		}
-		// Recorded before the on-connect SQL runs, so if that SQL throws the entry stays in the
-		// map.
+		// Recorded before the on-connect SQL runs, so if that SQL throws the connection is closed
+		// as any other, leaving the map.
 		this.openedConnections.put(conn, System.currentTimeMillis());
 		this.statsCollector.getStatsCollector().logOpen();
 		if (StringUtils.isNotBlank(this.onConnectSQL)) {
-			conn.prepareStatement(this.parseUserID(this.onConnectSQL)).execute();
+			try (PreparedStatement statement = conn.prepareStatement(this.parseUserID(this.onConnectSQL))) {
+				statement.execute();
+			} catch (SQLException | RuntimeException e) {
+				this.closeConnection(conn);
+				throw e;
+			}
 		}
 		return conn;
 	}
