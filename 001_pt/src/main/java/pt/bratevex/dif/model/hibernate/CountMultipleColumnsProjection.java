@@ -33,7 +33,7 @@ public class CountMultipleColumnsProjection extends CountProjection {
 	@Override
 	public String toSqlString(Criteria criteria, int position, CriteriaQuery criteriaQuery) throws HibernateException {
 
-		if(!distinct && this.propertyName.contains(",")) {
+		if(!distinct && !this.propertyName.contains(",")) {
 
 			return super.toSqlString(criteria, position, criteriaQuery);
 		} else {
@@ -54,7 +54,7 @@ public class CountMultipleColumnsProjection extends CountProjection {
 			// replaced textually for each column.
 			String concatFunc = concatSQLFunction.render(null, args, criteriaQuery.getFactory());
 
-			buffer.append("count(distinct ");
+			buffer.append(distinct ? "count(distinct " : "count(");
 
 			for(int i=0; i<properties.length; i++) {
 				path = properties[i];
