@@ -364,7 +364,8 @@ public class DIFHibernateInterceptor extends EmptyInterceptor {
      *         attributes, namely to every of the attribute names appearing in the
      *         previous <b>propertyNames</b> parameter.
      *
-     * @return The result of the parent interceptor, or <b>{@code false}</b> if logging the
+     * @return <b>{@code true}</b> if the DIF model changed the entity and currentState was refilled,
+     *         otherwise the result of the parent interceptor, or <b>{@code false}</b> if logging the
      *         update to the audit logger failed.
      *
      * @see org.hibernate.EmptyInterceptor#onFlushDirty(java.lang.Object, java.io.Serializable, Object[], Object[], java.lang.String[], org.hibernate.type.Type[])
@@ -376,8 +377,8 @@ public class DIFHibernateInterceptor extends EmptyInterceptor {
                                 Object[] previousState,
                                 String[] propertyNames,
                                 Type[] types) {
-        // Stays false only when audit logging throws. Hibernate then treats the state as
-        // unmodified by the interceptor.
+        // Stays false when audit logging throws and the model changes nothing. Hibernate then
+        // treats the state as unmodified by the interceptor.
         boolean rc = false;
 
         if (getAuditLogger().isAuditableEntity(entity.getClass().getSimpleName())) {
@@ -408,9 +409,10 @@ public class DIFHibernateInterceptor extends EmptyInterceptor {
         }
 
         // When the model reports that it changed the entity during update, currentState is
-        // refilled from the entity so that Hibernate persists those values.
+        // refilled from the entity and true is returned so that Hibernate persists those values.
         if (DIFModel.onUpdate((IBeanAttributes) entity)) {
             this.updateValueToPersist((IBeanAttributes) entity, propertyNames, types, currentState);
+            rc = true;
         }
 
         return rc;
@@ -535,9 +537,15 @@ public class DIFHibernateInterceptor extends EmptyInterceptor {
         // List<String>.
         SQLQuery query = session.createSQLQuery(sqlToIdentifyTableNames);
 
-        List<String> dbTableNames = query.list();
+        List<String> dbTableNames;
+        try {
+            dbTableNames = query.list();
+        } catch (RuntimeException e) {
+            session.getTransaction().rollback();
+            throw e;
+        }
         // The transaction is opened only to run this query, and it is committed right after
-        // reading the result.
+        // reading the result, or rolled back when the query fails.
         session.getTransaction().commit();
 
         // Step 2: Compare the tables returned by the database to the data entities DIF knows.

@@ -113,6 +113,25 @@ public class AuditingTest {
 	}
 
 	@Test
+	public void whatAnUpdateTriggerChangesIsWrittenWithTheUpdate() throws Exception {
+		DIFModel.registerTrigger(TestAudited.class, DMLOperation.UPDATE, (audited, operation) -> {
+			audited.setName(audited.getId() == 4L ? "by trigger" : audited.getName());
+			return audited.getId() == 4L;
+		});
+		Session session = factory.getCurrentSession();
+		session.beginTransaction();
+		session.save(new TestAudited(4, "first", null));
+		session.getTransaction().commit();
+
+		// Only the owner changes here: the name that the trigger changes is written too
+		session = factory.getCurrentSession();
+		session.beginTransaction();
+		((TestAudited) session.get(TestAudited.class, 4L)).setOwner((TestOwner) session.load(TestOwner.class, 1L));
+		session.getTransaction().commit();
+		assertEquals(Arrays.asList("by trigger"), TestModel.select("select name from t6_audited where id = 4"));
+	}
+
+	@Test
 	public void auditingOffTheNoLogDefaultAndAMissingAuditUser() throws Exception {
 		// With database auditing off nothing is logged
 		startRequest("enrolment", new TestUserSession("ana"));
