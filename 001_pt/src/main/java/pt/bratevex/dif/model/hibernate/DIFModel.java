@@ -1,9 +1,12 @@
 package pt.bratevex.dif.model.hibernate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.utils.IBeanAttributesDataSet;
@@ -23,17 +26,17 @@ import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
 public class DIFModel {
 
 	private static final Map<Class<? extends IBeanAttributesDataSet<? extends IBeanAttributes>>, IBeanAttributes>	autoNumberTables				= new HashMap<Class<? extends IBeanAttributesDataSet<? extends IBeanAttributes>>, IBeanAttributes>();
-	private static final Map<String, IBeanAttributesDefinition>												beanAttributesCache				= new HashMap<String, IBeanAttributesDefinition>();
+	private static final Map<String, IBeanAttributesDefinition>												beanAttributesCache				= Collections.synchronizedMap(new HashMap<String, IBeanAttributesDefinition>());
 	private static final Map<String, Map<String, DIFModelFieldAttributes>>									fieldAttributesCache			= new CaseInsensitiveHashMap();
 	private static final List<Class<? extends IBeanAttributes>>												forceAlternativeInsertOnTables	= new ArrayList<Class<? extends IBeanAttributes>>();
 	private static final List<Class<? extends IBeanAttributes>>												forceAlternativeUpdateOnTables	= new ArrayList<Class<? extends IBeanAttributes>>();
-	private static final Map<String, Long>																	recordCountForTables			= new HashMap<String, Long>();
-	private static Map<Class<? extends IBeanAttributes>, Map<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>>>	registeredTriggers	= new HashMap<Class<? extends IBeanAttributes>, Map<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>>>();
-	private static Map<Class<? extends IBeanAttributes>, List<DMLOperation>>								suspendedTriggers	= new HashMap<Class<? extends IBeanAttributes>, List<DMLOperation>>();
+	private static final Map<String, Long>																	recordCountForTables			= Collections.synchronizedMap(new HashMap<String, Long>());
+	private static Map<Class<? extends IBeanAttributes>, Map<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>>>	registeredTriggers	= new ConcurrentHashMap<Class<? extends IBeanAttributes>, Map<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>>>();
+	private static Map<Class<? extends IBeanAttributes>, List<DMLOperation>>								suspendedTriggers	= new ConcurrentHashMap<Class<? extends IBeanAttributes>, List<DMLOperation>>();
 
 	private static Map<String, String> tableBusinessNames = new HashMap<String, String>();
 
-	private static Map<String, String> tableDMLAliases = new HashMap<String, String>();
+	private static Map<String, String> tableDMLAliases = new ConcurrentHashMap<String, String>();
 
 	public static IBeanAttributesDefinition getBeanDefinitions(Class<? extends IBeanAttributes> clazz) {
 
@@ -147,7 +150,7 @@ public class DIFModel {
 		} else {
 			List<DMLOperation> suspendedList = suspendedTriggers.get(beanClass);
 			if (suspendedList == null) {
-				suspendedList = new ArrayList<DMLOperation>();
+				suspendedList = new CopyOnWriteArrayList<DMLOperation>();
 				suspendedTriggers.put(beanClass, suspendedList);
 			}
 
@@ -180,13 +183,13 @@ public class DIFModel {
 		} else {
 			Map<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>> classTriggers = registeredTriggers.get(beanClass);
 			if (classTriggers == null) {
-				classTriggers = new HashMap<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>>();
+				classTriggers = new ConcurrentHashMap<DMLOperation, List<IDIFModelTrigger<? extends IBeanAttributes>>>();
 				registeredTriggers.put(beanClass, classTriggers);
 			}
 
 			List<IDIFModelTrigger<? extends IBeanAttributes>> operationTriggers = classTriggers.get(operation);
 			if (operationTriggers == null) {
-				operationTriggers = new ArrayList<IDIFModelTrigger<? extends IBeanAttributes>>();
+				operationTriggers = new CopyOnWriteArrayList<IDIFModelTrigger<? extends IBeanAttributes>>();
 				classTriggers.put(operation, operationTriggers);
 			}
 
