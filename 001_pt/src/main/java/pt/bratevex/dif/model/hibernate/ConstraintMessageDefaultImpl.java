@@ -73,7 +73,7 @@ public class ConstraintMessageDefaultImpl implements IConstraintMessage {
 				addMessage("02291", constraintName, "\"" + StringUtils.camelCaseToString(dest_table.toLowerCase()) + "\" associado à \"" +
 						StringUtils.camelCaseToString(table.toLowerCase()) + "\" não existente.");
 				addMessage("02292", constraintName, "Ainda existem registos na tabela \"" + StringUtils.camelCaseToString(table.toLowerCase()) +
-						"\" associados ao registo corrente da tabela \"" + StringUtils.camelCaseToString(dest_table) + "\".");
+						"\" associados ao registo corrente da tabela \"" + StringUtils.camelCaseToString(dest_table.toLowerCase()) + "\".");
 			} else if("U".equals(type)) {
 				// Unique key
 				addMessage("00001", constraintName, "Identificador único \"" + StringUtils.camelCaseToString(constraintName.toLowerCase()) + "\" da tabela \"" + StringUtils.camelCaseToString(table.toLowerCase()) + "\" não permite duplicação.");
@@ -111,15 +111,22 @@ public class ConstraintMessageDefaultImpl implements IConstraintMessage {
 	}
 
 	/**
-	 * Opens a transaction only when none is active and commits only the one it opened, leaving a
-	 * caller's transaction untouched.
+	 * Opens a transaction only when none is active and commits only the one it opened (rolling it
+	 * back when loading fails), leaving a caller's transaction untouched.
 	 */
 	public static void initializeOracleConstraints(String schema, Session session) throws DataSetException {
 		boolean wasNotActive = session.getTransaction() == null || !session.getTransaction().isActive();
 		if(wasNotActive) {
 			session.beginTransaction();
 		}
-		initializeOracleConstraints(schema, session.connection());
+		try {
+			initializeOracleConstraints(schema, session.connection());
+		} catch (DataSetException | RuntimeException e) {
+			if(wasNotActive) {
+				session.getTransaction().rollback();
+			}
+			throw e;
+		}
 		if(wasNotActive) {
 			session.getTransaction().commit();
 		}
