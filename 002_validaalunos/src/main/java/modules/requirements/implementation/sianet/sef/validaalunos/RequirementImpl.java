@@ -144,7 +144,8 @@ public class RequirementImpl implements RequirementModule {
 				catch (Exception e) {
 					e.printStackTrace();
 					isNacionalidadeEstrangeira = true;
-					if (!beginTransaction)
+					// A failure after the commit finds the transaction ended and the session closed
+					if (!beginTransaction && alratro_session.isOpen() && alratro_session.getTransaction().isActive())
 						alratro_session.getTransaction().rollback();
 				}
 			}

@@ -104,6 +104,8 @@ public class RequirementImplTest {
 		assertTrue(unknown.isRequirementToProcess());
 		unknown.processRequirementValidations();
 		assertEquals("NAO_FOI_POSSIVEL", unknown.getAdicionalMessage());
+		// A student who is not there: processed as well
+		assertTrue(module("M", "7", "99").isRequirementToProcess());
 		ISIGESInstanceInitializer initializer = (ISIGESInstanceInitializer) DIFIoCRegistry.getRegistry()
 				.getImplementation(ISIGESInstanceInitializer.class);
 		assertFalse(initializer.getALRATROInstance(null).getSession().getTransaction().isActive());
