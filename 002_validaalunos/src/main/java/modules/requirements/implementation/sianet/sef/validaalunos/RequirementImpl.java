@@ -126,15 +126,15 @@ public class RequirementImpl implements RequirementModule {
 				Session alratro_session = iAlratroInstance.getSession();
 				// Begin, commit and rollback happen only when no transaction was already active,
 				// so a transaction opened by the caller is left for its owner to finish.
-				Boolean beginTransaction = alratro_session.getTransaction().isActive();
+				boolean transactionWasActive = alratro_session.getTransaction().isActive();
 				try {
-					if (!beginTransaction)
+					if (!transactionWasActive)
 						alratro_session.beginTransaction();
 					
 					CSERules cseRules = rulesManager.getRuleGroupInstance(CSERules.class, new Object[]{iAlratroInstance});
 					AlunosId alunosid = new AlunosId(new Long(context.get("codigoCurso")), new Long(context.get("codigoAluno")));
 					Alunos aluno = iAlratroInstance.getCSE().getAlunosDAO().findById(alunosid);
-					if(!beginTransaction)
+					if(!transactionWasActive)
 						alratro_session.getTransaction().commit();
 
 					// This nationality lookup runs after the commit above, outside the transaction
@@ -145,7 +145,7 @@ public class RequirementImpl implements RequirementModule {
 					e.printStackTrace();
 					isNacionalidadeEstrangeira = true;
 					// A failure after the commit finds the transaction ended and the session closed
-					if (!beginTransaction && alratro_session.isOpen() && alratro_session.getTransaction().isActive())
+					if (!transactionWasActive && alratro_session.isOpen() && alratro_session.getTransaction().isActive())
 						alratro_session.getTransaction().rollback();
 				}
 			}
