@@ -17,9 +17,9 @@ import pt.bratevex.dif.dem.annotations.alratro.ISIGESInstanceInitializer;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
 /**
- * J33: the SEF check of a student, called as the requirement engine calls it, on the students of
- * t7-students.sql (loaded by the school-management stand-in's data source) and the SEF register
- * t7-sef-register.properties.
+ * The SEF check of a student, called as the requirement engine calls it, on the students of
+ * test-students.sql (loaded by the school-management stand-in's data source) and the SEF register
+ * test-sef-register.properties.
  */
 public class RequirementImplTest {
 
@@ -30,8 +30,8 @@ public class RequirementImplTest {
 
 	@BeforeClass
 	public static void useTheTestData() {
-		previousImportFiles = System.setProperty(IMPORT_FILES, "/t7-students.sql");
-		previousRegister = System.setProperty(REGISTER, "t7-sef-register.properties");
+		previousImportFiles = System.setProperty(IMPORT_FILES, "/test-students.sql");
+		previousRegister = System.setProperty(REGISTER, "test-sef-register.properties");
 	}
 
 	@AfterClass
