@@ -8,7 +8,7 @@ import javax.crypto.BadPaddingException;
 import org.junit.Test;
 
 /**
- * J32: values encrypted into hex come back with the same key and fail with another.
+ * Values encrypted into hex come back with the same key and fail with another.
  */
 public class DBDataEncryptionTest {
 

@@ -29,7 +29,7 @@ import pt.bratevex.dif.utils.cache.IBusinessCache;
 import pt.bratevex.dif.utils.jobs.DIFJobsManager;
 
 /**
- * J23: whole-table dataset caches for an entity and for plain SQL, cleared by writes, by the
+ * Whole-table dataset caches for an entity and for plain SQL, cleared by writes, by the
  * manager, by the hourly invalidation job and by the IoC business cache entries.
  */
 public class DataSetCacheManagerTest {

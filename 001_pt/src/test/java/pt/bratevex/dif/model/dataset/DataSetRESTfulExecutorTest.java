@@ -22,7 +22,7 @@ import pt.bratevex.dif.model.hibernate.TestOwner;
 import pt.bratevex.utils.common.IBeanAttributes;
 
 /**
- * J9: the REST-style operations of DataSetRESTfulExecutor over a HibernateDataSet and over a
+ * The REST-style operations of DataSetRESTfulExecutor over a HibernateDataSet and over a
  * ListDataSet, each answering with a RESTfullResponse.
  */
 public class DataSetRESTfulExecutorTest {

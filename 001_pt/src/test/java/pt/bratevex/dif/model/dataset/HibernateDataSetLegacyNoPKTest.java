@@ -19,7 +19,7 @@ import pt.bratevex.dif.model.hibernate.TestLineId;
 import pt.bratevex.dif.model.hibernate.TestModel;
 
 /**
- * J24: a dataset over a table whose columns are all in its id reads the ids, and refuses every
+ * A dataset over a table whose columns are all in its id reads the ids, and refuses every
  * query option it cannot apply, listing them all.
  */
 public class HibernateDataSetLegacyNoPKTest {

@@ -25,7 +25,7 @@ import pt.bratevex.dif.model.hibernate.TestOwner;
 import pt.bratevex.utils.common.IBeanAttributes;
 
 /**
- * J1 and J11: queries on Hibernate-mapped entities through HibernateDataSet, on an entity with a
+ * Queries on Hibernate-mapped entities through HibernateDataSet, on an entity with a
  * many-to-one relation and on one with a composite id.
  */
 public class HibernateDataSetTest {

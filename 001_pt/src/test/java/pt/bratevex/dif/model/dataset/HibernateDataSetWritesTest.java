@@ -26,7 +26,7 @@ import pt.bratevex.dif.model.hibernate.TestLine;
 import pt.bratevex.dif.model.hibernate.TestModel;
 
 /**
- * J2: inserts, updates, deletes and refreshes through HibernateDataSet, with the triggers
+ * Inserts, updates, deletes and refreshes through HibernateDataSet, with the triggers
  * registered in DIFModel and the id generators.
  */
 public class HibernateDataSetWritesTest {

@@ -19,7 +19,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
 
 /**
- * J3, J4 and J10: queries, change tracking and rotation on an in-memory dataset of generic beans.
+ * Queries, change tracking and rotation on an in-memory dataset of generic beans.
  */
 public class ListDataSetTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import pt.bratevex.dif.model.dataset.DataSetException;
 
 /**
- * J21: the hand-built JDBC insert and update of the classes flagged in DIFModel, and the auto
+ * The hand-built JDBC insert and update of the classes flagged in DIFModel, and the auto
  * number primary key (the highest id plus one).
  */
 public class AlternativeWritesTest {

@@ -26,7 +26,7 @@ import pt.bratevex.dif.utils.logging.AuditContext;
 import pt.bratevex.utils.ioc.modules.IoCRegistry;
 
 /**
- * J19: the request's user and stage, set by the IoC registry's before-execute interceptor, and
+ * The request's user and stage, set by the IoC registry's before-execute interceptor, and
  * each change of an audited entity with its changed attributes reach the audit logger.
  */
 public class AuditingTest {

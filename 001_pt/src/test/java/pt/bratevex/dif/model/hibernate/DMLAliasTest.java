@@ -14,7 +14,7 @@ import org.junit.Test;
 import pt.bratevex.dif.model.TestDatabases;
 
 /**
- * J20: a DML alias sends Hibernate's inserts, updates and deletes of a table to another object,
+ * A DML alias sends Hibernate's inserts, updates and deletes of a table to another object,
  * while its selects still read the table.
  */
 public class DMLAliasTest {

@@ -28,7 +28,7 @@ import pt.bratevex.dif.model.sql.SQLDialect;
 import pt.bratevex.dif.utils.cache.IBusinessCache;
 
 /**
- * J24, J25, J26 and J28: tables without a key, model metadata, session diagnostics, default values
+ * Tables without a key, model metadata, session diagnostics, default values
  * and lazy proxies, on 31 records made here.
  */
 public class HibernateUtilHelpersTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import pt.bratevex.dif.model.utils.ErrorDescription;
 
 /**
- * J22: database errors told to the user with the texts of HibernateUtil's message resource, and
+ * Database errors told to the user with the texts of HibernateUtil's message resource, and
  * the constraint messages looked up for Oracle error texts.
  */
 public class HibernateUtilMessageTest {

@@ -30,7 +30,7 @@ import pt.bratevex.dif.model.jdbc.DataSourceType;
 import pt.bratevex.dif.utils.logging.AuditContext;
 
 /**
- * J12, J13 and J8: session factories per data source, the connection provider's hooks and
+ * Session factories per data source, the connection provider's hooks and
  * statistics, and SQL, HQL and transactions inside a session.
  */
 public class HibernateUtilTest {

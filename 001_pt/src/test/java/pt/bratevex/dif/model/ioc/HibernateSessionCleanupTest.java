@@ -22,7 +22,7 @@ import pt.bratevex.dif.model.hibernate.TestModel;
 import pt.bratevex.dif.model.hibernate.TestOwner;
 
 /**
- * J15: the end-of-request cleanup task that ends the transactions a request left pending.
+ * The end-of-request cleanup task that ends the transactions a request left pending.
  */
 public class HibernateSessionCleanupTest {
 

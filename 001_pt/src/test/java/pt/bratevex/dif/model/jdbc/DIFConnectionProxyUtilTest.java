@@ -15,7 +15,7 @@ import org.junit.Test;
 import pt.bratevex.dif.model.sql.GenericBeanAttributes;
 
 /**
- * J18: the connections opened while slow-request logging is on are listed, and dumped to the log
+ * The connections opened while slow-request logging is on are listed, and dumped to the log
  * on error when that setting is on.
  */
 public class DIFConnectionProxyUtilTest {

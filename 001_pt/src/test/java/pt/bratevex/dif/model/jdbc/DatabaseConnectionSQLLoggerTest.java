@@ -20,7 +20,7 @@ import pt.bratevex.dif.flightrecorder.FlightRecorder;
 import pt.bratevex.dif.model.TestDatabases;
 
 /**
- * J17: with slow-request logging on, every SQL execution is timed into the slow-SQL list, the last
+ * With slow-request logging on, every SQL execution is timed into the slow-SQL list, the last
  * errors and the flight recorder.
  */
 public class DatabaseConnectionSQLLoggerTest {

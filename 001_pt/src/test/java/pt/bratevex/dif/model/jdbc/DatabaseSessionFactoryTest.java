@@ -25,7 +25,7 @@ import pt.bratevex.dif.model.TestDatabases;
 import pt.bratevex.dif.utils.logging.AuditContext;
 
 /**
- * J14 to J16: pooled connections, one per thread, their end-of-request cleanup and their statistics.
+ * Pooled connections, one per thread, their end-of-request cleanup and their statistics.
  */
 public class DatabaseSessionFactoryTest {
 

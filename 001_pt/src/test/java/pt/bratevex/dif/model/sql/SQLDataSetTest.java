@@ -29,7 +29,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
 
 /**
- * J6 and J11: plain SQL datasets on the local PostgreSQL and MariaDB.
+ * Plain SQL datasets on the local PostgreSQL and MariaDB.
  */
 public class SQLDataSetTest {
 
@@ -75,7 +75,7 @@ public class SQLDataSetTest {
 				assertEquals(Arrays.asList("Eva", "Carla"), names(query.asList()));
 				assertEquals(3, query.count());
 				assertEquals("Carla", people.get("3").getAttribute("name"));
-				// J7: a NOT IN of more than 1000 values, written in blocks
+				// A NOT IN of more than 1000 values, written in blocks
 				StringBuilder ids = new StringBuilder("3");
 				for (int id = 4; id <= 1003; id++)
 					ids.append(",").append(id);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import pt.bratevex.dif.model.dataset.DataSetException;
 
 /**
- * J7: the SQL text each dialect gives for paging, matching and dates.
+ * The SQL text each dialect gives for paging, matching and dates.
  */
 public class SQLDialectTest {
 

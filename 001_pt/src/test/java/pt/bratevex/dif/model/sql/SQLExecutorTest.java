@@ -17,7 +17,7 @@ import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.hibernate.TestModel;
 
 /**
- * J8: SQL run over a Hibernate session's connection, in its own transaction or the caller's.
+ * SQL run over a Hibernate session's connection, in its own transaction or the caller's.
  */
 public class SQLExecutorTest {
 

@@ -18,7 +18,7 @@ import pt.bratevex.dif.model.dataset.ListDataSet;
 import pt.bratevex.dif.model.hibernate.TestOwner;
 
 /**
- * J5: the available / selected picker kept in the user session.
+ * The available / selected picker kept in the user session.
  */
 public class DataSetTempShuffleSelectorTest {
 

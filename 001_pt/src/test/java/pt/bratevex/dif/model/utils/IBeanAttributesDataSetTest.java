@@ -21,7 +21,7 @@ import pt.bratevex.dif.model.hibernate.TestModel;
 import pt.bratevex.dif.utils.Difference;
 
 /**
- * J27: differences, equality and clones of records, and the comparison of lists of records.
+ * Differences, equality and clones of records, and the comparison of lists of records.
  */
 public class IBeanAttributesDataSetTest {
 
