@@ -43,7 +43,7 @@ public class DIFConnectionProxyUtilTest {
 	}
 
 	@Test
-	public void j18OpenConnectionsListedAndDumped() throws Exception {
+	public void openConnectionsListedAndDumped() throws Exception {
 		System.setProperty("dif.logSlowDatabaseRequests", "true");
 		try {
 			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("t3_j18").getConnection();
@@ -53,7 +53,7 @@ public class DIFConnectionProxyUtilTest {
 			assertNotNull(row);
 			assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("t3_j18"), row.getAttribute(DIFConnectionProxyUtil.Fields.DATABASE_ID));
 			assertEquals("dataSessionFactory", row.getAttribute(DIFConnectionProxyUtil.Fields.PROVIDER));
-			assertTrue(row.getAttributeAsString(DIFConnectionProxyUtil.Fields.STACK_TRACE).contains("j18OpenConnectionsListedAndDumped"));
+			assertTrue(row.getAttributeAsString(DIFConnectionProxyUtil.Fields.STACK_TRACE).contains("openConnectionsListedAndDumped"));
 
 			assertFalse(dump().contains("ACTIVE"));
 			System.setProperty("dif.activateOpenedConnectionsDumpOnError", "true");

@@ -37,7 +37,7 @@ public class DatabaseConnectionSQLLoggerTest {
 	}
 
 	@Test
-	public void j17EveryExecuteIsTimedAndLogged() throws Exception {
+	public void everyExecuteIsTimedAndLogged() throws Exception {
 		System.setProperty("dif.logSlowDatabaseRequests", "true");
 		System.setProperty("dif.logSlowRequestsFromDurationInMilisecs", "100");
 		try {

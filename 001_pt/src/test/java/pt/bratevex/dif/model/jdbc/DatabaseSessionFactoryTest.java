@@ -88,7 +88,7 @@ public class DatabaseSessionFactoryTest {
 	}
 
 	@Test
-	public void j14OnConnectAndOnDisconnectSQLAndCommitOnPostgreSQL() throws Exception {
+	public void onConnectAndOnDisconnectSQLAndCommitOnPostgreSQL() throws Exception {
 		execute("create table t3_log (what varchar(60))");
 		try {
 			DatabaseSessionFactory factory = postgreSQLFactory("t3_j14");
@@ -162,7 +162,7 @@ public class DatabaseSessionFactoryTest {
 	 * back and, in developer mode, reported to the request's context.
 	 */
 	@Test
-	public void j15CleanUpTaskRollsBackAFailedRequest() throws Exception {
+	public void cleanUpTaskRollsBackAFailedRequest() throws Exception {
 		execute("create table t3_log (what varchar(60))");
 		System.setProperty("dif.developerMode", "true");
 		try {
@@ -196,7 +196,7 @@ public class DatabaseSessionFactoryTest {
 	 * then reuses one server-side prepared statement instead of preparing a new one each time.
 	 */
 	@Test
-	public void j14OnConnectSQLStatementClosedOnReuse() throws Exception {
+	public void onConnectSQLStatementClosedOnReuse() throws Exception {
 		DatabaseSessionFactory factory = postgreSQLFactory("t3_stmt&prepareThreshold=1");
 		factory.setOnConnectSQL("select 2");
 		try {
@@ -216,7 +216,7 @@ public class DatabaseSessionFactoryTest {
 	 * still goes back to the pool.
 	 */
 	@Test
-	public void j15FailedCommitReportedAndConnectionClosed() throws Exception {
+	public void failedCommitReportedAndConnectionClosed() throws Exception {
 		execute("create table t3_parent (id int primary key)");
 		execute("create table t3_child (parent int references t3_parent deferrable initially deferred)");
 		try {
@@ -235,7 +235,7 @@ public class DatabaseSessionFactoryTest {
 	}
 
 	@Test
-	public void j16ConnectionStatistics() throws Exception {
+	public void connectionStatistics() throws Exception {
 		System.setProperty("dif.trackDatabaseRequests", "true");
 		try {
 			DatabaseSessionFactory factory = postgreSQLFactory("t3_j16");

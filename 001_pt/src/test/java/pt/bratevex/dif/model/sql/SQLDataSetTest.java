@@ -58,7 +58,7 @@ public class SQLDataSetTest {
 	}
 
 	@Test
-	public void j6TableAndQueryDataSetsOnPostgreSQL() throws Exception {
+	public void tableAndQueryDataSetsOnPostgreSQL() throws Exception {
 		try (Connection conn = TestDatabases.connect("postgresql")) {
 			createPeople(conn);
 			try {
@@ -142,7 +142,7 @@ public class SQLDataSetTest {
 	}
 
 	@Test
-	public void j11ProcessListWithAFetchSizeAndInARunningJob() throws Exception {
+	public void processListWithAFetchSizeAndInARunningJob() throws Exception {
 		try (Connection conn = TestDatabases.connect("postgresql")) {
 			createPeople(conn);
 			// PostgreSQL fetches by pages only inside a transaction
