@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.model.TestDatabases;
-import pt.bratevex.dif.model.hibernate.T5Record;
+import pt.bratevex.dif.model.hibernate.TestRecord;
 import pt.bratevex.dif.model.hibernate.TestModel;
 import pt.bratevex.dif.model.sql.GenericBeanAttributes;
 import pt.bratevex.dif.model.sql.SQLDataSet;
@@ -42,8 +42,8 @@ public class DataSetCacheManagerTest {
 
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
-		session.save(new T5Record(1, "alpha"));
-		session.save(new T5Record(2, "beta"));
+		session.save(new TestRecord(1, "alpha"));
+		session.save(new TestRecord(2, "beta"));
 		session.getTransaction().commit();
 	}
 
@@ -61,18 +61,18 @@ public class DataSetCacheManagerTest {
 	@Test
 	public void aCachedEntityAnswersPlainQueriesFromItsListUntilAWriteOrAClear() throws Exception {
 		DataSetCacheManager manager = DataSetCacheManager.getInstance();
-		manager.cacheEntity(T5Record.class);
+		manager.cacheEntity(TestRecord.class);
 		try {
-			HibernateDataSet<T5Record> records = new HibernateDataSet<T5Record>(T5Record.class, factory, T5Record.DEFINITIONS);
+			HibernateDataSet<TestRecord> records = new HibernateDataSet<TestRecord>(TestRecord.class, factory, TestRecord.DEFINITIONS);
 
 			// a paged first query fills the cache with every record; the page is then taken from it
 			assertEquals(2, records.query().filterResults(0, 0).count());
-			assertEquals(2, manager.getCacheData(T5Record.class).size());
+			assertEquals(2, manager.getCacheData(TestRecord.class).size());
 			assertEquals(Arrays.asList("beta"), HibernateDataSetTest.names(records.query().sortBy("name").filterResults(1, 1).asList(), "name"));
-			manager.clearCache(T5Record.class);
+			manager.clearCache(TestRecord.class);
 
 			assertEquals(Arrays.asList("beta"), HibernateDataSetTest.names(records.query().equals("name", "beta").asList(), "name"));
-			assertEquals(2, manager.getCacheData(T5Record.class).size());
+			assertEquals(2, manager.getCacheData(TestRecord.class).size());
 
 			writeBehindTheCache("insert into t5_record (id, name) values (3, 'gamma')");
 			assertEquals(Arrays.asList("alpha", "beta"), HibernateDataSetTest.names(records.query().sortBy("name").asList(), "name"));
@@ -80,8 +80,8 @@ public class DataSetCacheManagerTest {
 			// a query with a join is not answered from the cache
 			assertEquals(3, records.query().addJoin("parent", JoinType.LEFT_OUTER_JOIN).asList().size());
 
-			records.insert(new T5Record(4, "delta"));
-			assertNull(manager.getCacheData(T5Record.class));
+			records.insert(new TestRecord(4, "delta"));
+			assertNull(manager.getCacheData(TestRecord.class));
 			assertEquals(4, records.query().asList().size());
 
 			writeBehindTheCache("insert into t5_record (id, name) values (5, 'epsilon')");
@@ -92,10 +92,10 @@ public class DataSetCacheManagerTest {
 			new InvalidateDatasetCacheJob().executeEachTime();
 			assertEquals(6, records.query().asList().size());
 		} finally {
-			manager.unCacheEntity(T5Record.class);
+			manager.unCacheEntity(TestRecord.class);
 		}
-		assertNull(manager.getCacheData(T5Record.class));
-		assertEquals(6, new HibernateDataSet<T5Record>(T5Record.class, factory, T5Record.DEFINITIONS).query().count());
+		assertNull(manager.getCacheData(TestRecord.class));
+		assertEquals(6, new HibernateDataSet<TestRecord>(TestRecord.class, factory, TestRecord.DEFINITIONS).query().count());
 	}
 
 	@Test

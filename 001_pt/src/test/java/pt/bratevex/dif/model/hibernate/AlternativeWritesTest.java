@@ -122,7 +122,7 @@ public class AlternativeWritesTest {
 		Transaction transaction = session.beginTransaction();
 		try {
 			HibernateUtil.executeSQL(session, "insert into t5_record (id, name) values (3, 'third')");
-			HibernateUtil.insertAlternative(session, new TestStamp(new T5Record(3, "third"), stamp));
+			HibernateUtil.insertAlternative(session, new TestStamp(new TestRecord(3, "third"), stamp));
 			transaction.commit();
 		} finally {
 			if (transaction.isActive())

@@ -42,7 +42,7 @@ public class HibernateUtilHelpersTest {
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
 		for (int id = 1; id <= 31; id++) {
-			session.save(new T5Record(id, "record " + id));
+			session.save(new TestRecord(id, "record " + id));
 		}
 		session.getTransaction().commit();
 	}
@@ -112,7 +112,7 @@ public class HibernateUtilHelpersTest {
 		DIFModel.addTableBusinessName("t5_record", "Records");
 		assertEquals("Records", DIFModel.getTableBusinessName("t5_record"));
 		assertNull(DIFModel.getTableBusinessName("t5_other"));
-		assertSame(T5Record.DEFINITIONS, DIFModel.getBeanDefinitions(T5Record.class));
+		assertSame(TestRecord.DEFINITIONS, DIFModel.getBeanDefinitions(TestRecord.class));
 
 		Session session = factory.openSession();
 		try {
@@ -121,18 +121,18 @@ public class HibernateUtilHelpersTest {
 			assertEquals(31, names.query().asList().size());
 			assertEquals("Name of the record", names.getAttributesDefinition().get("name").getDescription());
 
-			assertEquals("t5_record", HibernateUtil.getTableRealName(session, T5Record.class.getName()));
-			assertEquals("parent_id", HibernateUtil.getColumnRealName(session, T5Record.class.getName(), "parent"));
-			assertNull(HibernateUtil.getTableRealName(session, "T5Unknown"));
-			assertNull(HibernateUtil.getColumnRealName(session, "T5Unknown", "name"));
+			assertEquals("t5_record", HibernateUtil.getTableRealName(session, TestRecord.class.getName()));
+			assertEquals("parent_id", HibernateUtil.getColumnRealName(session, TestRecord.class.getName(), "parent"));
+			assertNull(HibernateUtil.getTableRealName(session, "TestUnknown"));
+			assertNull(HibernateUtil.getColumnRealName(session, "TestUnknown", "name"));
 		} finally {
 			session.close();
 		}
 
-		assertEquals(Long.valueOf(31), DIFModel.getTotalRecords(T5Record.class));
-		assertTrue(DIFModel.isLargeDataset(T5Record.class));
-		save(new T5Record(32, "late"));
-		assertEquals(Long.valueOf(31), DIFModel.getTotalRecords(T5Record.class));
+		assertEquals(Long.valueOf(31), DIFModel.getTotalRecords(TestRecord.class));
+		assertTrue(DIFModel.isLargeDataset(TestRecord.class));
+		save(new TestRecord(32, "late"));
+		assertEquals(Long.valueOf(31), DIFModel.getTotalRecords(TestRecord.class));
 	}
 
 	@Test
@@ -145,10 +145,10 @@ public class HibernateUtilHelpersTest {
 		PrintStream stdout = System.out;
 		PrintStream stderr = System.err;
 		try {
-			T5Record second = (T5Record) session.get(T5Record.class, 2L);
+			TestRecord second = (TestRecord) session.get(TestRecord.class, 2L);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			System.setOut(new PrintStream(out, true, "UTF-8"));
-			HibernateUtil.dumpSessionCache(session, T5Record.class, "get 2");
+			HibernateUtil.dumpSessionCache(session, TestRecord.class, "get 2");
 			System.setOut(stdout);
 			assertEquals(String.format("Cache size: 1%nCommand used: get 2%n2 - %d%n", second.hashCode()), out.toString("UTF-8"));
 
@@ -159,14 +159,14 @@ public class HibernateUtilHelpersTest {
 			assertTrue(err.toString("UTF-8"), err.toString("UTF-8").contains("Session factory \"testmodel\" statistics\n  - Connect count: 1\n"
 					+ "  - Session open count: 1\n  - Session close count: 0\n  - Sessions open: 1\n"));
 
-			String sql = HibernateUtil.getSQLFromCriteria(session.createCriteria(T5Record.class).add(Restrictions.eq("name", "record 2")));
+			String sql = HibernateUtil.getSQLFromCriteria(session.createCriteria(TestRecord.class).add(Restrictions.eq("name", "record 2")));
 			assertTrue(sql, sql.startsWith("select this_.id as ") && sql.endsWith(" from t5_record this_ where this_.name=?"));
 
 			assertNull(HibernateUtil.getChangedPropertyNames(second));
 			second.setName("renamed");
 			second.setStatus("closed");
 			assertEquals(Arrays.asList("name", "status"), HibernateUtil.getChangedPropertyNames(second));
-			assertNull(HibernateUtil.getChangedPropertyNames(new T5Record(2, "not in the session")));
+			assertNull(HibernateUtil.getChangedPropertyNames(new TestRecord(2, "not in the session")));
 		} finally {
 			System.setOut(stdout);
 			System.setErr(stderr);
@@ -180,22 +180,22 @@ public class HibernateUtilHelpersTest {
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
 		try {
-			T5Record fresh = new T5Record(40, null);
+			TestRecord fresh = new TestRecord(40, null);
 			assertSame(fresh, HibernateUtil.applyMissingDefaults(fresh, session));
 			assertEquals("new", fresh.getStatus());
 			assertNull(fresh.getName());
 			assertEquals("record 1", fresh.getParent().getName());
 
-			T5Record filled = new T5Record(41, "filled");
+			TestRecord filled = new TestRecord(41, "filled");
 			filled.setStatus("closed");
 			filled.setParent(fresh);
 			HibernateUtil.applyMissingDefaults(filled, session);
 			assertEquals("closed", filled.getStatus());
 			assertSame(fresh, filled.getParent());
 
-			T5Record proxy = HibernateUtil.getProxy(session, T5Record.class, 3L);
+			TestRecord proxy = HibernateUtil.getProxy(session, TestRecord.class, 3L);
 			assertFalse(Hibernate.isInitialized(proxy));
-			T5Record loaded = HibernateUtil.getOrLazyLoad(proxy, T5Record.class);
+			TestRecord loaded = HibernateUtil.getOrLazyLoad(proxy, TestRecord.class);
 			assertTrue(Hibernate.isInitialized(loaded));
 			assertEquals("record 3", loaded.getName());
 			assertSame(filled, HibernateUtil.getOrLazyLoad(filled));

@@ -32,7 +32,7 @@ public class HibernateUtilMessageTest {
 
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
-		session.save(new T5Record(1, "first"));
+		session.save(new TestRecord(1, "first"));
 		session.getTransaction().commit();
 	}
 
@@ -46,7 +46,7 @@ public class HibernateUtilMessageTest {
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
 		try {
-			session.save(new T5Record(1, "again"));
+			session.save(new TestRecord(1, "again"));
 			session.flush();
 			fail("a duplicate key must be refused");
 		} catch (HibernateException e) {

@@ -6,7 +6,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity: an event whose writes run the triggers of the tests (table t6_event, see
- * t6model.hbm.xml).
+ * writes.hbm.xml).
  */
 public class TestEvent extends AbstractBeanAttributes {
 

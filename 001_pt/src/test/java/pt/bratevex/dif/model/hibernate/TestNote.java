@@ -6,7 +6,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity: a note whose table has a DML alias in the tests (table t6_note, see
- * t6model.hbm.xml).
+ * writes.hbm.xml).
  */
 public class TestNote extends AbstractBeanAttributes {
 

@@ -15,24 +15,24 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity: a time stamp of a record, keyed by the record's id in column record_id (table
- * t6_stamp, see t6model.hbm.xml). The relation to the record sits on the key column, and is
+ * t6_stamp, see writes.hbm.xml). The relation to the record sits on the key column, and is
  * defined both before and after the key.
  */
 public class TestStamp extends AbstractBeanAttributes implements IBeanAttributesDataSet<TestStamp> {
 
-	public static final IBeanAttributesDefinition DEFINITIONS = TestModel.definitions(new AttributeDefinition("record", T5Record.class, "record_id"),
-			new AttributeDefinition("id", Long.class, "record_id"), new AttributeDefinition("sameRecord", T5Record.class, "record_id"),
+	public static final IBeanAttributesDefinition DEFINITIONS = TestModel.definitions(new AttributeDefinition("record", TestRecord.class, "record_id"),
+			new AttributeDefinition("id", Long.class, "record_id"), new AttributeDefinition("sameRecord", TestRecord.class, "record_id"),
 			new AttributeDefinition("stamp", Date.class));
 
 	private Long id;
-	private T5Record record;
-	private T5Record sameRecord;
+	private TestRecord record;
+	private TestRecord sameRecord;
 	private Date stamp;
 
 	public TestStamp() {
 	}
 
-	public TestStamp(T5Record record, Date stamp) {
+	public TestStamp(TestRecord record, Date stamp) {
 		this.id = record.getId();
 		this.record = record;
 		this.sameRecord = record;
@@ -47,19 +47,19 @@ public class TestStamp extends AbstractBeanAttributes implements IBeanAttributes
 		this.id = id;
 	}
 
-	public T5Record getRecord() {
+	public TestRecord getRecord() {
 		return record;
 	}
 
-	public void setRecord(T5Record record) {
+	public void setRecord(TestRecord record) {
 		this.record = record;
 	}
 
-	public T5Record getSameRecord() {
+	public TestRecord getSameRecord() {
 		return sameRecord;
 	}
 
-	public void setSameRecord(T5Record sameRecord) {
+	public void setSameRecord(TestRecord sameRecord) {
 		this.sameRecord = sameRecord;
 	}
 

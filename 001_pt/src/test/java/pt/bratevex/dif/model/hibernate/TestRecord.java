@@ -15,9 +15,9 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity that knows its dataset and session: a record with an optional parent record (table
- * t5_record, see t5model.hbm.xml). Its status defaults to "new" and its parent to record 1.
+ * t5_record, see record.hbm.xml). Its status defaults to "new" and its parent to record 1.
  */
-public class T5Record extends AbstractBeanAttributes implements IBeanAttributesDataSet<T5Record> {
+public class TestRecord extends AbstractBeanAttributes implements IBeanAttributesDataSet<TestRecord> {
 
 	@SuppressWarnings("serial")
 	public static final IBeanAttributesDefinition DEFINITIONS = TestModel.definitions(new AttributeDefinition("id", Long.class),
@@ -25,22 +25,22 @@ public class T5Record extends AbstractBeanAttributes implements IBeanAttributesD
 				{
 					defaultValue = "new";
 				}
-			}, new AttributeDefinition("parent", T5Record.class, "parent_id") {
+			}, new AttributeDefinition("parent", TestRecord.class, "parent_id") {
 				{
 					defaultValue = "1";
-					lovDataClass = T5Record.class;
+					lovDataClass = TestRecord.class;
 				}
 			});
 
 	private Long id;
 	private String name;
 	private String status;
-	private T5Record parent;
+	private TestRecord parent;
 
-	public T5Record() {
+	public TestRecord() {
 	}
 
-	public T5Record(long id, String name) {
+	public TestRecord(long id, String name) {
 		this.id = id;
 		this.name = name;
 	}
@@ -48,8 +48,8 @@ public class T5Record extends AbstractBeanAttributes implements IBeanAttributesD
 	/**
 	 * @return the record with that id, read through its dataset
 	 */
-	public static T5Record getInstance(Long id) throws DataSetException {
-		return new T5Record().getDataSet().get(id.toString());
+	public static TestRecord getInstance(Long id) throws DataSetException {
+		return new TestRecord().getDataSet().get(id.toString());
 	}
 
 	public Long getId() {
@@ -76,11 +76,11 @@ public class T5Record extends AbstractBeanAttributes implements IBeanAttributesD
 		this.status = status;
 	}
 
-	public T5Record getParent() {
+	public TestRecord getParent() {
 		return parent;
 	}
 
-	public void setParent(T5Record parent) {
+	public void setParent(TestRecord parent) {
 		this.parent = parent;
 	}
 
@@ -90,8 +90,8 @@ public class T5Record extends AbstractBeanAttributes implements IBeanAttributesD
 	}
 
 	@Override
-	public IDataSet<T5Record> getDataSet() {
-		return new HibernateDataSet<T5Record>(T5Record.class, HibernateUtil.getSessionFactory(TestModel.DATASOURCE), DEFINITIONS);
+	public IDataSet<TestRecord> getDataSet() {
+		return new HibernateDataSet<TestRecord>(TestRecord.class, HibernateUtil.getSessionFactory(TestModel.DATASOURCE), DEFINITIONS);
 	}
 
 	@Override
