@@ -74,7 +74,7 @@ public class DataSetCacheManagerTest {
 			assertEquals(Arrays.asList("beta"), HibernateDataSetTest.names(records.query().equals("name", "beta").asList(), "name"));
 			assertEquals(2, manager.getCacheData(TestRecord.class).size());
 
-			writeBehindTheCache("insert into t5_record (id, name) values (3, 'gamma')");
+			writeBehindTheCache("insert into test_record (id, name) values (3, 'gamma')");
 			assertEquals(Arrays.asList("alpha", "beta"), HibernateDataSetTest.names(records.query().sortBy("name").asList(), "name"));
 			assertEquals(1, records.query().like("name", "ph").count());
 			// a query with a join is not answered from the cache
@@ -84,11 +84,11 @@ public class DataSetCacheManagerTest {
 			assertNull(manager.getCacheData(TestRecord.class));
 			assertEquals(4, records.query().asList().size());
 
-			writeBehindTheCache("insert into t5_record (id, name) values (5, 'epsilon')");
+			writeBehindTheCache("insert into test_record (id, name) values (5, 'epsilon')");
 			manager.clearCache();
 			assertEquals(5, records.query().count());
 
-			writeBehindTheCache("insert into t5_record (id, name) values (6, 'zeta')");
+			writeBehindTheCache("insert into test_record (id, name) values (6, 'zeta')");
 			new InvalidateDatasetCacheJob().executeEachTime();
 			assertEquals(6, records.query().asList().size());
 		} finally {
@@ -102,10 +102,10 @@ public class DataSetCacheManagerTest {
 	public void sqlResultsAreCachedUntilTheRegistrysDataSetCacheEntryClearsThem() throws Exception {
 		Session session = factory.openSession();
 		try {
-			SQLDataSet statuses = new SQLDataSet(session, "select id, status from t5_record where id <= 2", SQLDialect.PostgreSQL, true);
+			SQLDataSet statuses = new SQLDataSet(session, "select id, status from test_record where id <= 2", SQLDialect.PostgreSQL, true);
 			assertEquals(2, statuses.query().asList().size());
 
-			writeBehindTheCache("update t5_record set status = 'changed' where id = 1");
+			writeBehindTheCache("update test_record set status = 'changed' where id = 1");
 			GenericBeanAttributes first = statuses.query().equals("id", "1").singleValue();
 			assertNull(first.getAttributeAsString("status"));
 

@@ -77,15 +77,15 @@ public class DataSetRESTfulExecutorTest {
 		// The id is never changed, and "owner.id" switches the relation to another owner
 		RESTfullResponse updated = executor.update("2", values("id", "9", "quantity", "13", "owner.id", "2"));
 		assertTrue(updated.getMessage(), updated.isSuccess());
-		assertEquals(Arrays.asList(13L), TestModel.select("select quantity from t4_item where id = 2"));
-		assertEquals(Arrays.asList(2L), TestModel.select("select owner_id from t4_item where id = 2"));
+		assertEquals(Arrays.asList(13L), TestModel.select("select quantity from test_item where id = 2"));
+		assertEquals(Arrays.asList(2L), TestModel.select("select owner_id from test_item where id = 2"));
 
 		executor.setSelectedAttributes(new String[] { "name", "owner.name" });
 		assertEquals(Arrays.asList("Ana", "Bruno"), names(executor.getAll(), "owner.name"));
 		assertEquals("Ana", ((TestItem) executor.update("2", values("owner.id", "1")).getPayload()).getOwner().getName());
 
 		assertTrue(executor.delete("2").isSuccess());
-		assertEquals(Arrays.asList(1L), TestModel.select("select id from t4_item"));
+		assertEquals(Arrays.asList(1L), TestModel.select("select id from test_item"));
 
 		// An error comes back as a failed response with its message
 		RESTfullResponse failed = executor.insert(values("id", "3", "quantity", "many"));
@@ -99,7 +99,7 @@ public class DataSetRESTfulExecutorTest {
 		assertFalse(failed.isSuccess());
 		assertTrue(failed.getMessage(), failed.getMessage().contains("Provided id of the wrong type"));
 		assertTrue(executor.update("1", values("quantity", "6")).isSuccess());
-		assertEquals(Arrays.asList(6L), TestModel.select("select quantity from t4_item where id = 1"));
+		assertEquals(Arrays.asList(6L), TestModel.select("select quantity from test_item where id = 1"));
 	}
 
 	@Test

@@ -73,29 +73,29 @@ public class HibernateDataSetWritesTest {
 		TestEvent first = events.insert(new TestEvent(1L, "first"));
 		assertEquals("noted on insert", first.getNote());
 		events.insert("2", values("title", "second"));
-		assertEquals(Arrays.asList("noted on insert", "noted on insert"), TestModel.select("select note from t6_event where id < 10 order by id"));
+		assertEquals(Arrays.asList("noted on insert", "noted on insert"), TestModel.select("select note from test_event where id < 10 order by id"));
 
 		events.update("2", values("title", "changed", "note", null));
 		first.setTitle("renamed");
 		events.updateBean(first);
-		assertEquals(Arrays.asList("RENAMED", "CHANGED"), TestModel.select("select title from t6_event where id < 10 order by id"));
-		assertEquals(Arrays.asList("noted on insert", null), TestModel.select("select note from t6_event where id < 10 order by id"));
+		assertEquals(Arrays.asList("RENAMED", "CHANGED"), TestModel.select("select title from test_event where id < 10 order by id"));
+		assertEquals(Arrays.asList("noted on insert", null), TestModel.select("select note from test_event where id < 10 order by id"));
 
 		try (Connection connection = TestDatabases.connect("postgresql")) {
-			connection.createStatement().execute("update t6_event set note = 'written outside' where id = 1");
+			connection.createStatement().execute("update test_event set note = 'written outside' where id = 1");
 		}
 		assertEquals("written outside", events.refresh(first).getNote());
 
 		assertTrue(events.delete("2"));
 		assertFalse(events.delete("2"));
-		assertEquals(Arrays.asList(1L), TestModel.select("select id from t6_event where id < 10"));
+		assertEquals(Arrays.asList(1L), TestModel.select("select id from test_event where id < 10"));
 		assertEquals(Arrays.asList("INSERT 1", "INSERT 2", "UPDATE 2", "UPDATE 1", "delete 2", "DELETE 2"), fired);
 
 		// Suspended triggers are skipped until they are resumed
 		DIFModel.suspendTriggers(TestEvent.class, DMLOperation.ALL);
 		events.insert(new TestEvent(3L, "third"));
 		DIFModel.resumeTriggers(TestEvent.class, DMLOperation.ALL);
-		assertEquals(Arrays.asList((Object) null), TestModel.select("select note from t6_event where id = 3"));
+		assertEquals(Arrays.asList((Object) null), TestModel.select("select note from test_event where id = 3"));
 		assertEquals(6, fired.size());
 		events.delete("3");
 		assertEquals(Arrays.asList("delete 3", "DELETE 3"), fired.subList(6, fired.size()));

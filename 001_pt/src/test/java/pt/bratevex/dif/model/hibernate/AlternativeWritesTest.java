@@ -38,7 +38,7 @@ public class AlternativeWritesTest {
 
 	@SuppressWarnings("deprecation")
 	private static String nameOnTheSessionConnection(Session session, long id) throws Exception {
-		try (ResultSet row = session.connection().createStatement().executeQuery("select name from t6_counter where id = " + id)) {
+		try (ResultSet row = session.connection().createStatement().executeQuery("select name from test_counter where id = " + id)) {
 			row.next();
 			return row.getString(1);
 		}
@@ -59,7 +59,7 @@ public class AlternativeWritesTest {
 		assertNotSame(first, inserted);
 		assertEquals("first", inserted.getName());
 
-		HibernateUtil.executeSQL(session, "insert into t6_counter (id, name, amount) values (7, 'seventh', 70)");
+		HibernateUtil.executeSQL(session, "insert into test_counter (id, name, amount) values (7, 'seventh', 70)");
 		TestCounter eighth = HibernateUtil.insertAlternative(session, new TestCounter(null, "eighth", null));
 		assertEquals(Long.valueOf(8), eighth.getId());
 
@@ -69,8 +69,8 @@ public class AlternativeWritesTest {
 		assertEquals("renamed", nameOnTheSessionConnection(session, 8));
 		session.getTransaction().commit();
 
-		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from t6_counter order by id"));
-		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from t6_counter order by id"));
+		assertEquals(Arrays.asList(1L, 7L, 8L), TestModel.select("select id from test_counter order by id"));
+		assertEquals(Arrays.asList("first", "seventh", "renamed"), TestModel.select("select name from test_counter order by id"));
 
 		// A bean out of the session is written whole, and one without changes needs no statement
 		session = factory.getCurrentSession();
@@ -83,14 +83,14 @@ public class AlternativeWritesTest {
 			if (transaction.isActive())
 				transaction.rollback();
 		}
-		assertEquals(Arrays.asList("seven 77"), TestModel.select("select name || ' ' || amount from t6_counter where id = 7"));
+		assertEquals(Arrays.asList("seven 77"), TestModel.select("select name || ' ' || amount from test_counter where id = 7"));
 
 		// An entity with a composite key is updated on all its key columns
 		DIFModel.forceAlternativeUpdate(TestSeat.class);
 		session = factory.getCurrentSession();
 		transaction = session.beginTransaction();
 		try {
-			HibernateUtil.executeSQL(session, "insert into t6_seat (show_no, seat_no, holder) values (1, 1, 'Ana'), (1, 2, 'Bruno')");
+			HibernateUtil.executeSQL(session, "insert into test_seat (show_no, seat_no, holder) values (1, 1, 'Ana'), (1, 2, 'Bruno')");
 			TestSeat seat = (TestSeat) session.get(TestSeat.class, new TestSeatId(1, 2));
 			seat.setHolder("Carla");
 			HibernateUtil.updateAlternative(session, seat);
@@ -99,7 +99,7 @@ public class AlternativeWritesTest {
 			if (transaction.isActive())
 				transaction.rollback();
 		}
-		assertEquals(Arrays.asList("Ana", "Carla"), TestModel.select("select holder from t6_seat order by seat_no"));
+		assertEquals(Arrays.asList("Ana", "Carla"), TestModel.select("select holder from test_seat order by seat_no"));
 
 		// A given id is kept, and the database's refusal comes back as a DataSetException
 		session = factory.getCurrentSession();
@@ -108,7 +108,7 @@ public class AlternativeWritesTest {
 			HibernateUtil.insertAlternative(session, new TestCounter(7L, "again", null));
 			fail();
 		} catch (DataSetException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("t6_counter_pkey"));
+			assertTrue(e.getMessage(), e.getMessage().contains("test_counter_pkey"));
 		} finally {
 			session.getTransaction().rollback();
 		}
@@ -121,13 +121,13 @@ public class AlternativeWritesTest {
 		Session session = factory.getCurrentSession();
 		Transaction transaction = session.beginTransaction();
 		try {
-			HibernateUtil.executeSQL(session, "insert into t5_record (id, name) values (3, 'third')");
+			HibernateUtil.executeSQL(session, "insert into test_record (id, name) values (3, 'third')");
 			HibernateUtil.insertAlternative(session, new TestStamp(new TestRecord(3, "third"), stamp));
 			transaction.commit();
 		} finally {
 			if (transaction.isActive())
 				transaction.rollback();
 		}
-		assertEquals(Arrays.asList(stamp), TestModel.select("select stamp from t6_stamp where record_id = 3"));
+		assertEquals(Arrays.asList(stamp), TestModel.select("select stamp from test_stamp where record_id = 3"));
 	}
 }

@@ -86,7 +86,7 @@ public class AuditingTest {
 	@Test
 	public void changesOfAnAuditedEntityReachTheAuditLoggerWithTheRequestUserAndStage() throws Exception {
 		System.setProperty("dif.auditDatabase", "true");
-		System.setProperty("dif.appName", "t6app");
+		System.setProperty("dif.appName", "test_app");
 		startRequest("enrolment", new TestUserSession("ana"));
 
 		Session session = factory.getCurrentSession();
@@ -107,9 +107,9 @@ public class AuditingTest {
 		session.delete(session.get(TestAudited.class, 1L));
 		session.getTransaction().commit();
 
-		assertEquals(Arrays.asList("insert TestAudited 1 by ana in t6app stage:enrolment: name null -> first; owner.id null -> 1;",
-				"update TestAudited 1 by ana in t6app stage:enrolment: name first -> second; owner.id 1 -> 2;",
-				"delete TestAudited 1 by «Anonymous» in t6app stage:cleanup: name second -> null; owner.id 2 -> null;"), logger.changes);
+		assertEquals(Arrays.asList("insert TestAudited 1 by ana in test_app stage:enrolment: name null -> first; owner.id null -> 1;",
+				"update TestAudited 1 by ana in test_app stage:enrolment: name first -> second; owner.id 1 -> 2;",
+				"delete TestAudited 1 by «Anonymous» in test_app stage:cleanup: name second -> null; owner.id 2 -> null;"), logger.changes);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class AuditingTest {
 		session.beginTransaction();
 		((TestAudited) session.get(TestAudited.class, 4L)).setOwner((TestOwner) session.load(TestOwner.class, 1L));
 		session.getTransaction().commit();
-		assertEquals(Arrays.asList("by trigger"), TestModel.select("select name from t6_audited where id = 4"));
+		assertEquals(Arrays.asList("by trigger"), TestModel.select("select name from test_audited where id = 4"));
 	}
 
 	@Test
@@ -163,6 +163,6 @@ public class AuditingTest {
 		session.beginTransaction();
 		session.save(new TestAudited(3, "saved", null));
 		session.getTransaction().commit();
-		assertEquals(Arrays.asList(2L, 3L), TestModel.select("select id from t6_audited where id in (2, 3) order by id"));
+		assertEquals(Arrays.asList(2L, 3L), TestModel.select("select id from test_audited where id in (2, 3) order by id"));
 	}
 }

@@ -62,8 +62,8 @@ public class CountAndConnectionHooksTest {
 	@Test
 	public void theHookStatementsAreClosedAndAFailingHookGivesTheConnectionBack() throws Exception {
 		System.setProperty("dif.trackDatabaseRequests", "true");
-		DIFHibernateConnectionProvider hooked = provider("t7hooks", "select 1", "select 1/0");
-		DIFHibernateConnectionProvider failing = provider("t7failing", "select 1/0", " ");
+		DIFHibernateConnectionProvider hooked = provider("test_hooks", "select 1", "select 1/0");
+		DIFHibernateConnectionProvider failing = provider("test_failing", "select 1/0", " ");
 		try {
 			Connection connection = hooked.getConnection();
 			try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery("select count(*) from pg_prepared_statements where statement = 'select 1'")) {
@@ -74,13 +74,13 @@ public class CountAndConnectionHooksTest {
 				hooked.closeConnection(connection);
 				fail();
 			} catch (SQLException e) {
-				assertAllClosed("t7hooks");
+				assertAllClosed("test_hooks");
 			}
 			try {
 				failing.getConnection();
 				fail();
 			} catch (SQLException e) {
-				assertAllClosed("t7failing");
+				assertAllClosed("test_failing");
 			}
 		} finally {
 			System.clearProperty("dif.trackDatabaseRequests");

@@ -25,9 +25,9 @@ public class DMLAliasTest {
 	public static void open() throws Exception {
 		factory = TestModel.open();
 		try (Connection connection = TestDatabases.connect("postgresql")) {
-			connection.createStatement().execute("create table t6_note_alias (id bigint primary key, body varchar(255))");
-			connection.createStatement().execute("insert into t6_note values (2, 'in the table')");
-			connection.createStatement().execute("insert into t6_note_alias values (2, 'in the alias')");
+			connection.createStatement().execute("create table test_note_alias (id bigint primary key, body varchar(255))");
+			connection.createStatement().execute("insert into test_note values (2, 'in the table')");
+			connection.createStatement().execute("insert into test_note_alias values (2, 'in the alias')");
 		}
 	}
 
@@ -35,13 +35,13 @@ public class DMLAliasTest {
 	public static void close() throws Exception {
 		TestModel.close();
 		try (Connection connection = TestDatabases.connect("postgresql")) {
-			connection.createStatement().execute("drop table t6_note_alias");
+			connection.createStatement().execute("drop table test_note_alias");
 		}
 	}
 
 	@Test
 	public void insertsUpdatesAndDeletesGoToTheAliasAndSelectsReadTheTable() throws Exception {
-		DIFModel.addTableDMLAlias("t6_note", DMLOperation.ALL, "t6_note_alias");
+		DIFModel.addTableDMLAlias("test_note", DMLOperation.ALL, "test_note_alias");
 
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
@@ -51,18 +51,18 @@ public class DMLAliasTest {
 		two.setBody("changed");
 		session.getTransaction().commit();
 
-		assertEquals(Arrays.asList("in the table"), TestModel.select("select body from t6_note order by id"));
-		assertEquals(Arrays.asList("new", "changed"), TestModel.select("select body from t6_note_alias order by id"));
+		assertEquals(Arrays.asList("in the table"), TestModel.select("select body from test_note order by id"));
+		assertEquals(Arrays.asList("new", "changed"), TestModel.select("select body from test_note_alias order by id"));
 
 		session = factory.getCurrentSession();
 		session.beginTransaction();
 		session.delete(session.get(TestNote.class, 2L));
 		session.getTransaction().commit();
 
-		assertEquals(Arrays.asList("in the table"), TestModel.select("select body from t6_note order by id"));
-		assertEquals(Arrays.asList("new"), TestModel.select("select body from t6_note_alias order by id"));
+		assertEquals(Arrays.asList("in the table"), TestModel.select("select body from test_note order by id"));
+		assertEquals(Arrays.asList("new"), TestModel.select("select body from test_note_alias order by id"));
 
 		// Another table whose name starts with the same letters keeps its DML
-		assertEquals("update t6_notes set body = ?", DIFModel.parseSQLStatement("update t6_notes set body = ?"));
+		assertEquals("update test_notes set body = ?", DIFModel.parseSQLStatement("update test_notes set body = ?"));
 	}
 }

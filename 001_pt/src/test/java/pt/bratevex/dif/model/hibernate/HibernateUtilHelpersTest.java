@@ -105,23 +105,23 @@ public class HibernateUtilHelpersTest {
 
 	@Test
 	public void modelMetadataAndHibernateNames() throws Exception {
-		DIFModel.addFieldAttributes("T5_RECORD", "name", "Name", "Name of the record");
-		assertEquals("Name", DIFModel.getFieldAttributes("t5_record", "NAME").getTitle());
-		assertNull(DIFModel.getFieldAttributes("t5_record", "status"));
-		assertNull(DIFModel.getFieldAttributes("t5_other", "name"));
-		DIFModel.addTableBusinessName("t5_record", "Records");
-		assertEquals("Records", DIFModel.getTableBusinessName("t5_record"));
-		assertNull(DIFModel.getTableBusinessName("t5_other"));
+		DIFModel.addFieldAttributes("TEST_RECORD", "name", "Name", "Name of the record");
+		assertEquals("Name", DIFModel.getFieldAttributes("test_record", "NAME").getTitle());
+		assertNull(DIFModel.getFieldAttributes("test_record", "status"));
+		assertNull(DIFModel.getFieldAttributes("test_other", "name"));
+		DIFModel.addTableBusinessName("test_record", "Records");
+		assertEquals("Records", DIFModel.getTableBusinessName("test_record"));
+		assertNull(DIFModel.getTableBusinessName("test_other"));
 		assertSame(TestRecord.DEFINITIONS, DIFModel.getBeanDefinitions(TestRecord.class));
 
 		Session session = factory.openSession();
 		try {
-			SQLDataSet names = new SQLDataSet(session, "select id, name from t5_record", SQLDialect.PostgreSQL);
-			names.parseColumnNamesFrom("public.t5_record");
+			SQLDataSet names = new SQLDataSet(session, "select id, name from test_record", SQLDialect.PostgreSQL);
+			names.parseColumnNamesFrom("public.test_record");
 			assertEquals(31, names.query().asList().size());
 			assertEquals("Name of the record", names.getAttributesDefinition().get("name").getDescription());
 
-			assertEquals("t5_record", HibernateUtil.getTableRealName(session, TestRecord.class.getName()));
+			assertEquals("test_record", HibernateUtil.getTableRealName(session, TestRecord.class.getName()));
 			assertEquals("parent_id", HibernateUtil.getColumnRealName(session, TestRecord.class.getName(), "parent"));
 			assertNull(HibernateUtil.getTableRealName(session, "TestUnknown"));
 			assertNull(HibernateUtil.getColumnRealName(session, "TestUnknown", "name"));
@@ -160,7 +160,7 @@ public class HibernateUtilHelpersTest {
 					+ "  - Session open count: 1\n  - Session close count: 0\n  - Sessions open: 1\n"));
 
 			String sql = HibernateUtil.getSQLFromCriteria(session.createCriteria(TestRecord.class).add(Restrictions.eq("name", "record 2")));
-			assertTrue(sql, sql.startsWith("select this_.id as ") && sql.endsWith(" from t5_record this_ where this_.name=?"));
+			assertTrue(sql, sql.startsWith("select this_.id as ") && sql.endsWith(" from test_record this_ where this_.name=?"));
 
 			assertNull(HibernateUtil.getChangedPropertyNames(second));
 			second.setName("renamed");

@@ -60,7 +60,7 @@ public class HibernateUtilMessageTest {
 		session = factory.getCurrentSession();
 		session.beginTransaction();
 		try {
-			session.createSQLQuery("select no_such_column from t5_record").list();
+			session.createSQLQuery("select no_such_column from test_record").list();
 			fail("an unknown column must be refused");
 		} catch (SQLGrammarException e) {
 			session.getTransaction().rollback();
@@ -78,13 +78,13 @@ public class HibernateUtilMessageTest {
 
 	@Test
 	public void oracleErrorsShowTheConstraintMessagesAddedAndTheUserTexts() {
-		ConstraintMessageDefaultImpl.addMessage("00001", "T5_RECORD_UK", "O nome já existe.");
+		ConstraintMessageDefaultImpl.addMessage("00001", "TEST_RECORD_UK", "O nome já existe.");
 		ConstraintMessageDefaultImpl messages = new ConstraintMessageDefaultImpl();
-		assertEquals("O nome já existe.", messages.getDescription("00001", "T5_RECORD_UK"));
-		assertNull(messages.getDescription("02291", "T5_RECORD_UK"));
-		assertNull(messages.getDescription("00001", "T5_OTHER_UK"));
+		assertEquals("O nome já existe.", messages.getDescription("00001", "TEST_RECORD_UK"));
+		assertNull(messages.getDescription("02291", "TEST_RECORD_UK"));
+		assertNull(messages.getDescription("00001", "TEST_OTHER_UK"));
 
-		String oracleText = "ORA-00001: unique constraint (APP.T5_RECORD_UK) violated";
+		String oracleText = "ORA-00001: unique constraint (APP.TEST_RECORD_UK) violated";
 		ErrorDescription description = HibernateUtil.getMessage(new SQLException(oracleText), "pt");
 		assertNull(description.getTitle());
 		assertEquals("O nome já existe.\n\n" + oracleText, description.getDescription());

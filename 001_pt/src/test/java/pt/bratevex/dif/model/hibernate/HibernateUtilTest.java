@@ -63,9 +63,9 @@ public class HibernateUtilTest {
 		session.beginTransaction();
 		session.save(new TestOwner(1, "Ana", 30));
 		session.getTransaction().commit();
-		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from t4_owner where id = 1"));
+		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from test_owner where id = 1"));
 
-		assertNull(HibernateUtil.getSessionFactory("t4_missing"));
+		assertNull(HibernateUtil.getSessionFactory("test_unknown"));
 	}
 
 	private static long[] openedAndClosed(DataSourceConnectionsStats stats) {
@@ -80,14 +80,14 @@ public class HibernateUtilTest {
 	@Test
 	public void theConnectionProviderRunsTheOpenAndCloseSQLForTheThreadUserAndCountsConnections() throws Exception {
 		try (Connection connection = TestDatabases.connect("postgresql")) {
-			connection.createStatement().execute("create table t4_connection_log (event varchar(40))");
+			connection.createStatement().execute("create table test_connection_log (event varchar(40))");
 		}
 		Properties settings = TestModel.connectionSettings();
 		settings.setProperty("hibernate.hbm2ddl.auto", "none");
 		// The pool commits what the close SQL wrote when it takes the connection back
 		settings.setProperty("hibernate.c3p0.autoCommitOnClose", "true");
-		settings.setProperty("difInterceptor.onOpenConnectionSQL", "insert into t4_connection_log values ('open {userid}')");
-		settings.setProperty("difInterceptor.onCloseConnectionSQL", "insert into t4_connection_log values ('close {userid}')");
+		settings.setProperty("difInterceptor.onOpenConnectionSQL", "insert into test_connection_log values ('open {userid}')");
+		settings.setProperty("difInterceptor.onCloseConnectionSQL", "insert into test_connection_log values ('close {userid}')");
 		System.setProperty("dif.trackDatabaseRequests", "true");
 		System.setProperty("dif.logSlowDatabaseRequests", "true");
 		AuditContext.setUserForCurrentThread("d'Artagnan");
@@ -99,21 +99,21 @@ public class HibernateUtilTest {
 			Session session = hooked.getCurrentSession();
 			session.beginTransaction();
 			assertTrue(((SessionImplementor) session).getJDBCContext().getConnectionManager().getConnection() instanceof DIFDBConnectionProxy);
-			assertEquals(Arrays.asList("open d'Artagnan"), session.createSQLQuery("select event from t4_connection_log order by event desc").setMaxResults(1).list());
+			assertEquals(Arrays.asList("open d'Artagnan"), session.createSQLQuery("select event from test_connection_log order by event desc").setMaxResults(1).list());
 			session.getTransaction().commit();
 
 			long[] after = openedAndClosed(stats);
 			assertEquals(DataSourceType.HIBERNATE, stats.getType());
 			assertEquals(before[0] + 1, after[0]);
 			assertEquals(after[0], after[1]);
-			assertEquals(after[0], TestModel.select("select event from t4_connection_log where event = 'open d''Artagnan'").size());
-			assertEquals(after[1], TestModel.select("select event from t4_connection_log where event = 'close d''Artagnan'").size());
+			assertEquals(after[0], TestModel.select("select event from test_connection_log where event = 'open d''Artagnan'").size());
+			assertEquals(after[1], TestModel.select("select event from test_connection_log where event = 'close d''Artagnan'").size());
 		} finally {
 			AuditContext.setUserForCurrentThread(null);
 			System.clearProperty("dif.trackDatabaseRequests");
 			System.clearProperty("dif.logSlowDatabaseRequests");
 			try (Connection connection = TestDatabases.connect("postgresql")) {
-				connection.createStatement().execute("drop table t4_connection_log");
+				connection.createStatement().execute("drop table test_connection_log");
 			}
 		}
 	}
@@ -122,20 +122,20 @@ public class HibernateUtilTest {
 	public void sqlAndHqlRunInsideTheSessionTransaction() throws Exception {
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
-		HibernateUtil.executeSQL(session, "insert into t4_owner (id, name, age) values (10, 'Rui', 40)");
+		HibernateUtil.executeSQL(session, "insert into test_owner (id, name, age) values (10, 'Rui', 40)");
 		assertEquals(1, new HQLQuery(session).addLine("update TestOwner set age = age + 1").addLine("where name = 'Rui'").execute());
 		assertTrue(HibernateUtil.commitTransaction(session));
 
 		session = factory.getCurrentSession();
 		session.beginTransaction();
-		HibernateUtil.executeSQL(session, "delete from t4_owner where id = 10");
+		HibernateUtil.executeSQL(session, "delete from test_owner where id = 10");
 		assertTrue(HibernateUtil.rollbackTransaction(session));
 		assertTrue(HibernateUtil.commitTransaction(factory.getCurrentSession()));
 
 		// Without a transaction the query opens and commits its own
 		assertEquals(Arrays.asList(41), new HQLQuery(factory.getCurrentSession()).addLine("select age from TestOwner").addLine("where id = 10").asList());
 		assertEquals(1, new HQLQuery(factory.getCurrentSession()).addLine("delete from TestOwner where id = 10").execute());
-		assertEquals(Arrays.asList(), TestModel.select("select id from t4_owner where id = 10"));
+		assertEquals(Arrays.asList(), TestModel.select("select id from test_owner where id = 10"));
 
 		// A query that fails rolls back the transaction it opened
 		Session other = factory.openSession();
@@ -171,6 +171,6 @@ public class HibernateUtilTest {
 		joined.rollback();
 		assertFalse(session.isOpen());
 
-		assertEquals(Arrays.asList("Sara"), TestModel.select("select name from t4_owner where id in (11, 12)"));
+		assertEquals(Arrays.asList("Sara"), TestModel.select("select name from test_owner where id in (11, 12)"));
 	}
 }

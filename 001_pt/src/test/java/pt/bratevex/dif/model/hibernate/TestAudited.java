@@ -6,7 +6,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity: a record that the tests' audit logger audits, with a many-to-one relation to an
- * owner (table t6_audited, see writes.hbm.xml).
+ * owner (table test_audited, see writes.hbm.xml).
  */
 public class TestAudited extends AbstractBeanAttributes {
 

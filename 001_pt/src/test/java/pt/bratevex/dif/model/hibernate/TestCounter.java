@@ -20,7 +20,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity: a counter that knows its dataset, primary key and session, as the model beans of an
- * application do, and keeps the results of group functions (table t6_counter, see
+ * application do, and keeps the results of group functions (table test_counter, see
  * writes.hbm.xml). Its dataset numbers new records after the highest id.
  */
 public class TestCounter extends AbstractBeanAttributes implements IBeanAttributesDataSet<TestCounter>, IBeanAttributesDBFunctions {

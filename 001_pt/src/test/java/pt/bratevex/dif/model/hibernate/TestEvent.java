@@ -5,7 +5,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
- * Test entity: an event whose writes run the triggers of the tests (table t6_event, see
+ * Test entity: an event whose writes run the triggers of the tests (table test_event, see
  * writes.hbm.xml).
  */
 public class TestEvent extends AbstractBeanAttributes {

@@ -5,7 +5,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
- * Test entity: an item with a many-to-one relation to its owner (table t4_item, see
+ * Test entity: an item with a many-to-one relation to its owner (table test_item, see
  * testmodel.hbm.xml).
  */
 public class TestItem extends AbstractBeanAttributes {

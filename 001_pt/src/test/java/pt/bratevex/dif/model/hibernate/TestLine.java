@@ -5,7 +5,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
- * Test entity: an order line with a composite id (order number, line number) (table t4_line, see
+ * Test entity: an order line with a composite id (order number, line number) (table test_line, see
  * testmodel.hbm.xml).
  */
 public class TestLine extends AbstractBeanAttributes {

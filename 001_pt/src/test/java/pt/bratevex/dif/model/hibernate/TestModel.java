@@ -29,8 +29,8 @@ import pt.bratevex.utils.config.PropertiesFileConfigurations;
  * testmodel.hbm.xml on the test classpath, mapping TestOwner, TestItem with its owner and TestLine
  * with the composite id TestLineId) on the local PostgreSQL. open() writes the connection settings
  * as the configuration section dif2/Model/testmodel in a temporary dif.configurations.folder and
- * gets the factory from HibernateUtil, whose hbm2ddl creates the tables t4_owner, t4_item and
- * t4_line; close() closes the factory, which drops them.
+ * gets the factory from HibernateUtil, whose hbm2ddl creates the tables test_owner, test_item and
+ * test_line; close() closes the factory, which drops them.
  */
 public class TestModel {
 
@@ -55,7 +55,7 @@ public class TestModel {
 	 * @return the data source's factory, built from the configuration section written here
 	 */
 	public static SessionFactory open() throws IOException, ConfigurationException {
-		File folder = Files.createTempDirectory("t4configurations").toFile();
+		File folder = Files.createTempDirectory("test_configurations").toFile();
 		String previousFolder = System.getProperty(PropertiesFileConfigurations.FOLDER_PROPERTY);
 
 		System.setProperty(PropertiesFileConfigurations.FOLDER_PROPERTY, folder.getPath());

@@ -5,7 +5,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
- * Test entity: a note whose table has a DML alias in the tests (table t6_note, see
+ * Test entity: a note whose table has a DML alias in the tests (table test_note, see
  * writes.hbm.xml).
  */
 public class TestNote extends AbstractBeanAttributes {

@@ -5,7 +5,7 @@ import pt.bratevex.utils.common.AttributeDefinition;
 import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
- * Test entity: an owner of items (table t4_owner, see testmodel.hbm.xml).
+ * Test entity: an owner of items (table test_owner, see testmodel.hbm.xml).
  */
 public class TestOwner extends AbstractBeanAttributes {
 

@@ -15,7 +15,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity that knows its dataset and session: a record with an optional parent record (table
- * t5_record, see record.hbm.xml). Its status defaults to "new" and its parent to record 1.
+ * test_record, see record.hbm.xml). Its status defaults to "new" and its parent to record 1.
  */
 public class TestRecord extends AbstractBeanAttributes implements IBeanAttributesDataSet<TestRecord> {
 

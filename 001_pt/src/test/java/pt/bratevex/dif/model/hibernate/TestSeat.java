@@ -13,7 +13,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity that knows its session, with a composite key (show number, seat number) (table
- * t6_seat, see writes.hbm.xml).
+ * test_seat, see writes.hbm.xml).
  */
 public class TestSeat extends AbstractBeanAttributes implements IBeanAttributesDataSet<TestSeat> {
 

@@ -15,7 +15,7 @@ import pt.bratevex.utils.common.IBeanAttributesDefinition;
 
 /**
  * Test entity: a time stamp of a record, keyed by the record's id in column record_id (table
- * t6_stamp, see writes.hbm.xml). The relation to the record sits on the key column, and is
+ * test_stamp, see writes.hbm.xml). The relation to the record sits on the key column, and is
  * defined both before and after the key.
  */
 public class TestStamp extends AbstractBeanAttributes implements IBeanAttributesDataSet<TestStamp> {

@@ -55,7 +55,7 @@ public class HibernateSessionCleanupTest {
 		saveWithoutCommit(new TestOwner(2, "Bruno", 25));
 		cleanup.doTask(null, false);
 
-		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from t4_owner where id in (1, 2)"));
+		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from test_owner where id in (1, 2)"));
 	}
 
 	@Test
@@ -89,6 +89,6 @@ public class HibernateSessionCleanupTest {
 		}
 
 		assertEquals(Arrays.asList("MissingCommit WARN DIFModel(testmodel): Pending transaction auto commited Stage: stage1"), issues);
-		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from t4_owner where id = 3"));
+		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from test_owner where id = 3"));
 	}
 }

@@ -35,30 +35,30 @@ public class SQLExecutorTest {
 
 	@Test
 	public void aStatementRunsInItsOwnTransactionOrTheCallers() throws Exception {
-		SQLExecutor.executeSQL(factory.getCurrentSession(), "insert into t4_owner (id, name) values (1, 'Ana') returning id");
-		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from t4_owner"));
+		SQLExecutor.executeSQL(factory.getCurrentSession(), "insert into test_owner (id, name) values (1, 'Ana') returning id");
+		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from test_owner"));
 
 		Session session = factory.getCurrentSession();
 		session.beginTransaction();
-		SQLExecutor.executeSQL(session, "update t4_owner set name = 'Bruno' returning id");
+		SQLExecutor.executeSQL(session, "update test_owner set name = 'Bruno' returning id");
 		assertTrue(session.getTransaction().isActive());
 		session.getTransaction().rollback();
-		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from t4_owner"));
+		assertEquals(Arrays.asList("Ana"), TestModel.select("select name from test_owner"));
 	}
 
 	@Test
 	public void aStatementThatGivesNoRowsRunsAndAFailingOneIsRolledBack() throws Exception {
-		SQLExecutor.executeSQL(factory.getCurrentSession(), "insert into t4_owner (id, name) values (2, 'Carla')");
-		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from t4_owner where id = 2"));
+		SQLExecutor.executeSQL(factory.getCurrentSession(), "insert into test_owner (id, name) values (2, 'Carla')");
+		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from test_owner where id = 2"));
 		try {
-			SQLExecutor.executeSQL(factory.getCurrentSession(), "update t4_owner set name = 'Eva' where id = 2; insert into t4_owner (id) values (2)");
+			SQLExecutor.executeSQL(factory.getCurrentSession(), "update test_owner set name = 'Eva' where id = 2; insert into test_owner (id) values (2)");
 			fail();
 		} catch (DataSetException e) {
 			assertTrue(e.getMessage().contains("duplicate key"));
 		}
 		assertFalse(factory.getCurrentSession().getTransaction().isActive());
-		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from t4_owner where id = 2"));
-		SQLExecutor.executeSQL(factory.getCurrentSession(), "delete from t4_owner where id = 2");
-		assertEquals(Arrays.asList(), TestModel.select("select name from t4_owner where id = 2"));
+		assertEquals(Arrays.asList("Carla"), TestModel.select("select name from test_owner where id = 2"));
+		SQLExecutor.executeSQL(factory.getCurrentSession(), "delete from test_owner where id = 2");
+		assertEquals(Arrays.asList(), TestModel.select("select name from test_owner where id = 2"));
 	}
 }

@@ -61,7 +61,7 @@ public class IBeanAttributesDataSetTest {
 
 		TestCounter inserted = second.cloneRecord(true);
 		assertEquals(Long.valueOf(1), inserted.getId());
-		assertEquals(Arrays.asList("same"), TestModel.select("select name from t6_counter where id = 1"));
+		assertEquals(Arrays.asList("same"), TestModel.select("select name from test_counter where id = 1"));
 	}
 
 	@Test
