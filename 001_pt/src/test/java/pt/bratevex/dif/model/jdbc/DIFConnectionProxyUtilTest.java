@@ -46,12 +46,12 @@ public class DIFConnectionProxyUtilTest {
 	public void openConnectionsListedAndDumped() throws Exception {
 		System.setProperty("dif.logSlowDatabaseRequests", "true");
 		try {
-			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("t3_j18").getConnection();
+			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("test_open_connections").getConnection();
 			conn.setAutoCommit(false);
 
 			GenericBeanAttributes row = listed(conn);
 			assertNotNull(row);
-			assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("t3_j18"), row.getAttribute(DIFConnectionProxyUtil.Fields.DATABASE_ID));
+			assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("test_open_connections"), row.getAttribute(DIFConnectionProxyUtil.Fields.DATABASE_ID));
 			assertEquals("dataSessionFactory", row.getAttribute(DIFConnectionProxyUtil.Fields.PROVIDER));
 			assertTrue(row.getAttributeAsString(DIFConnectionProxyUtil.Fields.STACK_TRACE).contains("openConnectionsListedAndDumped"));
 
@@ -59,7 +59,7 @@ public class DIFConnectionProxyUtilTest {
 			System.setProperty("dif.activateOpenedConnectionsDumpOnError", "true");
 			String log = dump();
 			assertTrue(log.contains("ACTIVE SESSION FACTORY CONNECTIONS [BEGIN]"));
-			assertTrue(log.contains("to DatabaseID [" + DatabaseSessionFactoryTest.postgreSQLFactoryID("t3_j18") + "]"));
+			assertTrue(log.contains("to DatabaseID [" + DatabaseSessionFactoryTest.postgreSQLFactoryID("test_open_connections") + "]"));
 
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
 			assertNull(listed(conn));

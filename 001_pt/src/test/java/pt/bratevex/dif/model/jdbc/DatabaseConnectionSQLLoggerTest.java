@@ -41,32 +41,32 @@ public class DatabaseConnectionSQLLoggerTest {
 		System.setProperty("dif.logSlowDatabaseRequests", "true");
 		System.setProperty("dif.logSlowRequestsFromDurationInMilisecs", "100");
 		try {
-			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("t3_j17").getConnection();
+			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("test_sql_log").getConnection();
 			assertTrue(conn instanceof DIFDBConnectionProxy);
 			conn.setAutoCommit(false);
 
-			conn.createStatement().executeQuery("select pg_sleep(0.3) as t3_slow");
-			conn.createStatement().executeQuery("select 1 as t3_fast");
-			PreparedStatement statement = conn.prepareStatement("select pg_sleep(0.15), ? as t3_bound");
+			conn.createStatement().executeQuery("select pg_sleep(0.3) as test_slow");
+			conn.createStatement().executeQuery("select 1 as test_fast");
+			PreparedStatement statement = conn.prepareStatement("select pg_sleep(0.15), ? as test_bound");
 			statement.setInt(1, 7);
 			statement.executeQuery();
 			try {
-				conn.createStatement().execute("select * from t3_missing");
+				conn.createStatement().execute("select * from test_missing");
 				fail("a missing table");
 			} catch (SQLException e) {
-				List<String> errors = withMarker(DatabaseConnectionSQLLogger.getLastErrors(), "t3_missing");
+				List<String> errors = withMarker(DatabaseConnectionSQLLogger.getLastErrors(), "test_missing");
 				assertEquals(1, errors.size());
 				SQLExecutionLog error = DatabaseConnectionSQLLogger.getLastErrors().get(DatabaseConnectionSQLLogger.getLastErrors().size() - 1);
 				assertSame(e, error.getException());
-				assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("t3_j17"), error.getDatabaseID());
+				assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("test_sql_log"), error.getDatabaseID());
 			}
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, false, true, false);
 
 			List<String> slow = withMarker(DatabaseConnectionSQLLogger.getSlowSQL(), "pg_sleep");
 			assertEquals(2, slow.size());
-			assertTrue(slow.get(0), slow.get(0).matches("(?s)select\\s+pg_sleep\\(0.3\\) as t3_slow"));
-			assertTrue(slow.get(1), slow.get(1).matches("(?s)select\\s+pg_sleep\\(0.15\\),\\s+7 as t3_bound"));
-			assertEquals(1, withMarker(FlightRecorder.getReportedSQL(), "t3_fast").size());
+			assertTrue(slow.get(0), slow.get(0).matches("(?s)select\\s+pg_sleep\\(0.3\\) as test_slow"));
+			assertTrue(slow.get(1), slow.get(1).matches("(?s)select\\s+pg_sleep\\(0.15\\),\\s+7 as test_bound"));
+			assertEquals(1, withMarker(FlightRecorder.getReportedSQL(), "test_fast").size());
 		} finally {
 			System.clearProperty("dif.logSlowDatabaseRequests");
 			System.clearProperty("dif.logSlowRequestsFromDurationInMilisecs");
@@ -80,21 +80,21 @@ public class DatabaseConnectionSQLLoggerTest {
 	@Test
 	public void slowSQLOrderedBySlowestAverage() {
 		Date now = new Date();
-		DatabaseConnectionSQLLogger.logSQL(now, "t3", "select 'a' as t3_order", 900);
-		DatabaseConnectionSQLLogger.logSQL(now, "t3", "select 'b' as t3_order", 1500);
-		DatabaseConnectionSQLLogger.logSQL(now, "t3", "select 'a' as t3_order", 1300);
-		DatabaseConnectionSQLLogger.logSQL(now, "t3", "select 'c' as t3_order", 1100);
-		DatabaseConnectionSQLLogger.logSQL(now, "t3", "select 'd' as t3_order", 499);
+		DatabaseConnectionSQLLogger.logSQL(now, "test", "select 'a' as test_order", 900);
+		DatabaseConnectionSQLLogger.logSQL(now, "test", "select 'b' as test_order", 1500);
+		DatabaseConnectionSQLLogger.logSQL(now, "test", "select 'a' as test_order", 1300);
+		DatabaseConnectionSQLLogger.logSQL(now, "test", "select 'c' as test_order", 1100);
+		DatabaseConnectionSQLLogger.logSQL(now, "test", "select 'd' as test_order", 499);
 
-		List<String> slow = withMarker(DatabaseConnectionSQLLogger.getSlowSQL(), "t3_order");
+		List<String> slow = withMarker(DatabaseConnectionSQLLogger.getSlowSQL(), "test_order");
 		assertEquals(3, slow.size());
 		assertTrue(slow.get(0).contains("'b'"));
 		assertTrue(slow.get(1).contains("'a'"));
 		assertTrue(slow.get(2).contains("'c'"));
 
 		// a third run of 'a' lifts its average to 1600, above 'b', and it stays one entry
-		DatabaseConnectionSQLLogger.logSQL(now, "t3", "select 'a' as t3_order", 2600);
-		slow = withMarker(DatabaseConnectionSQLLogger.getSlowSQL(), "t3_order");
+		DatabaseConnectionSQLLogger.logSQL(now, "test", "select 'a' as test_order", 2600);
+		slow = withMarker(DatabaseConnectionSQLLogger.getSlowSQL(), "test_order");
 		assertEquals(3, slow.size());
 		assertTrue(slow.get(0).contains("'a'"));
 		assertTrue(slow.get(1).contains("'b'"));
@@ -107,8 +107,8 @@ public class DatabaseConnectionSQLLoggerTest {
 	@Test
 	public void loggedSQLHoldsTheValuesOfEachRun() throws Exception {
 		try (Connection conn = TestDatabases.connect("postgresql")) {
-			String sql = "select ? as t3_run, ?, ?";
-			PreparedStatement statement = new DIFDBPreparedStatementProxy(conn.prepareStatement(sql), "t3", sql);
+			String sql = "select ? as test_run, ?, ?";
+			PreparedStatement statement = new DIFDBPreparedStatementProxy(conn.prepareStatement(sql), "test", sql);
 			Timestamp time = Timestamp.valueOf("2024-01-02 10:20:30");
 			statement.setInt(1, 1);
 			statement.setTimestamp(2, time);
@@ -119,18 +119,18 @@ public class DatabaseConnectionSQLLoggerTest {
 			statement.setObject(2, '$');
 			statement.setObject(3, '\\');
 			statement.executeQuery();
-			List<String> runs = withMarker(FlightRecorder.getReportedSQL(), "t3_run");
-			assertEquals("select 1 as t3_run, 2024-01-02 10:20:30.0, 2024-01-02 10:20:30.0", runs.get(0).replaceAll("\\s+", " "));
-			assertEquals("select 2 as t3_run, $, \\", runs.get(1).replaceAll("\\s+", " "));
+			List<String> runs = withMarker(FlightRecorder.getReportedSQL(), "test_run");
+			assertEquals("select 1 as test_run, 2024-01-02 10:20:30.0, 2024-01-02 10:20:30.0", runs.get(0).replaceAll("\\s+", " "));
+			assertEquals("select 2 as test_run, $, \\", runs.get(1).replaceAll("\\s+", " "));
 
-			Statement batch = new DIFDBStatementProxy(conn.createStatement(), "t3");
-			batch.execute("create temp table t3_batch (n int)");
-			batch.addBatch("insert into t3_batch values (1)");
+			Statement batch = new DIFDBStatementProxy(conn.createStatement(), "test");
+			batch.execute("create temp table test_batch (n int)");
+			batch.addBatch("insert into test_batch values (1)");
 			batch.executeBatch();
-			batch.addBatch("insert into t3_batch values (2)");
+			batch.addBatch("insert into test_batch values (2)");
 			batch.executeBatch();
-			List<String> batches = withMarker(FlightRecorder.getReportedSQL(), "t3_batch");
-			assertEquals("insert into t3_batch values (2)", batches.get(batches.size() - 1).replaceAll("\\s+", " "));
+			List<String> batches = withMarker(FlightRecorder.getReportedSQL(), "test_batch");
+			assertEquals("insert into test_batch values (2)", batches.get(batches.size() - 1).replaceAll("\\s+", " "));
 		}
 	}
 }

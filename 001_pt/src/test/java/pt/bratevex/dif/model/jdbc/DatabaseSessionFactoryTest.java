@@ -38,7 +38,7 @@ public class DatabaseSessionFactoryTest {
 		final List<String> issues = new ArrayList<String>();
 
 		public String getStage() {
-			return "t3Stage";
+			return "testStage";
 		}
 
 		public IDIFSession getSession() {
@@ -89,16 +89,16 @@ public class DatabaseSessionFactoryTest {
 
 	@Test
 	public void onConnectAndOnDisconnectSQLAndCommitOnPostgreSQL() throws Exception {
-		execute("create table t3_log (what varchar(60))");
+		execute("create table test_log (what varchar(60))");
 		try {
-			DatabaseSessionFactory factory = postgreSQLFactory("t3_j14");
-			factory.setOnConnectSQL("insert into t3_log values ('connect {userid}')");
-			factory.setOnDisconnectSQL("insert into t3_log values ('disconnect {userid}')");
+			DatabaseSessionFactory factory = postgreSQLFactory("test_on_connect");
+			factory.setOnConnectSQL("insert into test_log values ('connect {userid}')");
+			factory.setOnDisconnectSQL("insert into test_log values ('disconnect {userid}')");
 			AuditContext.setUserForCurrentThread("ana");
 
 			Connection conn = factory.getConnection();
 			conn.setAutoCommit(false);
-			conn.createStatement().execute("insert into t3_log values ('work')");
+			conn.createStatement().execute("insert into test_log values ('work')");
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
 
 			assertTrue(conn.isClosed());
@@ -106,7 +106,7 @@ public class DatabaseSessionFactoryTest {
 			expected.add("connect ana");
 			expected.add("work");
 			expected.add("disconnect ana");
-			assertEquals(expected, rows("select what from t3_log"));
+			assertEquals(expected, rows("select what from test_log"));
 
 			// A read-only request leaves autocommit on: its connection goes back to the pool all the same
 			Connection readOnly = factory.getConnection();
@@ -114,7 +114,7 @@ public class DatabaseSessionFactoryTest {
 			assertTrue(readOnly.isClosed());
 		} finally {
 			AuditContext.setUserForCurrentThread(null);
-			execute("drop table t3_log");
+			execute("drop table test_log");
 		}
 	}
 
@@ -163,13 +163,13 @@ public class DatabaseSessionFactoryTest {
 	 */
 	@Test
 	public void cleanUpTaskRollsBackAFailedRequest() throws Exception {
-		execute("create table t3_log (what varchar(60))");
+		execute("create table test_log (what varchar(60))");
 		System.setProperty("dif.developerMode", "true");
 		try {
-			DatabaseSessionFactory factory = postgreSQLFactory("t3_j15");
+			DatabaseSessionFactory factory = postgreSQLFactory("test_cleanup");
 			Connection conn = factory.getConnection();
 			conn.setAutoCommit(false);
-			conn.createStatement().execute("insert into t3_log values ('work')");
+			conn.createStatement().execute("insert into test_log values ('work')");
 
 			RequestContext context = new RequestContext();
 			int tasks = 0;
@@ -182,12 +182,12 @@ public class DatabaseSessionFactoryTest {
 
 			assertEquals(1, tasks);
 			assertTrue(conn.isClosed());
-			assertTrue(rows("select what from t3_log").isEmpty());
+			assertTrue(rows("select what from test_log").isEmpty());
 			assertEquals(1, context.issues.size());
-			assertTrue(context.issues.get(0), context.issues.get(0).matches("MissingCommit INFO .*Rolled back pending transaction.*t3Stage"));
+			assertTrue(context.issues.get(0), context.issues.get(0).matches("MissingCommit INFO .*Rolled back pending transaction.*testStage"));
 		} finally {
 			System.clearProperty("dif.developerMode");
-			execute("drop table t3_log");
+			execute("drop table test_log");
 		}
 	}
 
@@ -197,7 +197,7 @@ public class DatabaseSessionFactoryTest {
 	 */
 	@Test
 	public void onConnectSQLStatementClosedOnReuse() throws Exception {
-		DatabaseSessionFactory factory = postgreSQLFactory("t3_stmt&prepareThreshold=1");
+		DatabaseSessionFactory factory = postgreSQLFactory("test_stmt&prepareThreshold=1");
 		factory.setOnConnectSQL("select 2");
 		try {
 			Connection conn = factory.getConnection();
@@ -217,12 +217,12 @@ public class DatabaseSessionFactoryTest {
 	 */
 	@Test
 	public void failedCommitReportedAndConnectionClosed() throws Exception {
-		execute("create table t3_parent (id int primary key)");
-		execute("create table t3_child (parent int references t3_parent deferrable initially deferred)");
+		execute("create table test_parent (id int primary key)");
+		execute("create table test_child (parent int references test_parent deferrable initially deferred)");
 		try {
-			Connection conn = postgreSQLFactory("t3_commit").getConnection();
+			Connection conn = postgreSQLFactory("test_commit").getConnection();
 			conn.setAutoCommit(false);
-			conn.createStatement().execute("insert into t3_child values (1)");
+			conn.createStatement().execute("insert into test_child values (1)");
 			RequestContext context = new RequestContext();
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(context, true, true, false);
 
@@ -230,7 +230,7 @@ public class DatabaseSessionFactoryTest {
 			assertEquals(1, context.issues.size());
 			assertTrue(context.issues.get(0), context.issues.get(0).startsWith("MissingCommit ERROR"));
 		} finally {
-			execute("drop table t3_child, t3_parent");
+			execute("drop table test_child, test_parent");
 		}
 	}
 
@@ -238,14 +238,14 @@ public class DatabaseSessionFactoryTest {
 	public void connectionStatistics() throws Exception {
 		System.setProperty("dif.trackDatabaseRequests", "true");
 		try {
-			DatabaseSessionFactory factory = postgreSQLFactory("t3_j16");
+			DatabaseSessionFactory factory = postgreSQLFactory("test_statistics");
 			for (int i = 0; i < 2; i++) {
 				factory.getConnection().setAutoCommit(false);
 				Thread.sleep(40);
 				DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
 			}
 
-			String id = postgreSQLFactoryID("t3_j16");
+			String id = postgreSQLFactoryID("test_statistics");
 			ConnectionTimeStats totals = DataSourceConnectionsStats.getInstance(id, DataSourceType.DIF).getStatsCollector().getTotals();
 			ConnectionTimeStats thisMinute = (ConnectionTimeStats) DataSourceConnectionsStats.getInstancesStatsByMinute().get(id).toArray()[239];
 			for (ConnectionTimeStats stats : new ConnectionTimeStats[] {totals, thisMinute}) {

@@ -37,9 +37,9 @@ public class SQLDataSetTest {
 
 	private static void createPeople(Connection conn) throws SQLException {
 		Statement statement = conn.createStatement();
-		statement.execute("drop table if exists t3_person");
-		statement.execute("create table t3_person (id integer primary key, name varchar(40), age integer, city_id integer)");
-		statement.execute("insert into t3_person values (1, 'Ana', 30, 1), (2, 'Bruno', 25, 2), (3, 'Carla', 41, 1), (4, 'Duarte', 19, null), (5, 'Eva', 52, 2)");
+		statement.execute("drop table if exists test_person");
+		statement.execute("create table test_person (id integer primary key, name varchar(40), age integer, city_id integer)");
+		statement.execute("insert into test_person values (1, 'Ana', 30, 1), (2, 'Bruno', 25, 2), (3, 'Carla', 41, 1), (4, 'Duarte', 19, null), (5, 'Eva', 52, 2)");
 		statement.close();
 	}
 
@@ -62,12 +62,12 @@ public class SQLDataSetTest {
 		try (Connection conn = TestDatabases.connect("postgresql")) {
 			createPeople(conn);
 			try {
-				conn.createStatement().execute("create table t3_city (id integer primary key, city_name varchar(40))");
-				conn.createStatement().execute("insert into t3_city values (1, 'Lisboa')");
+				conn.createStatement().execute("create table test_city (id integer primary key, city_name varchar(40))");
+				conn.createStatement().execute("insert into test_city values (1, 'Lisboa')");
 				SQLDialect dialect = SQLDialect.getDialect(conn);
 				assertEquals(SQLDialect.PostgreSQL, dialect);
 
-				TableSQLDataSet people = new TableSQLDataSet(conn, "t3_person", dialect);
+				TableSQLDataSet people = new TableSQLDataSet(conn, "test_person", dialect);
 				assertEquals(5, people.size());
 				Query<GenericBeanAttributes> query = people.query().graterThan("age", "20");
 				query.filterSet(ConditionOperator.OR).equals("city_id", "1").like("name", "EV");
@@ -81,10 +81,10 @@ public class SQLDataSetTest {
 					ids.append(",").append(id);
 				assertEquals(Arrays.asList("Ana", "Bruno"), names(people.query().notIn("id", ids.toString()).sortBy("id").asList()));
 
-				SQLDataSet adults = new SQLDataSet(conn, "select p.* from t3_person p where p.age > 20", dialect);
+				SQLDataSet adults = new SQLDataSet(conn, "select p.* from test_person p where p.age > 20", dialect);
 				CaseInsensitiveHashMap<AttributeDefinition> city = new CaseInsensitiveHashMap<AttributeDefinition>();
 				city.put("city_name", new AttributeDefinition("city_name", String.class, "city_name"));
-				QuerySQLDataSet joined = ((QuerySQLDataSet) adults.query()).addJoin("t3_city", "c", "c.id = p.city_id");
+				QuerySQLDataSet joined = ((QuerySQLDataSet) adults.query()).addJoin("test_city", "c", "c.id = p.city_id");
 				joined.addAdditionalAttributesDefinition(city, true, "c");
 				joined.equals("city_name", "Lisboa").sortBy("name");
 				assertEquals(Arrays.asList("Ana", "Carla"), names(joined.asList()));
@@ -96,7 +96,7 @@ public class SQLDataSetTest {
 					assertEquals(SQLDataSet.DML_NOT_ALLOWED, e.getMessage());
 				}
 			} finally {
-				drop(conn, "t3_person", "t3_city");
+				drop(conn, "test_person", "test_city");
 			}
 		}
 	}
@@ -113,13 +113,13 @@ public class SQLDataSetTest {
 				try {
 					SQLDialect dialect = SQLDialect.getDialect(conn);
 					assertEquals(database.equals("mysql") ? SQLDialect.MySQL : SQLDialect.PostgreSQL, dialect);
-					SQLDataSet people = new SQLDataSet(conn, "select * from t3_person", dialect);
+					SQLDataSet people = new SQLDataSet(conn, "select * from test_person", dialect);
 					List<String> pages = new ArrayList<String>();
 					for (int first = 0; first < 6; first += 2)
 						pages.addAll(names(people.query().isNotNull("name").sortBy("id").filterResults(first, first + 1).asList()));
 					assertEquals(database, ALL, pages);
 				} finally {
-					drop(conn, "t3_person");
+					drop(conn, "test_person");
 				}
 			}
 		}
@@ -130,13 +130,13 @@ public class SQLDataSetTest {
 		try (Connection conn = TestDatabases.connect("mysql")) {
 			createPeople(conn);
 			try {
-				SQLDataSet people = new SQLDataSet(conn, "select id, name as `name,city` from t3_person", SQLDialect.MySQL);
+				SQLDataSet people = new SQLDataSet(conn, "select id, name as `name,city` from test_person", SQLDialect.MySQL);
 				people.addColumnAliasesWithCommas("name,city");
 				Query<GenericBeanAttributes> query = people.query().addField("name,city").equals("id", "1");
 				query.setReturnOnlySelectedFields(true);
 				assertEquals("Ana", query.singleValue().getAttribute("name,city"));
 			} finally {
-				drop(conn, "t3_person");
+				drop(conn, "test_person");
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public class SQLDataSetTest {
 			// PostgreSQL fetches by pages only inside a transaction
 			conn.setAutoCommit(false);
 			try {
-				final SQLDataSet people = new SQLDataSet(conn, "select * from t3_person", SQLDialect.PostgreSQL);
+				final SQLDataSet people = new SQLDataSet(conn, "select * from test_person", SQLDialect.PostgreSQL);
 				final List<String> processed = new ArrayList<String>();
 				people.query().sortBy("id").processList(new IListProcessor<GenericBeanAttributes>() {
 					public Integer getFetchPageSize() {
@@ -197,7 +197,7 @@ public class SQLDataSetTest {
 				assertEquals(Arrays.asList("Ana", "Carla", "Eva"), fromJob);
 			} finally {
 				conn.setAutoCommit(true);
-				drop(conn, "t3_person");
+				drop(conn, "test_person");
 			}
 		}
 	}
