@@ -15,7 +15,7 @@ import org.junit.Test;
 import pt.bratevex.dif.model.sql.GenericBeanAttributes;
 
 /**
- * J18: the connections opened while slow-request logging is on are listed, and dumped to the log
+ * The connections opened while slow-request logging is on are listed, and dumped to the log
  * on error when that setting is on.
  */
 public class DIFConnectionProxyUtilTest {
@@ -43,23 +43,23 @@ public class DIFConnectionProxyUtilTest {
 	}
 
 	@Test
-	public void j18OpenConnectionsListedAndDumped() throws Exception {
+	public void openConnectionsListedAndDumped() throws Exception {
 		System.setProperty("dif.logSlowDatabaseRequests", "true");
 		try {
-			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("t3_j18").getConnection();
+			Connection conn = DatabaseSessionFactoryTest.postgreSQLFactory("test_open_connections").getConnection();
 			conn.setAutoCommit(false);
 
 			GenericBeanAttributes row = listed(conn);
 			assertNotNull(row);
-			assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("t3_j18"), row.getAttribute(DIFConnectionProxyUtil.Fields.DATABASE_ID));
+			assertEquals(DatabaseSessionFactoryTest.postgreSQLFactoryID("test_open_connections"), row.getAttribute(DIFConnectionProxyUtil.Fields.DATABASE_ID));
 			assertEquals("dataSessionFactory", row.getAttribute(DIFConnectionProxyUtil.Fields.PROVIDER));
-			assertTrue(row.getAttributeAsString(DIFConnectionProxyUtil.Fields.STACK_TRACE).contains("j18OpenConnectionsListedAndDumped"));
+			assertTrue(row.getAttributeAsString(DIFConnectionProxyUtil.Fields.STACK_TRACE).contains("openConnectionsListedAndDumped"));
 
 			assertFalse(dump().contains("ACTIVE"));
 			System.setProperty("dif.activateOpenedConnectionsDumpOnError", "true");
 			String log = dump();
 			assertTrue(log.contains("ACTIVE SESSION FACTORY CONNECTIONS [BEGIN]"));
-			assertTrue(log.contains("to DatabaseID [" + DatabaseSessionFactoryTest.postgreSQLFactoryID("t3_j18") + "]"));
+			assertTrue(log.contains("to DatabaseID [" + DatabaseSessionFactoryTest.postgreSQLFactoryID("test_open_connections") + "]"));
 
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
 			assertNull(listed(conn));

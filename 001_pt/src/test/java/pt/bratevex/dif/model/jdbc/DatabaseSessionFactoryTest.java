@@ -25,7 +25,7 @@ import pt.bratevex.dif.model.TestDatabases;
 import pt.bratevex.dif.utils.logging.AuditContext;
 
 /**
- * J14 to J16: pooled connections, one per thread, their end-of-request cleanup and their statistics.
+ * Pooled connections, one per thread, their end-of-request cleanup and their statistics.
  */
 public class DatabaseSessionFactoryTest {
 
@@ -38,7 +38,7 @@ public class DatabaseSessionFactoryTest {
 		final List<String> issues = new ArrayList<String>();
 
 		public String getStage() {
-			return "t3Stage";
+			return "testStage";
 		}
 
 		public IDIFSession getSession() {
@@ -88,17 +88,17 @@ public class DatabaseSessionFactoryTest {
 	}
 
 	@Test
-	public void j14OnConnectAndOnDisconnectSQLAndCommitOnPostgreSQL() throws Exception {
-		execute("create table t3_log (what varchar(60))");
+	public void onConnectAndOnDisconnectSQLAndCommitOnPostgreSQL() throws Exception {
+		execute("create table test_log (what varchar(60))");
 		try {
-			DatabaseSessionFactory factory = postgreSQLFactory("t3_j14");
-			factory.setOnConnectSQL("insert into t3_log values ('connect {userid}')");
-			factory.setOnDisconnectSQL("insert into t3_log values ('disconnect {userid}')");
+			DatabaseSessionFactory factory = postgreSQLFactory("test_on_connect");
+			factory.setOnConnectSQL("insert into test_log values ('connect {userid}')");
+			factory.setOnDisconnectSQL("insert into test_log values ('disconnect {userid}')");
 			AuditContext.setUserForCurrentThread("ana");
 
 			Connection conn = factory.getConnection();
 			conn.setAutoCommit(false);
-			conn.createStatement().execute("insert into t3_log values ('work')");
+			conn.createStatement().execute("insert into test_log values ('work')");
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
 
 			assertTrue(conn.isClosed());
@@ -106,7 +106,7 @@ public class DatabaseSessionFactoryTest {
 			expected.add("connect ana");
 			expected.add("work");
 			expected.add("disconnect ana");
-			assertEquals(expected, rows("select what from t3_log"));
+			assertEquals(expected, rows("select what from test_log"));
 
 			// A read-only request leaves autocommit on: its connection goes back to the pool all the same
 			Connection readOnly = factory.getConnection();
@@ -114,7 +114,7 @@ public class DatabaseSessionFactoryTest {
 			assertTrue(readOnly.isClosed());
 		} finally {
 			AuditContext.setUserForCurrentThread(null);
-			execute("drop table t3_log");
+			execute("drop table test_log");
 		}
 	}
 
@@ -162,14 +162,14 @@ public class DatabaseSessionFactoryTest {
 	 * back and, in developer mode, reported to the request's context.
 	 */
 	@Test
-	public void j15CleanUpTaskRollsBackAFailedRequest() throws Exception {
-		execute("create table t3_log (what varchar(60))");
+	public void cleanUpTaskRollsBackAFailedRequest() throws Exception {
+		execute("create table test_log (what varchar(60))");
 		System.setProperty("dif.developerMode", "true");
 		try {
-			DatabaseSessionFactory factory = postgreSQLFactory("t3_j15");
+			DatabaseSessionFactory factory = postgreSQLFactory("test_cleanup");
 			Connection conn = factory.getConnection();
 			conn.setAutoCommit(false);
-			conn.createStatement().execute("insert into t3_log values ('work')");
+			conn.createStatement().execute("insert into test_log values ('work')");
 
 			RequestContext context = new RequestContext();
 			int tasks = 0;
@@ -182,12 +182,12 @@ public class DatabaseSessionFactoryTest {
 
 			assertEquals(1, tasks);
 			assertTrue(conn.isClosed());
-			assertTrue(rows("select what from t3_log").isEmpty());
+			assertTrue(rows("select what from test_log").isEmpty());
 			assertEquals(1, context.issues.size());
-			assertTrue(context.issues.get(0), context.issues.get(0).matches("MissingCommit INFO .*Rolled back pending transaction.*t3Stage"));
+			assertTrue(context.issues.get(0), context.issues.get(0).matches("MissingCommit INFO .*Rolled back pending transaction.*testStage"));
 		} finally {
 			System.clearProperty("dif.developerMode");
-			execute("drop table t3_log");
+			execute("drop table test_log");
 		}
 	}
 
@@ -196,8 +196,8 @@ public class DatabaseSessionFactoryTest {
 	 * then reuses one server-side prepared statement instead of preparing a new one each time.
 	 */
 	@Test
-	public void j14OnConnectSQLStatementClosedOnReuse() throws Exception {
-		DatabaseSessionFactory factory = postgreSQLFactory("t3_stmt&prepareThreshold=1");
+	public void onConnectSQLStatementClosedOnReuse() throws Exception {
+		DatabaseSessionFactory factory = postgreSQLFactory("test_stmt&prepareThreshold=1");
 		factory.setOnConnectSQL("select 2");
 		try {
 			Connection conn = factory.getConnection();
@@ -216,13 +216,13 @@ public class DatabaseSessionFactoryTest {
 	 * still goes back to the pool.
 	 */
 	@Test
-	public void j15FailedCommitReportedAndConnectionClosed() throws Exception {
-		execute("create table t3_parent (id int primary key)");
-		execute("create table t3_child (parent int references t3_parent deferrable initially deferred)");
+	public void failedCommitReportedAndConnectionClosed() throws Exception {
+		execute("create table test_parent (id int primary key)");
+		execute("create table test_child (parent int references test_parent deferrable initially deferred)");
 		try {
-			Connection conn = postgreSQLFactory("t3_commit").getConnection();
+			Connection conn = postgreSQLFactory("test_commit").getConnection();
 			conn.setAutoCommit(false);
-			conn.createStatement().execute("insert into t3_child values (1)");
+			conn.createStatement().execute("insert into test_child values (1)");
 			RequestContext context = new RequestContext();
 			DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(context, true, true, false);
 
@@ -230,22 +230,22 @@ public class DatabaseSessionFactoryTest {
 			assertEquals(1, context.issues.size());
 			assertTrue(context.issues.get(0), context.issues.get(0).startsWith("MissingCommit ERROR"));
 		} finally {
-			execute("drop table t3_child, t3_parent");
+			execute("drop table test_child, test_parent");
 		}
 	}
 
 	@Test
-	public void j16ConnectionStatistics() throws Exception {
+	public void connectionStatistics() throws Exception {
 		System.setProperty("dif.trackDatabaseRequests", "true");
 		try {
-			DatabaseSessionFactory factory = postgreSQLFactory("t3_j16");
+			DatabaseSessionFactory factory = postgreSQLFactory("test_statistics");
 			for (int i = 0; i < 2; i++) {
 				factory.getConnection().setAutoCommit(false);
 				Thread.sleep(40);
 				DatabaseSessionFactory.cleanUpConnectionsForCurrentThread(null, true, true, false);
 			}
 
-			String id = postgreSQLFactoryID("t3_j16");
+			String id = postgreSQLFactoryID("test_statistics");
 			ConnectionTimeStats totals = DataSourceConnectionsStats.getInstance(id, DataSourceType.DIF).getStatsCollector().getTotals();
 			ConnectionTimeStats thisMinute = (ConnectionTimeStats) DataSourceConnectionsStats.getInstancesStatsByMinute().get(id).toArray()[239];
 			for (ConnectionTimeStats stats : new ConnectionTimeStats[] {totals, thisMinute}) {

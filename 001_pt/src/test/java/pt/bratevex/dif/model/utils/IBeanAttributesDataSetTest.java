@@ -21,7 +21,7 @@ import pt.bratevex.dif.model.hibernate.TestModel;
 import pt.bratevex.dif.utils.Difference;
 
 /**
- * J27: differences, equality and clones of records, and the comparison of lists of records.
+ * Differences, equality and clones of records, and the comparison of lists of records.
  */
 public class IBeanAttributesDataSetTest {
 
@@ -61,7 +61,7 @@ public class IBeanAttributesDataSetTest {
 
 		TestCounter inserted = second.cloneRecord(true);
 		assertEquals(Long.valueOf(1), inserted.getId());
-		assertEquals(Arrays.asList("same"), TestModel.select("select name from t6_counter where id = 1"));
+		assertEquals(Arrays.asList("same"), TestModel.select("select name from test_counter where id = 1"));
 	}
 
 	@Test
