@@ -186,8 +186,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 			if (bean==null) {
 				bean = get(change.getKey());
 			}
-			ChangeDescriptor<T> newChangeDescriptor = new ChangeDescriptor<T>(internalChangeDescriptor.getOperation(), internalChangeDescriptor.getRecordType(), bean);
-			result.put(change.getKey(), newChangeDescriptor);
+			result.put(change.getKey(), new ChangeDescriptor<T>(internalChangeDescriptor.getOperation(), internalChangeDescriptor.getRecordType(), bean));
 		}
 		return result;
 	}
@@ -346,8 +345,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 	protected T instanciateDataObject() {
 		if (clazz != null) {
 			try {
-				T instance = clazz.newInstance();
-				return instance;
+				return clazz.newInstance();
 			}
 			catch (InstantiationException e) {
 				throw new RuntimeException(e);
@@ -420,7 +418,7 @@ public abstract class AbstractDataSet<T extends IBeanAttributes> implements IDat
 
 	public void persistChanges(IDataSet<T> persistentDataSet, IRecordProcessor<T> processor) throws DataSetException {
 		for (ChangeDescriptor<T> change : getChanges().values()) {
-			T record = (T) change.getBeanInstance();
+			T record = change.getBeanInstance();
 			Map<String, Object> oldValues = record.getValues();
 
 			if (oldValues == null) {
