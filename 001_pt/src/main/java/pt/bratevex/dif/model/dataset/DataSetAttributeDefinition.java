@@ -26,12 +26,12 @@ public class DataSetAttributeDefinition extends AttributeDefinition {
 	}
 
 	public DataSetAttributeDefinition(Class<? extends IBeanAttributesDataSet> beanClass, String attributeName, Class<?> type) {
-		super(attributeName, (Class) type);
+		super(attributeName, type);
 		this.beanClass = beanClass;
 	}
 	
 	public DataSetAttributeDefinition(Class<? extends IBeanAttributesDataSet> beanClass, String attributeName, Class<?> type, String databaseId) {
-		super(attributeName, (Class) type, databaseId);
+		super(attributeName, type, databaseId);
 		this.beanClass = beanClass;
 	}
 	
