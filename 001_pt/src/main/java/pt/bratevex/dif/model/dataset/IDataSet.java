@@ -122,7 +122,7 @@ public interface IDataSet<T extends IBeanAttributes> {
 	/**
 	 * The flag's effect depends on the implementation.
 	 */
-	public abstract T insert(T bean, boolean avoidTxDependencyWithModel) throws DataSetException;
+	public abstract T insert(T bean, boolean forceRefreshFromPersistence) throws DataSetException;
 
 	public abstract boolean isAllowFilterSets();
 
