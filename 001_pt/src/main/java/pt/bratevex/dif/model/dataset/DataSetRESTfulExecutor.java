@@ -202,8 +202,8 @@ public class DataSetRESTfulExecutor {
 						record = this.dataset.get(idString);
 					}
 
-					Class<? extends Object>	objClass 	= this.dataset.getAttributeDefinition(path[0]).getType();
-					IBeanAttributes 		obj 		= (IBeanAttributes) objClass.newInstance();
+					Class<? extends Object>	relatedClass 	= this.dataset.getAttributeDefinition(path[0]).getType();
+					IBeanAttributes 		relatedBean 		= (IBeanAttributes) relatedClass.newInstance();
 
 					// An empty value clears the relation rather than looking up a related object.
 					if ("".equals(value)) {
@@ -214,15 +214,15 @@ public class DataSetRESTfulExecutor {
 
 						// Parses the string into the key attribute's type, so the value passed to
 						// Session.get has the type of the related entity's identifier.
-						obj.setAttributeFromString(path[1], value);
+						relatedBean.setAttributeFromString(path[1], value);
 
 						try {
 
 							// Loads the related entity by that key; only the relation is replaced,
 							// the related object's own attributes are left as they were.
-							obj = (IBeanAttributes)hibernateDataSet.getSession().get(objClass, (Serializable)obj.getAttribute(path[1]));
+							relatedBean = (IBeanAttributes)hibernateDataSet.getSession().get(relatedClass, (Serializable)relatedBean.getAttribute(path[1]));
 
-							record.setAttribute(path[0], obj);
+							record.setAttribute(path[0], relatedBean);
 							record = ((HibernateDataSet<IBeanAttributes>) hibernateDataSet).updateBean(record);
 
 						} catch (TypeMismatchException e) {
