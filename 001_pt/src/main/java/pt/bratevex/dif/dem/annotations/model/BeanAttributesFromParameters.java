@@ -50,7 +50,7 @@ public class BeanAttributesFromParameters<T extends IBeanAttributesDataSet>
 	 */
 	public BeanAttributesFromParameters()
 	{
-		this.beanPrefix = "bean";// TODO: alter this to use BeanAttributesUtils.DEFAULT_BEAN_PREFIX
+		this.beanPrefix = BeanAttributesUtils.DEFAULT_BEAN_PREFIX;
 	}
 
 	/**
