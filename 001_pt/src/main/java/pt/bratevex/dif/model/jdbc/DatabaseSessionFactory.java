@@ -54,7 +54,7 @@ public class DatabaseSessionFactory {
 
 				if (opennedTime != null) {
 					long busyTime = (System.currentTimeMillis() - opennedTime);
-					databaseSessionEntry.getValue().statsCollector.getStatsCollector().logClose(busyTime);
+					databaseSessionEntry.getValue().connectionsStats.getStatsCollector().logClose(busyTime);
 				}
 
 				try {
@@ -121,7 +121,7 @@ public class DatabaseSessionFactory {
 			instance.setConnectionPool(ds);
 			instances.put(dataSourceName, instance);
 
-			instance.statsCollector = DataSourceConnectionsStats.getInstance(dataSourceName, DataSourceType.DIF);
+			instance.connectionsStats = DataSourceConnectionsStats.getInstance(dataSourceName, DataSourceType.DIF);
 
 			new BusinessException("New Pool Data Source created for '" + dataSourceName + "'").addToExceptionContext("Current Pools:", instances).log(LogLevel.DEBUG);
 		}
@@ -171,7 +171,7 @@ public class DatabaseSessionFactory {
 			instance.setConnectionPool(ds_pooled);
 			instances.put(cacheName, instance);
 
-			instance.statsCollector = DataSourceConnectionsStats.getInstance(cacheName, DataSourceType.DIF);
+			instance.connectionsStats = DataSourceConnectionsStats.getInstance(cacheName, DataSourceType.DIF);
 
 			new BusinessException("New Pool Data Source created for '" + url + "'").addToExceptionContext("Current Pools:", instances).log(LogLevel.DEBUG);
 		}
@@ -195,8 +195,8 @@ public class DatabaseSessionFactory {
 	 * The key must match the registry key, meaning the JNDI name or "url-username", not just the
 	 * URL.
 	 */
-	public static void removeFactory(String url) {
-		instances.remove(url);
+	public static void removeFactory(String key) {
+		instances.remove(key);
 	}
 
 	private final Map<Thread, Connection> connectionsByThread = Collections.synchronizedMap(new HashMap<Thread, Connection>());
@@ -208,7 +208,7 @@ public class DatabaseSessionFactory {
 
 	private Map<Connection, Long>         openedConnections   = Collections.synchronizedMap(new HashMap<Connection, Long>());
 
-	private DataSourceConnectionsStats    statsCollector;
+	private DataSourceConnectionsStats    connectionsStats;
 
 
 
@@ -254,7 +254,7 @@ public class DatabaseSessionFactory {
 				conn = new DIFDBConnectionProxy(conn, databaseID);
 
 
-			statsCollector.getStatsCollector().logOpen();
+			connectionsStats.getStatsCollector().logOpen();
 			openedConnections.put(conn, System.currentTimeMillis());
 
 			DIFLogger.getLogger().debug("pt.bratevex.dif.model.jdbc.DatabaseSessionFactory: Obtained new JDBC connection for thread: " + Thread.currentThread());
@@ -291,7 +291,7 @@ public class DatabaseSessionFactory {
 		this.onDisconnectSQL = onDisconnectSQL;
 	}
 
-	public void setConnectionPool(DataSource connection) {
-		connectionPool = connection;
+	public void setConnectionPool(DataSource dataSource) {
+		connectionPool = dataSource;
 	}
 }
