@@ -165,7 +165,7 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
             if (cachedListDataSet == null) {
                 query().asList(); // This will automatically cache whatever is in the 'query' object
 
-                cachedListDataSet = cachedListDataSet = (ListDataSet<GenericBeanAttributes>) DataSetCacheManager
+                cachedListDataSet = (ListDataSet<GenericBeanAttributes>) DataSetCacheManager
                         .getInstance().getCacheData(this);
             }
 
@@ -372,8 +372,7 @@ public class SQLDataSet extends AbstractDataSet<GenericBeanAttributes> {
                 issue.setIssueScope(IssueScope.RUNTIME);
                 issue.setIssueType(IssueType.ERROR);
                 issue.setIssueDescription(exception.getRenderedExceptionContext());
-                String fullStackTrace = ExceptionUtils.getFullStackTrace(new Exception());
-                issue.setLocation(fullStackTrace);
+                issue.setLocation(ExceptionUtils.getFullStackTrace(new Exception()));
 
                 UsageIssuesManagerImpl.getInstance().addIssue(issue);
 
