@@ -32,7 +32,7 @@ public enum SQLDialect {
 	 * Shared by every dialect and every thread, so aliases keep growing for the life of the class
 	 * and are never reused.
 	 */
-	private static int aliasGeneratorCache = 1;
+	private static int nextAliasNumber = 1;
 	
 	/**
 	 * Synchronized so two threads paging at once cannot receive the same alias, e.g. "alias1" then
@@ -40,7 +40,7 @@ public enum SQLDialect {
 	 */
 	private static synchronized String getGeneratedAlias() {
 		
-		return "alias" + aliasGeneratorCache++;
+		return "alias" + nextAliasNumber++;
 		
 	}
 	
