@@ -265,8 +265,7 @@ public class DIFConnectionProxyUtil {
         }
 
         // Keyed by the ID field, which is why IDs must stay unique across the three loops.
-        ListDataSet<GenericBeanAttributes> dataSet = new ListDataSet<GenericBeanAttributes>(GenericBeanAttributes.class, Fields.ID, new ArrayList<GenericBeanAttributes>(genericBeanAttributesArrayList));
-        return dataSet;
+        return new ListDataSet<GenericBeanAttributes>(GenericBeanAttributes.class, Fields.ID, new ArrayList<GenericBeanAttributes>(genericBeanAttributesArrayList));
     }
 
     /**
