@@ -81,7 +81,7 @@ public class CountDistinctMultipleColumnsProjection extends RowCountProjection {
 		concatFunctionArgs.add("${field}");
 		concatFunctionArgs.add("${replacement}");
 
-		SQLFunction concatSQLFunction = ((SQLFunction)criteriaQuery.getFactory().getDialect().getFunctions().get("concat"));
+		SQLFunction concatSQLFunction = criteriaQuery.getFactory().getDialect().getFunctions().get("concat");
 
 		buffer.append("count(distinct ");
 		for (int i = 0; i < attributes.length; i++) {

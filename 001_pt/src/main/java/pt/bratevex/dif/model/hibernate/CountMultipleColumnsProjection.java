@@ -49,7 +49,7 @@ public class CountMultipleColumnsProjection extends CountProjection {
 			args.add("${replacement}");
 
 			// Render the dialect's concat function as a template with placeholders
-			SQLFunction concatSQLFunction = (SQLFunction)criteriaQuery.getFactory().getDialect().getFunctions().get("concat");
+			SQLFunction concatSQLFunction = criteriaQuery.getFactory().getDialect().getFunctions().get("concat");
 			// The rendered template has "${field}" and "${replacement}" placeholders, which are
 			// replaced textually for each column.
 			String concatFunc = concatSQLFunction.render(null, args, criteriaQuery.getFactory());
