@@ -236,27 +236,27 @@ public class DIFHibernateInterceptor extends EmptyInterceptor {
         return auditLogger;
     }
 
-    private Object getIdentifierValue(Object newValue) {
-        if (newValue == null) {
+    private Object getIdentifierValue(Object value) {
+        if (value == null) {
             return null;
         }
-        boolean isBeanAttributes = newValue instanceof IBeanAttributes;
+        boolean isBeanAttributes = value instanceof IBeanAttributes;
         // The proxy check applies only to IBeanAttributes instances. Other proxies fall to the
         // reflective branch.
-        boolean isProxy          = isBeanAttributes && HibernateProxy.class.isInstance(newValue);
+        boolean isProxy          = isBeanAttributes && HibernateProxy.class.isInstance(value);
         if (isProxy) {
-            HibernateProxy proxy = HibernateProxy.class.cast(newValue);
+            HibernateProxy proxy = HibernateProxy.class.cast(value);
             // An uninitialized proxy gives its identifier from the lazy initializer, so reading
             // the id here never loads the associated entity.
             if (proxy.getHibernateLazyInitializer().isUninitialized()) {
                 return proxy.getHibernateLazyInitializer().getIdentifier();
             } else {
-                return ((IBeanAttributes) newValue).getAttribute("id");
+                return ((IBeanAttributes) value).getAttribute("id");
             }
         } else if (isBeanAttributes) {
-            return ((IBeanAttributes) newValue).getAttribute("id");
+            return ((IBeanAttributes) value).getAttribute("id");
         } else {
-            return BeanInspector.getValue(newValue, "id");
+            return BeanInspector.getValue(value, "id");
         }
     }
 
