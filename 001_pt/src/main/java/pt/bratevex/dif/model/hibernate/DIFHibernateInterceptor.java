@@ -603,10 +603,9 @@ public class DIFHibernateInterceptor extends EmptyInterceptor {
 
         // Step 4: Initialize the audit logger with the entities to skip.
 
-        IAuditingLogger auditLogger = this.getAuditLogger();
         // The skip list is built from simple entity names, matching the simple class names passed
         // to isAuditableEntity.
-        auditLogger.initialize(resultsToSkipDIFAuditing);
+        this.getAuditLogger().initialize(resultsToSkipDIFAuditing);
     }
 
     private void updateValueToPersist(IBeanAttributes entity,
