@@ -162,12 +162,12 @@ public class CriteriaWrapper {
 	 * Same as setFirstResult: on the detached branch the limit lands on a throwaway executable
 	 * Criteria.
 	 */
-	public void setMaxResults(int lastRecord, Session session) {
+	public void setMaxResults(int maxResults, Session session) {
 
 		if(isCriteriaType()) {
-			criteria.setMaxResults(lastRecord);
+			criteria.setMaxResults(maxResults);
 		} else if(isDetachedCriteriaType()) {
-			detachedCriteria.getExecutableCriteria(session).setMaxResults(lastRecord);
+			detachedCriteria.getExecutableCriteria(session).setMaxResults(maxResults);
 		} else {
 			throw noCriteriaDefined;
 		}
