@@ -4,8 +4,8 @@ public interface IConstraintMessage {
 
 	
 	/**
-	 * Returns the message for a constraint name, using defaultMessage as the fallback.
+	 * Returns the message for a constraint code and name, or null when none is registered.
 	 */
-	public String getDescription(String constraintName, String defaultMessage);
+	public String getDescription(String constraintCode, String constraintName);
 	
 }
