@@ -334,7 +334,7 @@ public class DIFModel {
 			} else {
 
 				String pkField = beanDataSetInstance.getPKFields().get(0);
-				AttributeDefinition<Object> pkFieldDefinition = (AttributeDefinition<Object>) beanDataSetInstance.getDefinitions().getDefinition(pkField);
+				AttributeDefinition<Object> pkFieldDefinition = beanDataSetInstance.getDefinitions().getDefinition(pkField);
 
 				// Exact class comparison, so a primitive long definition type does not qualify.
 				if (pkFieldDefinition.getType() == Long.class) {
