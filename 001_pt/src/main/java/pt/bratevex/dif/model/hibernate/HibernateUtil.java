@@ -207,7 +207,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             // persistence context or nothing changed. A bean out of its session has no snapshot to
             // compare with, so all its attributes are written, as Hibernate's own update of a
             // detached bean does.
-            List<String> fieldsToProcess = insertMode ? null : getChangedPropertyNames((IBeanAttributesDataSet) instance);
+            List<String> fieldsToProcess = insertMode ? null : getChangedPropertyNames(instanceBeanDataset);
             boolean processAllFields = insertMode
                     || ((SessionImplementor) instanceBeanDataset.getSession()).getPersistenceContext().getEntry(instance) == null;
 
@@ -224,7 +224,7 @@ public class HibernateUtil extends HibernateCoreUtil {
                         pkInstance = (IBeanAttributesDataSet) instanceBeanDataset.getDefinitions()
                                 .getDefinition("id").getType().newInstance();
 
-                        for (AttributeDefinition pkField : (Collection<AttributeDefinition>) (Collection) pkInstance.getDefinitions()
+                        for (AttributeDefinition pkField : pkInstance.getDefinitions()
                                 .getDefinitions().values()) {
                             addPKField(
                                 pkField.getDatabaseId(),
@@ -266,7 +266,7 @@ public class HibernateUtil extends HibernateCoreUtil {
 
                                 Map<String, String> fkTableColumnRealNames = ((DataSetAttributeDefinition) attributeDefinition).getRelationDatabaseFieldNames();
 
-                                for (AttributeDefinition pkField : (Collection<AttributeDefinition>) (Collection) relationPKInstance.getDefinitions()
+                                for (AttributeDefinition pkField : relationPKInstance.getDefinitions()
                                         .getDefinitions().values()) {
                                     addField(
                                         fkTableColumnRealNames.get(pkField.getName()),
@@ -847,7 +847,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             T obj = null;
 
             try {
-                obj = (T) dataClazz.newInstance();
+                obj = dataClazz.newInstance();
                 obj.setAttribute("id", objId);
                 instances.add(obj);
             }
@@ -1713,7 +1713,7 @@ public class HibernateUtil extends HibernateCoreUtil {
         if (DIFModel.isAutoNumberTable(instance.getClass())) {
         	
             IBeanAttributesDataSet<T> beanInstance = (IBeanAttributesDataSet<T>)instance;
-            String idField = (String)beanInstance.getPKFields().get(0);
+            String idField = beanInstance.getPKFields().get(0);
 
         	Long currentPKValue = (Long)instance.getAttribute(idField);
         	
