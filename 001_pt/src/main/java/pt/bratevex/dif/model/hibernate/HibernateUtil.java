@@ -1338,9 +1338,7 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         // The name must be the mapped entity name or the fully qualified class name. Anything else
         // gives null.
-        ClassMetadata hibernateMetadata = session.getSessionFactory().getClassMetadata(entityName);
-
-        return hibernateMetadata;
+        return session.getSessionFactory().getClassMetadata(entityName);
     }
 
     public static Map<String, Configuration> getFactoryConfigurations() {
@@ -1883,7 +1881,6 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         // Uses a separate per-class cache from inserts, filled on first update.
         HibernateEntityInfo entityInfo = entityClassesThatNeedAlternativeUpdate.get(instance.getClass());
-        IBeanAttributesDataSet pkInstance = null;
 
         if (entityInfo == null) {
             entityInfo = new HibernateEntityInfo(session, (IBeanAttributesDataSet) instance);
@@ -1891,12 +1888,11 @@ public class HibernateUtil extends HibernateCoreUtil {
         }
 
         if (entityInfo.isNeedsAlternativeUpdate()) {
-            IBeanAttributesDataSet instanceBeanDataset = (IBeanAttributesDataSet) instance;
             // Update mode writes only properties Hibernate reports as dirty (all of them for a bean
             // not in its session), plus the key for the WHERE clause.
             HibernateFieldsForStatement fields = new HibernateUtil().new HibernateFieldsForStatement(false);
 
-            pkInstance = fields.analizeFields(instance);
+            fields.analizeFields(instance);
 
             // A bean in its session with no changed attribute has nothing to write.
             if (fields.fieldsMap.isEmpty()) {
