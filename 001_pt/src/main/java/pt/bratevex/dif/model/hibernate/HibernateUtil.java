@@ -672,17 +672,17 @@ public class HibernateUtil extends HibernateCoreUtil {
                     relationBean.setAttributeFromString(idField, attributeDefinition.getDefaultValue());
 
                     Serializable relationID = (Serializable) relationBean.getAttribute(idField);
-                    boolean weOpenedSession = false;
+                    boolean weOpenedTransaction = false;
 
                     if (!session.getTransaction().isActive()) {
                         session.beginTransaction();
-                        weOpenedSession = true;
+                        weOpenedTransaction = true;
                     }
 
                     relationBean = (IBeanAttributesDataSet) session.load(relationClass, relationID);
                     bean.setAttribute(attributeDefinition.getName(), relationBean);
 
-                    if (weOpenedSession) {
+                    if (weOpenedTransaction) {
                         session.getTransaction().commit();
                     }
                 }
