@@ -450,8 +450,8 @@ public class HibernateUtil extends HibernateCoreUtil {
      * Caches one HibernateEntityInfo per bean class, so the mapping analysis runs once per class.
      * These are synchronized maps, filled from the insert and update paths of concurrent requests.
      */
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeInsert = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeUpdate = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityInfosForInsert = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityInfosForUpdate = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
     /**
      * Keyed by "datasource/instance", with "-" standing in for a null instance. Entries are never
      * removed, so configuration changes need a restart.
@@ -1704,7 +1704,7 @@ public class HibernateUtil extends HibernateCoreUtil {
     public static <T extends IBeanAttributes> T insertAlternative(Session session, T instance)
             throws DataSetException {
 
-        HibernateEntityInfo entityInfo = entityClassesThatNeedAlternativeInsert.get(instance.getClass());
+        HibernateEntityInfo entityInfo = entityInfosForInsert.get(instance.getClass());
         
         // See if we're dealing with an autonumber table
         
@@ -1743,7 +1743,7 @@ public class HibernateUtil extends HibernateCoreUtil {
         // The entity analysis is cached per class on first insert.
         if (entityInfo == null) {
             entityInfo = new HibernateEntityInfo(session, (IBeanAttributesDataSet) instance);
-            entityClassesThatNeedAlternativeInsert.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
+            entityInfosForInsert.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
         }
 
         if (entityInfo.isNeedsAlternativeInsert()) {
@@ -1880,11 +1880,11 @@ public class HibernateUtil extends HibernateCoreUtil {
             throws DataSetException {
 
         // Uses a separate per-class cache from inserts, filled on first update.
-        HibernateEntityInfo entityInfo = entityClassesThatNeedAlternativeUpdate.get(instance.getClass());
+        HibernateEntityInfo entityInfo = entityInfosForUpdate.get(instance.getClass());
 
         if (entityInfo == null) {
             entityInfo = new HibernateEntityInfo(session, (IBeanAttributesDataSet) instance);
-            entityClassesThatNeedAlternativeUpdate.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
+            entityInfosForUpdate.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
         }
 
         if (entityInfo.isNeedsAlternativeUpdate()) {
