@@ -442,7 +442,7 @@ public class HibernateUtil extends HibernateCoreUtil {
     /**
      * Fallback password put into a pooled (non-datasource) configuration when none is configured.
      */
-    private static final String hiddenInPlainSight                 = "DEFAULT_DB_PASSWORD";
+    private static final String DEFAULT_PASSWORD                   = "DEFAULT_DB_PASSWORD";
 
     private static IConfigurations                             configurations;
     private static IConstraintMessage                          constraintMessages;
@@ -1184,7 +1184,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             applyDefault(defaultConfiguration, "hibernate.c3p0.timeout", "300");
 
             if (StringUtils.isEmpty(defaultConfiguration.getProperty("hibernate.connection.password"))) {
-                defaultConfiguration.setProperty("hibernate.connection.password", hiddenInPlainSight);
+                defaultConfiguration.setProperty("hibernate.connection.password", DEFAULT_PASSWORD);
             }
         }
         else {
