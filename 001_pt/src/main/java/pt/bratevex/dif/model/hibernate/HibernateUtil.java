@@ -382,15 +382,15 @@ public class HibernateUtil extends HibernateCoreUtil {
          */
         public String getInsertSQL(HibernateEntityInfo entityInfo) {
 
-            String tableName = "insert into "
+            String operationSQL = "insert into "
                     + ((AbstractEntityPersister) entityInfo.getMetaData()).getTableName();
 
-            tableName = DIFModel.getTableDMLAlias(tableName.replaceAll("\\.", "\\\\.").replaceAll(
+            operationSQL = DIFModel.getTableDMLAlias(operationSQL.replaceAll("\\.", "\\\\.").replaceAll(
                 "\\_",
                 "\\\\_"));
-            tableName = tableName.replaceAll("\\\\", "");
+            operationSQL = operationSQL.replaceAll("\\\\", "");
 
-            String sql = tableName;
+            String sql = operationSQL;
             // The column list is key columns first, then the others, matching applyFieldValues in
             // insert mode. Each placeholder list holds "?" per column, so the total count equals
             // the column count whichever list is appended first.
@@ -412,15 +412,15 @@ public class HibernateUtil extends HibernateCoreUtil {
          */
         public String getUpdateSQL(HibernateEntityInfo entityInfo) {
 
-            String tableName = "update "
+            String operationSQL = "update "
                     + ((AbstractEntityPersister) entityInfo.getMetaData()).getTableName();
 
-            tableName = DIFModel.getTableDMLAlias(tableName.replaceAll("\\.", "\\\\.").replaceAll(
+            operationSQL = DIFModel.getTableDMLAlias(operationSQL.replaceAll("\\.", "\\\\.").replaceAll(
                 "\\_",
                 "\\\\_"));
-            tableName = tableName.replaceAll("\\\\", "");
+            operationSQL = operationSQL.replaceAll("\\\\", "");
 
-            String sql = tableName
+            String sql = operationSQL
                     + " set "
                     + this.getCommaSeparatedFieldAssignments(fieldsMap.keySet());
             sql += " where " + this.getCommaSeparatedFieldAssignments(fieldsPKMap.keySet()).replace(", ", " and ");
