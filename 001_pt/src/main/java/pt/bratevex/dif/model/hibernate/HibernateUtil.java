@@ -207,7 +207,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             // persistence context or nothing changed. A bean out of its session has no snapshot to
             // compare with, so all its attributes are written, as Hibernate's own update of a
             // detached bean does.
-            List<String> fieldsToProcess = insertMode ? null : getChangedPropertyNames((IBeanAttributesDataSet) instance);
+            List<String> fieldsToProcess = insertMode ? null : getChangedPropertyNames(instanceBeanDataset);
             boolean processAllFields = insertMode
                     || ((SessionImplementor) instanceBeanDataset.getSession()).getPersistenceContext().getEntry(instance) == null;
 
@@ -224,7 +224,7 @@ public class HibernateUtil extends HibernateCoreUtil {
                         pkInstance = (IBeanAttributesDataSet) instanceBeanDataset.getDefinitions()
                                 .getDefinition("id").getType().newInstance();
 
-                        for (AttributeDefinition pkField : (Collection<AttributeDefinition>) (Collection) pkInstance.getDefinitions()
+                        for (AttributeDefinition pkField : pkInstance.getDefinitions()
                                 .getDefinitions().values()) {
                             addPKField(
                                 pkField.getDatabaseId(),
@@ -266,7 +266,7 @@ public class HibernateUtil extends HibernateCoreUtil {
 
                                 Map<String, String> fkTableColumnRealNames = ((DataSetAttributeDefinition) attributeDefinition).getRelationDatabaseFieldNames();
 
-                                for (AttributeDefinition pkField : (Collection<AttributeDefinition>) (Collection) relationPKInstance.getDefinitions()
+                                for (AttributeDefinition pkField : relationPKInstance.getDefinitions()
                                         .getDefinitions().values()) {
                                     addField(
                                         fkTableColumnRealNames.get(pkField.getName()),
@@ -382,15 +382,15 @@ public class HibernateUtil extends HibernateCoreUtil {
          */
         public String getInsertSQL(HibernateEntityInfo entityInfo) {
 
-            String tableName = "insert into "
+            String operationSQL = "insert into "
                     + ((AbstractEntityPersister) entityInfo.getMetaData()).getTableName();
 
-            tableName = DIFModel.getTableDMLAlias(tableName.replaceAll("\\.", "\\\\.").replaceAll(
+            operationSQL = DIFModel.getTableDMLAlias(operationSQL.replaceAll("\\.", "\\\\.").replaceAll(
                 "\\_",
                 "\\\\_"));
-            tableName = tableName.replaceAll("\\\\", "");
+            operationSQL = operationSQL.replaceAll("\\\\", "");
 
-            String sql = tableName;
+            String sql = operationSQL;
             // The column list is key columns first, then the others, matching applyFieldValues in
             // insert mode. Each placeholder list holds "?" per column, so the total count equals
             // the column count whichever list is appended first.
@@ -412,15 +412,15 @@ public class HibernateUtil extends HibernateCoreUtil {
          */
         public String getUpdateSQL(HibernateEntityInfo entityInfo) {
 
-            String tableName = "update "
+            String operationSQL = "update "
                     + ((AbstractEntityPersister) entityInfo.getMetaData()).getTableName();
 
-            tableName = DIFModel.getTableDMLAlias(tableName.replaceAll("\\.", "\\\\.").replaceAll(
+            operationSQL = DIFModel.getTableDMLAlias(operationSQL.replaceAll("\\.", "\\\\.").replaceAll(
                 "\\_",
                 "\\\\_"));
-            tableName = tableName.replaceAll("\\\\", "");
+            operationSQL = operationSQL.replaceAll("\\\\", "");
 
-            String sql = tableName
+            String sql = operationSQL
                     + " set "
                     + this.getCommaSeparatedFieldAssignments(fieldsMap.keySet());
             sql += " where " + this.getCommaSeparatedFieldAssignments(fieldsPKMap.keySet()).replace(", ", " and ");
@@ -442,7 +442,7 @@ public class HibernateUtil extends HibernateCoreUtil {
     /**
      * Fallback password put into a pooled (non-datasource) configuration when none is configured.
      */
-    private static final String hiddenInPlainSight                 = "DEFAULT_DB_PASSWORD";
+    private static final String DEFAULT_PASSWORD                   = "DEFAULT_DB_PASSWORD";
 
     private static IConfigurations                             configurations;
     private static IConstraintMessage                          constraintMessages;
@@ -450,8 +450,8 @@ public class HibernateUtil extends HibernateCoreUtil {
      * Caches one HibernateEntityInfo per bean class, so the mapping analysis runs once per class.
      * These are synchronized maps, filled from the insert and update paths of concurrent requests.
      */
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeInsert = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
-    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityClassesThatNeedAlternativeUpdate = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityInfosForInsert = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
+    private static Map<Class<IBeanAttributes>, HibernateEntityInfo> entityInfosForUpdate = Collections.synchronizedMap(new LinkedHashMap<Class<IBeanAttributes>, HibernateEntityInfo>());
     /**
      * Keyed by "datasource/instance", with "-" standing in for a null instance. Entries are never
      * removed, so configuration changes need a restart.
@@ -672,17 +672,17 @@ public class HibernateUtil extends HibernateCoreUtil {
                     relationBean.setAttributeFromString(idField, attributeDefinition.getDefaultValue());
 
                     Serializable relationID = (Serializable) relationBean.getAttribute(idField);
-                    boolean weOpenedSession = false;
+                    boolean weOpenedTransaction = false;
 
                     if (!session.getTransaction().isActive()) {
                         session.beginTransaction();
-                        weOpenedSession = true;
+                        weOpenedTransaction = true;
                     }
 
                     relationBean = (IBeanAttributesDataSet) session.load(relationClass, relationID);
                     bean.setAttribute(attributeDefinition.getName(), relationBean);
 
-                    if (weOpenedSession) {
+                    if (weOpenedTransaction) {
                         session.getTransaction().commit();
                     }
                 }
@@ -847,7 +847,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             T obj = null;
 
             try {
-                obj = (T) dataClazz.newInstance();
+                obj = dataClazz.newInstance();
                 obj.setAttribute("id", objId);
                 instances.add(obj);
             }
@@ -1184,7 +1184,7 @@ public class HibernateUtil extends HibernateCoreUtil {
             applyDefault(defaultConfiguration, "hibernate.c3p0.timeout", "300");
 
             if (StringUtils.isEmpty(defaultConfiguration.getProperty("hibernate.connection.password"))) {
-                defaultConfiguration.setProperty("hibernate.connection.password", hiddenInPlainSight);
+                defaultConfiguration.setProperty("hibernate.connection.password", DEFAULT_PASSWORD);
             }
         }
         else {
@@ -1338,9 +1338,7 @@ public class HibernateUtil extends HibernateCoreUtil {
 
         // The name must be the mapped entity name or the fully qualified class name. Anything else
         // gives null.
-        ClassMetadata hibernateMetadata = session.getSessionFactory().getClassMetadata(entityName);
-
-        return hibernateMetadata;
+        return session.getSessionFactory().getClassMetadata(entityName);
     }
 
     public static Map<String, Configuration> getFactoryConfigurations() {
@@ -1706,14 +1704,14 @@ public class HibernateUtil extends HibernateCoreUtil {
     public static <T extends IBeanAttributes> T insertAlternative(Session session, T instance)
             throws DataSetException {
 
-        HibernateEntityInfo entityInfo = entityClassesThatNeedAlternativeInsert.get(instance.getClass());
+        HibernateEntityInfo entityInfo = entityInfosForInsert.get(instance.getClass());
         
         // See if we're dealing with an autonumber table
         
         if (DIFModel.isAutoNumberTable(instance.getClass())) {
         	
             IBeanAttributesDataSet<T> beanInstance = (IBeanAttributesDataSet<T>)instance;
-            String idField = (String)beanInstance.getPKFields().get(0);
+            String idField = beanInstance.getPKFields().get(0);
 
         	Long currentPKValue = (Long)instance.getAttribute(idField);
         	
@@ -1745,7 +1743,7 @@ public class HibernateUtil extends HibernateCoreUtil {
         // The entity analysis is cached per class on first insert.
         if (entityInfo == null) {
             entityInfo = new HibernateEntityInfo(session, (IBeanAttributesDataSet) instance);
-            entityClassesThatNeedAlternativeInsert.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
+            entityInfosForInsert.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
         }
 
         if (entityInfo.isNeedsAlternativeInsert()) {
@@ -1882,21 +1880,19 @@ public class HibernateUtil extends HibernateCoreUtil {
             throws DataSetException {
 
         // Uses a separate per-class cache from inserts, filled on first update.
-        HibernateEntityInfo entityInfo = entityClassesThatNeedAlternativeUpdate.get(instance.getClass());
-        IBeanAttributesDataSet pkInstance = null;
+        HibernateEntityInfo entityInfo = entityInfosForUpdate.get(instance.getClass());
 
         if (entityInfo == null) {
             entityInfo = new HibernateEntityInfo(session, (IBeanAttributesDataSet) instance);
-            entityClassesThatNeedAlternativeUpdate.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
+            entityInfosForUpdate.put((Class<IBeanAttributes>) instance.getClass(), entityInfo);
         }
 
         if (entityInfo.isNeedsAlternativeUpdate()) {
-            IBeanAttributesDataSet instanceBeanDataset = (IBeanAttributesDataSet) instance;
             // Update mode writes only properties Hibernate reports as dirty (all of them for a bean
             // not in its session), plus the key for the WHERE clause.
             HibernateFieldsForStatement fields = new HibernateUtil().new HibernateFieldsForStatement(false);
 
-            pkInstance = fields.analizeFields(instance);
+            fields.analizeFields(instance);
 
             // A bean in its session with no changed attribute has nothing to write.
             if (fields.fieldsMap.isEmpty()) {
