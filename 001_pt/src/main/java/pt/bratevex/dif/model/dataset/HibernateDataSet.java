@@ -128,7 +128,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
       if (classMetadata instanceof AbstractEntityPersister) {
 
-        classMetadataCache.put(name, (AbstractEntityPersister) classMetadata);
+        classMetadataCache.put(name, classMetadata);
 
       } else {
 
@@ -897,7 +897,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
             }
 
-            instance = (IBeanAttributes) BeanInspector.getAttributeClassInstance((Class<? extends IBeanAttributes>) clazz, beanPath);
+            instance = (IBeanAttributes) BeanInspector.getAttributeClassInstance(clazz, beanPath);
             attrNameWithPathRelativeToInstance = attribute;
           }
         } catch (Exception e) {
@@ -1450,7 +1450,7 @@ protected void processQuery(Query<T> query,Criteria criteria) throws DataSetExce
 				// Running a full query fills the cache as a side effect. If the cache is still
 				// empty afterwards, this falls through to a database row count.
 				query().asList();
-				cachedListDataSet = cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
+				cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
 			} catch (DataSetException e) {
 				e.printStackTrace();
 			}
