@@ -200,8 +200,6 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 @Override
   public long countQueryRecords(Query<T> query) throws DataSetException {
 
-    boolean executed = false;
-    
     boolean useCacheON = isUseCache();
     
     boolean canUseCacheForQuery = useCacheON && canUseCacheForQuery(query);
@@ -1100,8 +1098,6 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
   public Session getSession() {
 	  
-	// A closed current session is unbound from the thread context so that a fresh one can be
-	// obtained.
 	Session session = this.sessionFactory.getCurrentSession();
 
 		// A closed current session is unbound from the thread context so that a fresh one can be obtained
