@@ -1311,9 +1311,9 @@ protected void processQuery(Query<T> query,Criteria criteria) throws DataSetExce
 
       if (join.getValue().getJoinType() == JoinType.LEFT_OUTER_JOIN) {
 
-        // The argument 1 selects a left outer join in the old Criteria API. Each join's prefix
+        // The LEFT_JOIN argument selects a left outer join in the old Criteria API. Each join's prefix
         // becomes its alias, and nested query parts recurse on the join criteria.
-        joinCriteria = criteria.createCriteria(join.getKey(), join.getValue().getQueryPart().getPrefix(), 1);
+        joinCriteria = criteria.createCriteria(join.getKey(), join.getValue().getQueryPart().getPrefix(), Criteria.LEFT_JOIN);
 
       } else {
 
