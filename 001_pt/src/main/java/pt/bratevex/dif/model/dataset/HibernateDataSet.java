@@ -601,20 +601,20 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
           handleCriteriaPaging(query, criteriaForGatheringIDs);
 
-          List<Object> list1 = criteriaForGatheringIDs.list();
+          List<Object> rows = criteriaForGatheringIDs.list();
 
-          for (Iterator<Object> idIter = list1.iterator(); idIter.hasNext();) {
-            Object id = idIter.next();
+          for (Iterator<Object> rowIter = rows.iterator(); rowIter.hasNext();) {
+            Object row = rowIter.next();
 
             // With a single projection Hibernate returns bare values rather than Object arrays, so
             // the two shapes have to be unwrapped differently.
             if (projList.getLength() == 1) {
 
-              idlist.add(id);
+              idlist.add(row);
 
             } else {
 
-              idlist.add(((Object[]) id)[0]);
+              idlist.add(((Object[]) row)[0]);
 
             }
 
