@@ -779,14 +779,14 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
       Query<T> query,
       Map<String, List<String>> filterSQLWithTableReference) throws DataSetException {
 
-    Criterion o = null;
+    Criterion criterion = null;
     String attrNameWithPathRelativeToInstance = null;
 
     if (filter.getType().equals(FilterType.SQL)) {
 
       if (filter.getValue2() == null) {
 
-        o = org.hibernate.criterion.Restrictions.sqlRestriction(filter.getValue());
+        criterion = org.hibernate.criterion.Restrictions.sqlRestriction(filter.getValue());
 
       } else {
 
@@ -814,13 +814,13 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
         FilterExtendedSQL extendedSQLFilter = new FilterExtendedSQL(expression, correspondences);
 
-        o = DIFRestrictions.sqlRestriction(extendedSQLFilter.getValue(), true);
+        criterion = DIFRestrictions.sqlRestriction(extendedSQLFilter.getValue(), true);
 
       }
 
     } else if (filter.getType().equals(FilterType.EXTENDED_SQL)) {
 
-      o = DIFRestrictions.sqlRestriction(filter.getValue());
+      criterion = DIFRestrictions.sqlRestriction(filter.getValue());
 
     } else {
 
@@ -950,11 +950,11 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
           if (filter.getType().equals(FilterType.IN)) {
 
-            o = org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values);
+            criterion = org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values);
 
           } else if (filter.getType().equals(FilterType.NOT_IN)) {
 
-            o = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values));
+            criterion = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values));
 
           }
 
@@ -978,43 +978,43 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
           if (filter.getType().equals(FilterType.EQUALS)) {
 
-            o = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.NOT_EQUALS)) {
 
-            o = org.hibernate.criterion.Restrictions.ne(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.ne(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.IS_NULL)) {
 
-            o = org.hibernate.criterion.Restrictions.isNull(filterAttributeFullPathWithJoinAlias);
+            criterion = org.hibernate.criterion.Restrictions.isNull(filterAttributeFullPathWithJoinAlias);
 
           } else if (filter.getType().equals(FilterType.IS_NOT_NULL)) {
 
-            o = org.hibernate.criterion.Restrictions.isNotNull(filterAttributeFullPathWithJoinAlias);
+            criterion = org.hibernate.criterion.Restrictions.isNotNull(filterAttributeFullPathWithJoinAlias);
 
           } else if (filter.getType().equals(FilterType.GRATER_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.gt(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.gt(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.GRATER_OR_EQUALS_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.ge(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.ge(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.LESSER_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.lt(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.lt(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.LESSER_OR_EQUALS_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.le(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.le(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.BETWEEN)) {
 
-            o = org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2);
+            criterion = org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2);
 
           } else if (filter.getType().equals(FilterType.NOT_BETWEEN)) {
 
-            o = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2));
+            criterion = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2));
 
           } else if (filter.getType().equals(FilterType.EQUALS_INSENSITIVE) && (value != null)) {
 
@@ -1023,11 +1023,11 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
             if (isStringField) {
 
-              o = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), MatchMode.EXACT);
+              criterion = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), MatchMode.EXACT);
 
             } else {
 
-              o = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
+              criterion = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
 
             }
 
@@ -1040,7 +1040,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
               // If the value already contains "%", it is used as given. Otherwise it is matched
               // anywhere in the field.
-              o = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
+              criterion = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
                   ? MatchMode.EXACT
                   : MatchMode.ANYWHERE);
 
@@ -1050,13 +1050,13 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
             	// value when it has no wildcard.
             	String valueForLikeExpression = filter.getValue().contains("%") ? filter.getValue().toLowerCase()  : "%" + filter.getValue().toLowerCase() + "%" ;
             	
-            	o = DIFRestrictions.like(filterAttributeFullPathWithJoinAlias, valueForLikeExpression);
+            	criterion = DIFRestrictions.like(filterAttributeFullPathWithJoinAlias, valueForLikeExpression);
 
             }
 
           } else if (filter.getType().equals(FilterType.NOT_LIKE)) {
 
-            o = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
+            criterion = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
                 ? MatchMode.EXACT
                 : MatchMode.ANYWHERE));
 
@@ -1067,7 +1067,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
     }
 
-    return o;
+    return criterion;
 
   }
 
@@ -1077,7 +1077,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
     // The AND operator builds a conjunction. Any other operator builds a disjunction. Nested
     // filter sets recurse with the same query.
-    Criterion o = filterSet.getOperator() == ConditionOperator.AND
+    Junction junction = filterSet.getOperator() == ConditionOperator.AND
         ? Restrictions.conjunction()
         : Restrictions.disjunction();
 
@@ -1085,15 +1085,15 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
       Criterion criterion = getCriterionForFilter(filter, query, filterSQLWithTableReference);
 
       if (criterion != null) {
-        ((Junction) o).add(criterion);
+        junction.add(criterion);
       }
     }
 
     for (FilterSet<T> innerFilterSet : filterSet.getFilterSets()) {
-      ((Junction) o).add(getCriterionForFilterSet(innerFilterSet, query, filterSQLWithTableReference));
+      junction.add(getCriterionForFilterSet(innerFilterSet, query, filterSQLWithTableReference));
     }
 
-    return o;
+    return junction;
   }
 
   public Session getSession() {
