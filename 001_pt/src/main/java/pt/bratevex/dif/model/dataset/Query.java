@@ -180,9 +180,9 @@ public class Query<T extends IBeanAttributes> extends QueryPart<T> implements IO
 
 	    innerProcessList(listProcessor);
 
-		// The raw List cast is needed because the collector is not typed to T; rows are not
+		// The cast is unchecked because the collector is not typed to T; rows are not
 		// checked, so a mismatch shows up only where elements are read.
-		return (List<T>) (List) listProcessor.getList();
+		return (List<T>) listProcessor.getList();
 	}
 
 	/**
@@ -759,7 +759,7 @@ public class Query<T extends IBeanAttributes> extends QueryPart<T> implements IO
         // singleValue collects the whole result in memory rather than handling it page by page.
         this.processList(collectorListProcessor, false);
 
-        List<T> singleResult = (List<T>) (List) collectorListProcessor.getList();
+        List<T> singleResult = (List<T>) collectorListProcessor.getList();
 
         // When the caller set no bounds, any bounds set during execution are cleared so a reused
         // query is not left paged.
