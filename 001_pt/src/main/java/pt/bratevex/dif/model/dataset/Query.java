@@ -473,12 +473,12 @@ public class Query<T extends IBeanAttributes> extends QueryPart<T> implements IO
 	/**
 	 * Setter method for forcing the result as an object array
 	 * 
-	 * @param forceResultAsList
+	 * @param forceResultAsObjectArray
 	 *            The force result as an object array
 	 */
-	public void setForceResultAsObjectArray(boolean forceResultAsList) {
+	public void setForceResultAsObjectArray(boolean forceResultAsObjectArray) {
 
-		this.forceResultAsObjectArray = forceResultAsList;
+		this.forceResultAsObjectArray = forceResultAsObjectArray;
 	}
 
 	/**
