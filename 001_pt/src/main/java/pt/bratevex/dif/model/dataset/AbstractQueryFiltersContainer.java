@@ -77,7 +77,7 @@ public abstract class AbstractQueryFiltersContainer<T extends IBeanAttributes, F
 			
 		//verify if allows joins to validate the filter
 		if (!allowJoins && filter.getAttributeName() != null && filter.getAttributeName().contains(".")){
-			AbstractDataSet.throwUnsuportedOperationException("Joins not supported");
+			AbstractDataSet.throwUnsuportedOperationException(QueryPart.JOINS_NOT_SUPPORTED);
 		}
 				
 		if (prefix.equals("") && "id".equals(filter.getAttributeName()) && !dataSet.isCompositeID()) {
