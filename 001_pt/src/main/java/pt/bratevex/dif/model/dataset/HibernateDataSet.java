@@ -128,7 +128,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
       if (classMetadata instanceof AbstractEntityPersister) {
 
-        classMetadataCache.put(name, (AbstractEntityPersister) classMetadata);
+        classMetadataCache.put(name, classMetadata);
 
       } else {
 
@@ -200,8 +200,6 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 @Override
   public long countQueryRecords(Query<T> query) throws DataSetException {
 
-    boolean executed = false;
-    
     boolean useCacheON = isUseCache();
     
     boolean canUseCacheForQuery = useCacheON && canUseCacheForQuery(query);
@@ -603,20 +601,20 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
           handleCriteriaPaging(query, criteriaForGatheringIDs);
 
-          List<Object> list1 = criteriaForGatheringIDs.list();
+          List<Object> rows = criteriaForGatheringIDs.list();
 
-          for (Iterator<Object> idIter = list1.iterator(); idIter.hasNext();) {
-            Object id = idIter.next();
+          for (Iterator<Object> rowIter = rows.iterator(); rowIter.hasNext();) {
+            Object row = rowIter.next();
 
             // With a single projection Hibernate returns bare values rather than Object arrays, so
             // the two shapes have to be unwrapped differently.
             if (projList.getLength() == 1) {
 
-              idlist.add(id);
+              idlist.add(row);
 
             } else {
 
-              idlist.add(((Object[]) id)[0]);
+              idlist.add(((Object[]) row)[0]);
 
             }
 
@@ -781,14 +779,14 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
       Query<T> query,
       Map<String, List<String>> filterSQLWithTableReference) throws DataSetException {
 
-    Criterion o = null;
+    Criterion criterion = null;
     String attrNameWithPathRelativeToInstance = null;
 
     if (filter.getType().equals(FilterType.SQL)) {
 
       if (filter.getValue2() == null) {
 
-        o = org.hibernate.criterion.Restrictions.sqlRestriction(filter.getValue());
+        criterion = org.hibernate.criterion.Restrictions.sqlRestriction(filter.getValue());
 
       } else {
 
@@ -816,13 +814,13 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
         FilterExtendedSQL extendedSQLFilter = new FilterExtendedSQL(expression, correspondences);
 
-        o = DIFRestrictions.sqlRestriction(extendedSQLFilter.getValue(), true);
+        criterion = DIFRestrictions.sqlRestriction(extendedSQLFilter.getValue(), true);
 
       }
 
     } else if (filter.getType().equals(FilterType.EXTENDED_SQL)) {
 
-      o = DIFRestrictions.sqlRestriction(filter.getValue());
+      criterion = DIFRestrictions.sqlRestriction(filter.getValue());
 
     } else {
 
@@ -897,7 +895,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
             }
 
-            instance = (IBeanAttributes) BeanInspector.getAttributeClassInstance((Class<? extends IBeanAttributes>) clazz, beanPath);
+            instance = (IBeanAttributes) BeanInspector.getAttributeClassInstance(clazz, beanPath);
             attrNameWithPathRelativeToInstance = attribute;
           }
         } catch (Exception e) {
@@ -952,11 +950,11 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
           if (filter.getType().equals(FilterType.IN)) {
 
-            o = org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values);
+            criterion = org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values);
 
           } else if (filter.getType().equals(FilterType.NOT_IN)) {
 
-            o = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values));
+            criterion = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.in(filterAttributeFullPathWithJoinAlias, values));
 
           }
 
@@ -980,43 +978,43 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
           if (filter.getType().equals(FilterType.EQUALS)) {
 
-            o = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.NOT_EQUALS)) {
 
-            o = org.hibernate.criterion.Restrictions.ne(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.ne(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.IS_NULL)) {
 
-            o = org.hibernate.criterion.Restrictions.isNull(filterAttributeFullPathWithJoinAlias);
+            criterion = org.hibernate.criterion.Restrictions.isNull(filterAttributeFullPathWithJoinAlias);
 
           } else if (filter.getType().equals(FilterType.IS_NOT_NULL)) {
 
-            o = org.hibernate.criterion.Restrictions.isNotNull(filterAttributeFullPathWithJoinAlias);
+            criterion = org.hibernate.criterion.Restrictions.isNotNull(filterAttributeFullPathWithJoinAlias);
 
           } else if (filter.getType().equals(FilterType.GRATER_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.gt(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.gt(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.GRATER_OR_EQUALS_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.ge(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.ge(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.LESSER_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.lt(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.lt(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.LESSER_OR_EQUALS_THAN)) {
 
-            o = org.hibernate.criterion.Restrictions.le(filterAttributeFullPathWithJoinAlias, value);
+            criterion = org.hibernate.criterion.Restrictions.le(filterAttributeFullPathWithJoinAlias, value);
 
           } else if (filter.getType().equals(FilterType.BETWEEN)) {
 
-            o = org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2);
+            criterion = org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2);
 
           } else if (filter.getType().equals(FilterType.NOT_BETWEEN)) {
 
-            o = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2));
+            criterion = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.between(filterAttributeFullPathWithJoinAlias, value, value2));
 
           } else if (filter.getType().equals(FilterType.EQUALS_INSENSITIVE) && (value != null)) {
 
@@ -1025,11 +1023,11 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
             if (isStringField) {
 
-              o = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), MatchMode.EXACT);
+              criterion = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), MatchMode.EXACT);
 
             } else {
 
-              o = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
+              criterion = org.hibernate.criterion.Restrictions.eq(filterAttributeFullPathWithJoinAlias, value);
 
             }
 
@@ -1042,7 +1040,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
               // If the value already contains "%", it is used as given. Otherwise it is matched
               // anywhere in the field.
-              o = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
+              criterion = org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
                   ? MatchMode.EXACT
                   : MatchMode.ANYWHERE);
 
@@ -1052,13 +1050,13 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
             	// value when it has no wildcard.
             	String valueForLikeExpression = filter.getValue().contains("%") ? filter.getValue().toLowerCase()  : "%" + filter.getValue().toLowerCase() + "%" ;
             	
-            	o = DIFRestrictions.like(filterAttributeFullPathWithJoinAlias, valueForLikeExpression);
+            	criterion = DIFRestrictions.like(filterAttributeFullPathWithJoinAlias, valueForLikeExpression);
 
             }
 
           } else if (filter.getType().equals(FilterType.NOT_LIKE)) {
 
-            o = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
+            criterion = org.hibernate.criterion.Restrictions.not(org.hibernate.criterion.Restrictions.ilike(filterAttributeFullPathWithJoinAlias, filter.getValue(), filter.getValue().contains("%")
                 ? MatchMode.EXACT
                 : MatchMode.ANYWHERE));
 
@@ -1069,7 +1067,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
     }
 
-    return o;
+    return criterion;
 
   }
 
@@ -1079,7 +1077,7 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
 
     // The AND operator builds a conjunction. Any other operator builds a disjunction. Nested
     // filter sets recurse with the same query.
-    Criterion o = filterSet.getOperator() == ConditionOperator.AND
+    Junction junction = filterSet.getOperator() == ConditionOperator.AND
         ? Restrictions.conjunction()
         : Restrictions.disjunction();
 
@@ -1087,21 +1085,19 @@ public class HibernateDataSet<T extends IBeanAttributes> extends AbstractDataSet
       Criterion criterion = getCriterionForFilter(filter, query, filterSQLWithTableReference);
 
       if (criterion != null) {
-        ((Junction) o).add(criterion);
+        junction.add(criterion);
       }
     }
 
     for (FilterSet<T> innerFilterSet : filterSet.getFilterSets()) {
-      ((Junction) o).add(getCriterionForFilterSet(innerFilterSet, query, filterSQLWithTableReference));
+      junction.add(getCriterionForFilterSet(innerFilterSet, query, filterSQLWithTableReference));
     }
 
-    return o;
+    return junction;
   }
 
   public Session getSession() {
 	  
-	// A closed current session is unbound from the thread context so that a fresh one can be
-	// obtained.
 	Session session = this.sessionFactory.getCurrentSession();
 
 		// A closed current session is unbound from the thread context so that a fresh one can be obtained
@@ -1315,9 +1311,9 @@ protected void processQuery(Query<T> query,Criteria criteria) throws DataSetExce
 
       if (join.getValue().getJoinType() == JoinType.LEFT_OUTER_JOIN) {
 
-        // The argument 1 selects a left outer join in the old Criteria API. Each join's prefix
+        // The LEFT_JOIN argument selects a left outer join in the old Criteria API. Each join's prefix
         // becomes its alias, and nested query parts recurse on the join criteria.
-        joinCriteria = criteria.createCriteria(join.getKey(), join.getValue().getQueryPart().getPrefix(), 1);
+        joinCriteria = criteria.createCriteria(join.getKey(), join.getValue().getQueryPart().getPrefix(), Criteria.LEFT_JOIN);
 
       } else {
 
@@ -1450,7 +1446,7 @@ protected void processQuery(Query<T> query,Criteria criteria) throws DataSetExce
 				// Running a full query fills the cache as a side effect. If the cache is still
 				// empty afterwards, this falls through to a database row count.
 				query().asList();
-				cachedListDataSet = cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
+				cachedListDataSet = DataSetCacheManager.getInstance().getCacheData(clazz);
 			} catch (DataSetException e) {
 				e.printStackTrace();
 			}
