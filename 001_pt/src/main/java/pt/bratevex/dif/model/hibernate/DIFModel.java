@@ -212,8 +212,8 @@ public class DIFModel {
 		executeTrigger(bean, DMLOperation.DELETE);
 	}
 
-	public static String getTableDMLAlias(String tableName) {
-		return StringUtils.nvl(tableDMLAliases.get(tableName), tableName);
+	public static String getTableDMLAlias(String operationSQL) {
+		return StringUtils.nvl(tableDMLAliases.get(operationSQL), operationSQL);
 	}
 
 	public static String parseSQLStatement(String sql) {
